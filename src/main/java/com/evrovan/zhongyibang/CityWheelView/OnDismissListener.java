@@ -1,0 +1,5 @@
+package com.evrovan.zhongyibang.CityWheelView;
+
+public interface OnDismissListener {
+	public void onDismiss(Object o);
+}

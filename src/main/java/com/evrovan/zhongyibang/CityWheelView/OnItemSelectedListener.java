@@ -1,0 +1,5 @@
+package com.evrovan.zhongyibang.CityWheelView;
+
+public interface OnItemSelectedListener {
+	void onItemSelected(int index);
+}

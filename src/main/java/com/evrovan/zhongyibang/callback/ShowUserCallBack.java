@@ -1,0 +1,170 @@
+package com.evrovan.zhongyibang.callback;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
+import com.evrovan.zhongyibang.application.ZhongYiBangApplication;
+import com.evrovan.zhongyibang.async.AsyncNetWorkTask;
+import com.evrovan.zhongyibang.config.BaseConfigration;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Stores the server's user list in SharedPreferences named by BaseConfigration.UID. Each user with
+ * is_main "0" also gets a file of its own.
+ */
+public class ShowUserCallBack implements AsyncNetWorkTask.Callback {
+	public final static int MAINUPDATEREQ = 1;
+
+	public interface Callback {
+		public void showUserCallback(int requestCode);
+	}
+
+	private Callback callback;
+	private int requestCode;
+
+	public ShowUserCallBack() {
+	}
+
+	public ShowUserCallBack(Callback callback) {
+		this.callback = callback;
+		this.requestCode = 0;
+	}
+
+	/**
+	 * This requestCode is the value handed back to callback, separate from the network task's
+	 * code.
+	 */
+	public ShowUserCallBack(Callback callback, int requestCode) {
+		this.callback = callback;
+		this.requestCode = requestCode;
+
+	}
+
+	@Override
+	public void onSuccess(byte[] response, int requestCode) {
+
+		// MAINUPDATEREQ responses are dropped unless fromServerALL is set. A successful load
+		// clears the flag, so later ones are dropped until it is set again.
+		if (!BaseConfigration.fromServerALL && requestCode == MAINUPDATEREQ)
+			return;
+
+		try {
+			String json = new String(response, "utf-8");
+			JsonParser jp = new JsonParser();
+			JsonObject root = jp.parse(json).getAsJsonObject();
+			String code = root.get("code").getAsString();
+			if ("ok".equals(code)) {
+				BaseConfigration.fromServerALL = false;
+				BaseConfigration.fromServer = false;
+				SharedPreferences userPref = ZhongYiBangApplication
+						.getInstance().getSharedPreferences(
+								BaseConfigration.UID, Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = userPref.edit();
+				// The assists id list is rebuilt from this response, but per-user files of ids no
+				// longer listed stay.
+				editor.remove("assists");
+				editor.commit();
+
+				JsonArray users = root.get("content").getAsJsonArray();
+				for (JsonElement e : users) {
+					// Every field read below must be present. A missing one throws an exception
+					// other than the two caught ones, which then escapes this method.
+					root = e.getAsJsonObject();
+					String headUrl = root.get("head_url").getAsString();
+					String birthday = root.get("birthday").getAsString();
+					String gender = root.get("sex").getAsString();
+					String nickName = root.get("nick_name").getAsString();
+					String is_main = root.get("is_main").getAsString();
+					String constitution = root.get("constitution")
+							.getAsString();
+					String personId = root.get("person_id").getAsString();
+					String constitutionType = root.get("constitution_name")
+							.getAsString();
+					String constitutionDescription = root.get(
+							"constitution_info").getAsString();
+					long constitutionTime = root.get("constitution_time")
+							.getAsLong();
+					EditUserInfo(is_main, nickName, headUrl, gender, birthday,
+							personId, constitutionType,
+							constitutionDescription, constitutionTime,
+							constitution);
+
+				}
+				// The callback runs only for code "ok", and only after all users are stored.
+				if (callback != null)
+					callback.showUserCallback(this.requestCode);
+			}
+
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (JsonSyntaxException e) {
+		}
+	}
+
+	@Override
+	public void onFailure(Throwable t, int requestCode) {
+	}
+
+	private void EditUserInfo(String is_main, String name, String headUrl,
+			String gender, String birthday, String stringId,
+			String constitutionType, String constitutionDescription,
+			long constitutionTime, String constitution) {
+		SharedPreferences userPref = ZhongYiBangApplication.getInstance()
+				.getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = userPref.edit();
+		// is_main "1" writes into the main file. Any other value adds the id to the
+		// comma-separated assists list, e.g. "a,b" then "a,b,c".
+		if ("1".equals(is_main))
+			edit(editor, headUrl, gender, birthday, name, stringId,
+					constitutionType, constitutionDescription,
+					constitutionTime, constitution);
+		else {
+			String assists = userPref.getString("assists", "");
+			if ("".equals(assists))
+				editor.putString("assists", stringId);
+			else if (assists.indexOf(stringId) == -1)
+				editor.putString("assists", assists + "," + stringId);
+		}
+
+		// Committed before the per-user file is written.
+		editor.commit();
+		// Only "0" gets a per-user file, named UID@@@personId, e.g. "7@@@42". Other values only
+		// join assists.
+		if ("0".equals(is_main)) {
+			editor = ZhongYiBangApplication.getInstance()
+					.getSharedPreferences(
+							BaseConfigration.UID + "@@@" + stringId,
+							Context.MODE_PRIVATE).edit();
+			edit(editor, headUrl, gender, birthday, name, stringId,
+					constitutionType, constitutionDescription,
+					constitutionTime, constitution);
+			editor.commit();
+		}
+
+	}
+
+	/**
+	 * Stored keys differ from the JSON keys: person_id becomes personalid, constitution_info
+	 * becomes constitutioninfo, and constitution_time becomes constitutiontime.
+	 */
+	private void edit(SharedPreferences.Editor editor, String headUrl,
+			String gender, String birthday, String name, String stringId,
+			String constitutionType, String constitutionDescription,
+			long constitutionTime, String constitution) {
+		editor.putString("head_url", headUrl);
+		editor.putString("nick_name", name);
+		editor.putString("sex", gender);
+		editor.putString("birthday", birthday);
+		editor.putString("personalid", stringId);
+		editor.putString("constitution_name", constitutionType);
+		editor.putString("constitutioninfo", constitutionDescription);
+		editor.putLong("constitutiontime", constitutionTime);
+		editor.putString("constitution", constitution);
+	}
+}

@@ -1,0 +1,11 @@
+package com.zenmerix.patient;
+
+public final class Manifest {
+
+    /**
+     * Custom permission name used for JPush message delivery.
+     */
+    public static final class permission {
+        public static final String JPUSH_MESSAGE = "com.zenmerix.patient.permission.JPUSH_MESSAGE";
+    }
+}
