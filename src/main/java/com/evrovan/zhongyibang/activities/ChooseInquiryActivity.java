@@ -9,7 +9,7 @@ import android.view.View;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.evrovan.zhongyibang.config.BaseConfigration;
-import com.evrovan.zhongyibang.consultim.async.AsyncNetWorkTask;
+import com.evrovan.zhongyibang.async.AsyncNetWorkTask;
 import com.evrovan.zhongyibang.models.ConsultMember;
 import com.evrovan.zhongyibang.models.ConsultMemberManager;
 import com.zenmerix.patient.R;

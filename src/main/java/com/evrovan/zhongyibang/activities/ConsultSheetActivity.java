@@ -20,7 +20,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.evrovan.zhongyibang.config.BaseConfigration;
-import com.evrovan.zhongyibang.consultim.async.AsyncNetWorkTask;
+import com.evrovan.zhongyibang.async.AsyncNetWorkTask;
 import com.evrovan.zhongyibang.models.ConsultMember;
 import com.evrovan.zhongyibang.models.ConsultMemberManager;
 import com.evrovan.zhongyibang.utils.BitmapUtils;

@@ -23,7 +23,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.evrovan.zhongyibang.application.ZhongYiBangApplication;
 import com.evrovan.zhongyibang.config.BaseConfigration;
-import com.evrovan.zhongyibang.consultim.async.AsyncNetWorkTask;
+import com.evrovan.zhongyibang.async.AsyncNetWorkTask;
 import com.evrovan.zhongyibang.fragments.ConsultFragment;
 import com.evrovan.zhongyibang.fragments.HomeFragment;
 import com.evrovan.zhongyibang.fragments.MeFragment;

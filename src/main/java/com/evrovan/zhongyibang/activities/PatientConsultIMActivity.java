@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.evrovan.zhongyibang.config.BaseConfigration;
 import com.evrovan.zhongyibang.consultim.activity.ConsultIMActivity;
-import com.evrovan.zhongyibang.consultim.async.AsyncNetWorkTask;
+import com.evrovan.zhongyibang.async.AsyncNetWorkTask;
 import com.evrovan.zhongyibang.consultim.model.Message;
 import com.evrovan.zhongyibang.consultim.model.MessageUploadCallback;
 import com.evrovan.zhongyibang.consultim.util.Uploader;

@@ -21,7 +21,7 @@ public class BaseConfigration {
     public static final String PERSONALCENTER;
     //配置数据相关
     public static final String SYMPTOM = "symptom.txt";
-    public static final String SYMPTOMDATAUPDATELINK = "http://cdn.tcm.example/app/data/symptom.txt";
+    public static final String SYMPTOMDATAUPDATELINK;
     public static final String ASSETSYMPTOM = "configdata/symptom.txt";
     public static final String DISEASE = "chronic_disease";       //病史
     public static final String ALLERGY_HISTORY = "allergic_history";    //过敏史
@@ -64,6 +64,12 @@ public class BaseConfigration {
             BaseConfigration.SECUREHOST = "https://api.clinic.example";
             BaseConfigration.MQTT_SERVER="tcp://203.0.113.154:51883";
         }
+        // Java system properties (zhongyibang.HOST and so on) point these at another server.
+        HOST = System.getProperty("zhongyibang.HOST", HOST);
+        SECUREHOST = System.getProperty("zhongyibang.SECUREHOST", SECUREHOST);
+        MQTT_SERVER = System.getProperty("zhongyibang.MQTT_SERVER", MQTT_SERVER);
+        SYMPTOMDATAUPDATELINK = System.getProperty("zhongyibang.SYMPTOMDATAUPDATELINK",
+                "http://cdn.tcm.example/app/data/symptom.txt");
         // These copy the value HOST has at class load and are final. Later writes to HOST do not
         // reach HTML_HOST or PERSONALCENTER.
         HTML_HOST= HOST;

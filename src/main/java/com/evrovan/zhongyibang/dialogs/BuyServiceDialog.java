@@ -15,7 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.evrovan.zhongyibang.activities.ChooseInquiryActivity;
 import com.evrovan.zhongyibang.config.BaseConfigration;
-import com.evrovan.zhongyibang.consultim.async.AsyncNetWorkTask;
+import com.evrovan.zhongyibang.async.AsyncNetWorkTask;
 import com.evrovan.zhongyibang.models.ConsultMember;
 import com.evrovan.zhongyibang.models.ConsultMemberManager;
 import com.evrovan.zhongyibang.pay.Pay;

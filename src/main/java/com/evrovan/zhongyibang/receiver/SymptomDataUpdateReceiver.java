@@ -35,7 +35,7 @@ public class SymptomDataUpdateReceiver extends BroadcastReceiver implements Asyn
         if(updateTask!=null){
             updateTask.setStopped(true);
         }
-        updateTask = new AsyncNetWorkTask(this,"https://cdn.zhongyi.evrovan.com/zhongyibang/data/symptom.txt",0);
+        updateTask = new AsyncNetWorkTask(this,BaseConfigration.SYMPTOMDATAUPDATELINK,0);
         updateTask.execute();
     }
 

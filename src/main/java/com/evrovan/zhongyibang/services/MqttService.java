@@ -518,51 +518,54 @@ public class MqttService extends Service implements PollCallback.MqttSubScribeCa
 			Intent MainIntent = new Intent(this, NewMainActivity.class);
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
 					MainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-			Notification notification = new Notification();
-			notification.icon = R.drawable.icon_notification;
-			notification.when = System.currentTimeMillis();
+			Notification.Builder builder = new Notification.Builder(this)
+					.setSmallIcon(R.drawable.icon_notification)
+					.setWhen(System.currentTimeMillis())
+					.setContentTitle("小鹿医馆")
+					.setContentIntent(pendingIntent);
 
 			switch (msg_type) {
 			case "MsgText":
-				notification.tickerText = msg_title + ":" + msg_desc;
-				notification.setLatestEventInfo(this, "小鹿医馆", msg_title + ":"
-						+ msg_desc, pendingIntent);
+				builder.setTicker(msg_title + ":" + msg_desc);
+				builder.setContentText(msg_title + ":"
+						+ msg_desc);
 
 				break;
 			case "MsgComment":
-				notification.tickerText = msg_title + "评价了您" + ":" + msg_desc;
-				notification.setLatestEventInfo(this, "小鹿医馆", msg_title + "评价了您"
-						+ ":" + msg_desc, pendingIntent);
+				builder.setTicker(msg_title + "评价了您" + ":" + msg_desc);
+				builder.setContentText(msg_title + "评价了您"
+						+ ":" + msg_desc);
 				break;
 			case "MsgPic":
-				notification.tickerText = msg_title + ":" + "[图片]";
-				notification.setLatestEventInfo(this, "小鹿医馆", msg_title + ":"
-						+ "[图片]", pendingIntent);
+				builder.setTicker(msg_title + ":" + "[图片]");
+				builder.setContentText(msg_title + ":"
+						+ "[图片]");
 				break;
 			case "MsgSound":
-				notification.tickerText = msg_title + ":" + "[语音]";
-				notification.setLatestEventInfo(this, "小鹿医馆", msg_title + ":"
-						+ "[语音]", pendingIntent);
+				builder.setTicker(msg_title + ":" + "[语音]");
+				builder.setContentText(msg_title + ":"
+						+ "[语音]");
 				break;
 			case "NotifyOnline":
-				notification.tickerText = "系统消息:" + msg_desc;
-				notification.setLatestEventInfo(this, "小鹿医馆", "系统消息:"
-						+ msg_desc, pendingIntent);
+				builder.setTicker("系统消息:" + msg_desc);
+				builder.setContentText("系统消息:"
+						+ msg_desc);
 				break;
 			case "NotifySystem":
-				notification.tickerText = msg_title + ":" + msg_desc;
-				notification.setLatestEventInfo(this, "小鹿医馆", "系统消息:"
-						+ msg_desc, pendingIntent);
+				builder.setTicker(msg_title + ":" + msg_desc);
+				builder.setContentText("系统消息:"
+						+ msg_desc);
 				break;
 			case "NotifyBroadcast":
-				notification.tickerText = msg_title + ":" + msg_desc;
-				notification.setLatestEventInfo(this, "小鹿医馆", msg_title + ":"
-						+ msg_desc, pendingIntent);
+				builder.setTicker(msg_title + ":" + msg_desc);
+				builder.setContentText(msg_title + ":"
+						+ msg_desc);
 				break;
 			default:
 				break;
 			}
 
+			Notification notification = builder.build();
 			// The Notification is new each time, so number is always 1.
 			notification.number += 1;
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -24,7 +24,7 @@ public class MobClickAgentUtil {
         }
         
         if (isInit){
-            MobclickAgent.updateOnlineConfig(context);
+            MobclickAgent.setScenarioType(context, MobclickAgent.EScenarioType.E_UM_NORMAL);
         }
     }
     

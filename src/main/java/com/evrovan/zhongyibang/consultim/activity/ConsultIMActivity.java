@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.evrovan.zhongyibang.consultim.R;
+import com.zenmerix.patient.R;
 import com.evrovan.zhongyibang.consultim.adapter.MessageListAdapter;
 import com.evrovan.zhongyibang.consultim.model.Audio;
 import com.evrovan.zhongyibang.consultim.model.FileUploadCallback;

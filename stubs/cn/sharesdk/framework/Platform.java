@@ -1,0 +1,51 @@
+package cn.sharesdk.framework;
+
+/**
+ * Stand-in for a ShareSDK platform. No vendor client app is present here, so isClientValid is
+ * false and a share ends in onError.
+ */
+public class Platform {
+    public static final int SHARE_TEXT = 1;
+    public static final int SHARE_IMAGE = 2;
+    public static final int SHARE_WEBPAGE = 4;
+    public static final int ACTION_SHARE = 9;
+
+    private final String name;
+    private PlatformActionListener listener;
+
+    Platform(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isClientValid() {
+        return false;
+    }
+
+    public void setPlatformActionListener(PlatformActionListener listener) {
+        this.listener = listener;
+    }
+
+    public void share(ShareParams params) {
+        if (listener != null) {
+            listener.onError(this, ACTION_SHARE, new IllegalStateException(name + " client is not installed"));
+        }
+    }
+
+    public static class ShareParams {
+        private String imageUrl, url, titleUrl, title, text;
+        private android.graphics.Bitmap imageData;
+        private int shareType;
+
+        public void setImageUrl(String imageUrl) { this.imageUrl = imageUrl; }
+        public void setImageData(android.graphics.Bitmap imageData) { this.imageData = imageData; }
+        public void setUrl(String url) { this.url = url; }
+        public void setTitleUrl(String titleUrl) { this.titleUrl = titleUrl; }
+        public void setTitle(String title) { this.title = title; }
+        public void setText(String text) { this.text = text; }
+        public void setShareType(int shareType) { this.shareType = shareType; }
+    }
+}
