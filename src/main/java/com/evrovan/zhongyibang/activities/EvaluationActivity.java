@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.evrovan.zhongyibang.async.AsyncNetWorkTask;
 import com.evrovan.zhongyibang.config.BaseConfigration;
 import com.evrovan.zhongyibang.consultim.model.Comment;
-import com.evrovan.zhongyibang.consultim.util.JsonUtil;
+import com.evrovan.zhongyibang.utils.JsonUtil;
 import com.evrovan.zhongyibang.models.ConsultMember;
 import com.evrovan.zhongyibang.utils.BitmapUtils;
 import com.evrovan.zhongyibang.utils.DeviceUtil;

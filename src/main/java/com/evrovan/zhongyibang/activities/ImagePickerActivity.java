@@ -12,9 +12,9 @@ import android.view.ViewGroup.LayoutParams;
 
 import com.evrovan.zhongyibang.async.AsyncNetWorkTask;
 import com.evrovan.zhongyibang.config.BaseConfigration;
-import com.evrovan.zhongyibang.consultim.util.IOUtil;
+import com.evrovan.zhongyibang.utils.IOUtil;
 import com.evrovan.zhongyibang.consultim.util.ImageUtil;
-import com.evrovan.zhongyibang.consultim.util.JsonUtil;
+import com.evrovan.zhongyibang.utils.JsonUtil;
 import com.zenmerix.patient.R;
 
 import java.io.File;

@@ -48,7 +48,7 @@ public class SysMsgManager {
 	}
     
     private static void addSysMsgs(ArrayList<SysMsg> sysMsgs){		
-		if(sysMsgs != null || sysMsgs.size() > 0){
+		if(sysMsgs != null && sysMsgs.size() > 0){
 			ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, 0).edit().putBoolean("sysmsg", true).commit();
 			for(SysMsg sysMsg : sysMsgs){
 				DBAdapter.addSysMsg(null, 0, sysMsg);

@@ -51,9 +51,9 @@ public class SymptomDataUpdateReceiver extends BroadcastReceiver implements Asyn
                     // NullPointerException. That is caught below and ends the parse.
                     DataFactory.BACKSYMPTOMDATAVERSION = obj.get("version").getAsInt();
 					JsonArray contents = obj.get("content").getAsJsonArray();
-                    // The back list is cleared before parsing, so a failure leaves it partly
-                    // filled. The live data is replaced only after the whole parse succeeds.
-                    DataFactory.BACKSUPER_SYMPTOMS.clear();
+                    // A new back list is filled, so the live one (which the back field may share)
+                    // stays whole. The live data is replaced only after the whole parse succeeds.
+                    DataFactory.BACKSUPER_SYMPTOMS = new ArrayList<ArrayList<SymptomPos>>();
 					for (JsonElement element : contents) {
                         // One list of body positions per content element. Each position holds its
                         // symptoms.

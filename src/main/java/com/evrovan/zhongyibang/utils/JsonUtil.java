@@ -1,5 +1,8 @@
 package com.evrovan.zhongyibang.utils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -9,6 +12,17 @@ import java.util.ArrayList;
  * null inside quotes.
  */
 public class JsonUtil {
+    /**
+     * The UTF-8 JSON object in data, or null when it is not one.
+     */
+    public static JSONObject parse(byte[] data) {
+        try {
+            return new JSONObject(new String(data, "UTF-8"));
+        } catch (JSONException | UnsupportedEncodingException | NullPointerException e) {
+            return null;
+        }
+    }
+
     public static String makePaymentInfo(String doctorId, String patientId, String payType,
             String payChannel, String pageUrl) {
         // Only pageUrl gets an empty-string default. A null id, type or channel comes out as

@@ -29,7 +29,7 @@ import com.evrovan.zhongyibang.consultim.model.FileUploadCallback;
 import com.evrovan.zhongyibang.consultim.model.Message;
 import com.evrovan.zhongyibang.consultim.model.MessageUploadCallback;
 import com.evrovan.zhongyibang.consultim.util.ImageUtil;
-import com.evrovan.zhongyibang.consultim.util.UUIDUtil;
+import com.evrovan.zhongyibang.utils.UUIDUtil;
 import com.evrovan.zhongyibang.consultim.util.Uploader;
 
 import java.io.File;
