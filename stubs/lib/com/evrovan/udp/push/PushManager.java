@@ -1,11 +1,16 @@
 package com.evrovan.udp.push;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
+import java.util.UUID;
+
 /**
- * Stand-in for the push service SDK (its cloud cannot be had here). It keeps the switches the app
- * sets in its own preferences file, so a setting holds across starts; it delivers no messages.
+ * Stand-in for the push service SDK (its cloud cannot be had here). On initialize it binds this
+ * install: it hands the app's push service a client id (made once, then kept) as the SDK's bind
+ * broadcast does. It keeps the switches the app sets in its own preferences file, so a setting
+ * holds across starts; it delivers no messages.
  */
 public class PushManager {
     public static final String PREFS = "push_manager";
@@ -19,8 +24,16 @@ public class PushManager {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(key, value).apply();
     }
 
+    public static final String ACTION_BIND = "com.evrovan.pushservice.action.bind.RECEIVE";
+
     public static void initialize(Context context, String channel) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("channel", channel).apply();
+        SharedPreferences preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        String clientId = preferences.getString("clientid", null);
+        if (clientId == null) {
+            clientId = UUID.randomUUID().toString();
+        }
+        preferences.edit().putString("channel", channel).putString("clientid", clientId).apply();
+        context.startService(new Intent(ACTION_BIND).setPackage(context.getPackageName()).putExtra("clientid", clientId));
     }
 
     public static void active(Context context) {
