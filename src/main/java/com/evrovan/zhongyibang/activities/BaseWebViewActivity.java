@@ -125,7 +125,7 @@ public class BaseWebViewActivity extends ActionBarActivity implements JSCallback
         }
     }
 
-    protected void destroy() {
+    public void destroy() {
         if (mWebView != null) {
             mWebView.setParentContext(null);
             mWebView.removeJavascriptInterface("JSInvoker");

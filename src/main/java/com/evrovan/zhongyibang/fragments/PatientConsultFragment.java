@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class PatientConsultFragment extends Fragment implements
 		DataBaseHelper.DBCallBack, ConsultMemberManager.ConsultMemberCallback {
 
-	private PatientEntryActivity activity;
+	private Activity activity;
 	private static final int META_TYPE = 0;
 	private static final int COMM_TYPE = 1;
 	private ListView mConsultMembers;
@@ -77,7 +77,7 @@ public class PatientConsultFragment extends Fragment implements
 									.get(position);
 							switch (cMember.getType()) {
 							case 0:
-								activity.gotoIM(cMember);
+								gotoIM(cMember);
 								break;
 							}
 						}
@@ -88,8 +88,14 @@ public class PatientConsultFragment extends Fragment implements
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// The host must be a PatientEntryActivity, or this cast throws ClassCastException.
-		this.activity = (PatientEntryActivity) activity;
+		this.activity = activity;
+	}
+
+	/**
+	 * Opens a session through the host, which is a PatientEntryActivity here.
+	 */
+	protected void gotoIM(ConsultMember member) {
+		((PatientEntryActivity) activity).gotoIM(member);
 	}
 
 	@Override

@@ -277,6 +277,15 @@ public class JSInvoker {
      */
     public void gotoIM(ConsultMember member){
 		if(member!=null){
+			openIM(activity, member);
+			activity.finish();
+		}
+	}
+
+	/**
+	 * Opens the member's session from activity: ChooseInquiryActivity or the chat, as above.
+	 */
+	public static void openIM(Activity activity, ConsultMember member){
 			Intent intent;
 			if(member.getOrderType()<3 && member.getSessionType() != 2){
 				intent = new Intent(activity,ChooseInquiryActivity.class);
@@ -286,7 +295,5 @@ public class JSInvoker {
 			intent.putExtra("ConsultMember", member);
 			activity.startActivity(intent);
 			activity.overridePendingTransition(R.anim.right_in, R.anim.left_out);
-			activity.finish();
-		}
 	}
 }

@@ -24,11 +24,12 @@ public class IOUtil {
     /**
      * The file's bytes, or null when it is missing or unreadable.
      */
-    public static byte[] readFromFile(File file) throws IOException {
-        if (file == null || !file.isFile() || !file.canRead()) {
+    public static byte[] readFromFile(File file) {
+        try {
+            return readFromInputStream(new FileInputStream(file));
+        } catch (IOException | NullPointerException e) {
             return null;
         }
-        return readFromInputStream(new FileInputStream(file));
     }
 
     /**

@@ -57,7 +57,7 @@ public class CustomWebView extends WebView {
             @Override
             public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback,
                                              FileChooserParams fileChooserParams) {
-                openFileChooser(new ValueCallback<Uri>() {
+                chooseFile(new ValueCallback<Uri>() {
                     @Override
                     public void onReceiveValue(Uri value) {
                         filePathCallback.onReceiveValue(value == null ? null : new Uri[]{value});
@@ -68,7 +68,7 @@ public class CustomWebView extends WebView {
         });
     }
 
-    private void openFileChooser(ValueCallback<Uri> callback) {
+    private void chooseFile(ValueCallback<Uri> callback) {
         if (parent == null) {
             callback.onReceiveValue(null);
             return;

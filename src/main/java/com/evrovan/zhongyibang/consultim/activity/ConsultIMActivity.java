@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenmerix.patient.R;
+import com.evrovan.zhongyibang.activities.ChoicePicActivity;
 import com.evrovan.zhongyibang.consultim.adapter.MessageListAdapter;
 import com.evrovan.zhongyibang.consultim.model.Audio;
 import com.evrovan.zhongyibang.consultim.model.FileUploadCallback;

@@ -33,6 +33,7 @@ public class Message {
     private String payLoad;
     private String clientMeta;
     private boolean remarked;
+    private boolean sendFailed;
 
     public Message(String msgId, String sessionId, String orderId, int type, String text, String localPath,
                    String from, long timestamp, int audioLength, int imgWidth, int imgHeight) {
@@ -111,7 +112,20 @@ public class Message {
         this.clientMeta = clientMeta;
     }
 
+    public boolean isRemarked() {
+        return remarked;
+    }
+
     public void setRemarked(boolean remarked) {
         this.remarked = remarked;
+    }
+
+    /** True once sending this message to the server failed. */
+    public boolean isSendFailed() {
+        return sendFailed;
+    }
+
+    public void setSendFailed(boolean sendFailed) {
+        this.sendFailed = sendFailed;
     }
 }

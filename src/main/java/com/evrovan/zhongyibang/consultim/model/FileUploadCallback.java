@@ -1,0 +1,40 @@
+package com.evrovan.zhongyibang.consultim.model;
+
+import com.evrovan.zhongyibang.async.AsyncNetWorkTask;
+import com.evrovan.zhongyibang.consultim.util.Uploader;
+import com.evrovan.zhongyibang.utils.JsonUtil;
+
+import org.json.JSONObject;
+
+/**
+ * The result of uploading a voice or picture file: the message of msgType is then sent with the
+ * file's URL, or marked failed.
+ */
+public class FileUploadCallback implements AsyncNetWorkTask.Callback {
+
+    private final String msgType;
+    private final Message msg;
+    private final Uploader uploader;
+
+    public FileUploadCallback(String msgType, Message msg, Uploader uploader) {
+        this.msgType = msgType;
+        this.msg = msg;
+        this.uploader = uploader;
+    }
+
+    @Override
+    public void onSuccess(byte[] data, int requestcode) {
+        JSONObject json = JsonUtil.parse(data);
+        if (json != null && "ok".equals(json.optString("code"))) {
+            uploader.sendMessage(msgType, msg, json.optString("url"), new MessageUploadCallback(msg, uploader));
+        } else {
+            onFailure(null, requestcode);
+        }
+    }
+
+    @Override
+    public void onFailure(Throwable e, int requestcode) {
+        msg.setSendFailed(true);
+        uploader.refresh();
+    }
+}
