@@ -35,8 +35,9 @@ import java.util.UUID;
  * uploaded files under /files/, the symptom table under /data/symptom.txt, and a Moquette MQTT
  * broker beside it. All state is kept in memory and computed from what the app sends; the seed
  * file stubs/server/seed.json gives doctors, banners and the symptom table. It stands in for the
- * SMS gateway by printing each verification code it issues. GET /requests?op=X lists what the app
- * sent for an op, so a run can see it. Start alone: see README.
+ * SMS gateway by printing each verification code it issues (GET /sms?phone=X is its outbox). For
+ * runs and tests: GET /requests?op=X lists what the app sent for an op, and GET /clock?advance=ms
+ * moves the stand-in's clock ahead. Start alone: see README.
  */
 public class TcmServer {
 
@@ -90,6 +91,8 @@ public class TcmServer {
     /** Push tokens by the uid they were set for. */
     final Map<String, String> pushTokens = new HashMap<>();
 
+    final Accounts accounts;
+
     private HttpServer http;
     private Server broker;
     private int mqttPort;
@@ -111,6 +114,8 @@ public class TcmServer {
             return reply;
         };
         ops.put("yun_file_upload", upload);
+        ops.put("zyb_up_headpic", upload);
+        accounts = new Accounts(this);
     }
 
     public static JsonObject ok() {
@@ -164,6 +169,19 @@ public class TcmServer {
                 }
             }
             send(exchange, 200, list.toString().getBytes(StandardCharsets.UTF_8));
+        });
+        http.createContext("/sms", exchange -> {
+            JsonObject reply = new JsonObject();
+            synchronized (this) {
+                reply.addProperty("code", accounts.lastCode(params(exchange.getRequestURI().getRawQuery()).get("phone")));
+            }
+            send(exchange, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
+        });
+        http.createContext("/clock", exchange -> {
+            synchronized (this) {
+                accounts.clockShift += Long.parseLong(params(exchange.getRequestURI().getRawQuery()).get("advance"));
+            }
+            send(exchange, 200, ok().toString().getBytes(StandardCharsets.UTF_8));
         });
         http.start();
         log("HTTP on " + baseUrl() + ", MQTT on " + mqttUrl());

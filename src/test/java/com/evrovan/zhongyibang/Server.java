@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStream;
@@ -22,13 +24,38 @@ public final class Server {
         return System.getProperty("zhongyibang.HOST");
     }
 
-    /** The requests the app sent for op, oldest first. */
-    public static JsonArray requests(String op) {
-        try (InputStream in = new URL(host() + "/requests?op=" + op).openStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonArray();
+    private static JsonElement get(String path) {
+        try (InputStream in = new URL(host() + path).openStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The requests the app sent for op, oldest first. */
+    public static JsonArray requests(String op) {
+        return get("/requests?op=" + op).getAsJsonArray();
+    }
+
+    /** The last request the app sent for op. */
+    public static JsonObject last(String op) {
+        JsonArray sent = requests(op);
+        return sent.size() == 0 ? null : sent.get(sent.size() - 1).getAsJsonObject();
+    }
+
+    /** The verification code the stand-in last sent to phone ("" when none). */
+    public static String sms(String phone) {
+        return get("/sms?phone=" + phone).getAsJsonObject().get("code").getAsString();
+    }
+
+    /** Moves the stand-in's clock ahead. */
+    public static void advanceClock(long ms) {
+        get("/clock?advance=" + ms);
+    }
+
+    /** Calls an op as another client would (e.g. the doctor's side); returns the reply. */
+    public static JsonObject call(String query) {
+        return get("/tcm/?" + query).getAsJsonObject();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

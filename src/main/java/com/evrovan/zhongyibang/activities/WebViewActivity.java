@@ -33,6 +33,7 @@ import com.evrovan.zhongyibang.async.AsyncNetWorkTask;
 import com.evrovan.zhongyibang.callback.ShowUserCallBack;
 import com.evrovan.zhongyibang.config.BaseConfigration;
 import com.evrovan.zhongyibang.javascript.JSInvoker;
+import com.evrovan.zhongyibang.login.LoginActivity;
 import com.evrovan.zhongyibang.pay.Pay;
 import com.evrovan.zhongyibang.utils.BitmapUtils;
 import com.evrovan.zhongyibang.utils.DeviceUtil;

@@ -91,8 +91,9 @@ public class EditTextDialog extends Dialog {
         title.setText(dialogTitle);
 
         // editText is rebound on each show, choosing the single-line or multi-line field by
-        // shortText.
+        // shortText; the other field is hidden.
         if (shortText) {
+            findViewById(R.id.long_text_container).setVisibility(View.GONE);
             findViewById(R.id.short_text_container).setVisibility(View.VISIBLE);
             editText = (EditText) findViewById(R.id.short_text);
             findViewById(R.id.cancel_icon).setOnClickListener(new View.OnClickListener() {
@@ -102,6 +103,7 @@ public class EditTextDialog extends Dialog {
                 }
             });
         } else {
+            findViewById(R.id.short_text_container).setVisibility(View.GONE);
             findViewById(R.id.long_text_container).setVisibility(View.VISIBLE);
             editText = (EditText) findViewById(R.id.long_text);
         }

@@ -128,7 +128,7 @@ public class ForgetPassWdActivity extends AppCompatActivity implements View.OnCl
                 public void afterTextChanged(Editable s) {}
             });
         } else {
-            if (phoneNumber != null) {
+            if (phoneNumber != null && !"".equals(phoneNumber)) {
                 mEditPhoneNumber.setText(phoneNumber);
             }
             mEditPhoneNumber.setEnabled(false);
@@ -174,7 +174,7 @@ public class ForgetPassWdActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onClick(View v) {
         if (v == mNewCheckCode) {
-            if (phoneNumber != null) {
+            if (phoneNumber != null && !"".equals(phoneNumber)) {
                 if (checkcodeTask != null) {
                     checkcodeTask.setStopped(true);
                 }

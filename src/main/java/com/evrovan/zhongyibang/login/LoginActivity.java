@@ -213,7 +213,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         } else if (v == mForgetPasswdBtn) {
             gotoForget();
         } else if (v == mNewCheckCode) {
-            if (phoneNumber != null) {
+            if (phoneNumber != null && !"".equals(phoneNumber)) {
                 if (checkcodeTask != null) {
                     checkcodeTask.setStopped(true);
                 }

@@ -170,9 +170,8 @@ public class PersonalDataActivity extends AppCompatActivity implements EditTextD
                         +"&op="+"zyb_edit_mainuser"
                         +"&content="+ JsonUtil.makeUserInfo(name,gender,"",birthday,age,true)
                         +"&uid="+ BaseConfigration.UID,UPLOADREQUEST,0);
+                // The restart waits for the upload's answer (onSuccess/onFailure), so it is not lost.
                 uploadInfoTask.execute();
-                if(from==FROMNORMAL)
-                    ZhongYiBangUtil.ReStart(ZhongYiBangApplication.getInstance());
             }
 
         }else if(v==mBack){
@@ -191,10 +190,16 @@ public class PersonalDataActivity extends AppCompatActivity implements EditTextD
         if(data!=null){
             JsonObject obj=(JsonObject)data;
         }
+        restartAfterUpload();
     }
 
     @Override
     public void onFailure(Throwable e, int requestCode) {
+        restartAfterUpload();
+    }
 
+    private void restartAfterUpload() {
+        if(from==FROMNORMAL)
+            ZhongYiBangUtil.ReStart(ZhongYiBangApplication.getInstance());
     }
 }

@@ -55,6 +55,7 @@ public class ZhongYiBangApplicationTest {
                 new String[]{"table", "msg_meta", "msg", "remark", "sysmsg"});
         assertEquals(4, cursor.getCount());
         cursor.close();
+        db.close();
 
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(SymptomDataUpdateReceiver.class.getName(), Shadows.shadowOf(Shadows.shadowOf(alarms)
