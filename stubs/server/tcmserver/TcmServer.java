@@ -92,6 +92,7 @@ public class TcmServer {
     final Map<String, String> pushTokens = new HashMap<>();
 
     final Accounts accounts;
+    final Catalog catalog;
 
     private HttpServer http;
     private Server broker;
@@ -116,6 +117,12 @@ public class TcmServer {
         ops.put("yun_file_upload", upload);
         ops.put("zyb_up_headpic", upload);
         accounts = new Accounts(this);
+        catalog = new Catalog(this);
+    }
+
+    /** The doctors of uid's consults (none yet: the consult ops fill this). */
+    List<String> doctorsOf(String uid) {
+        return new ArrayList<>();
     }
 
     public static JsonObject ok() {
@@ -148,6 +155,7 @@ public class TcmServer {
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/tcm/", this::dispatch);
+        http.createContext("/tcm_sugg/", this::dispatch);
         http.createContext("/files/", exchange -> {
             File file = new File(fileDir, new File(exchange.getRequestURI().getPath()).getName());
             if (file.isFile()) {
@@ -224,7 +232,7 @@ public class TcmServer {
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             params.putAll(params(new String(body, StandardCharsets.UTF_8)));
         }
-        String op = params.containsKey("op") ? params.get("op") : "";
+        String op = params.containsKey("op") ? params.get("op") : params.getOrDefault("reqtype", "");
         JsonObject request = new JsonObject();
         for (Map.Entry<String, String> param : params.entrySet()) {
             request.addProperty(param.getKey(), param.getValue());

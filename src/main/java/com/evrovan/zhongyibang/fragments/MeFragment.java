@@ -79,6 +79,9 @@ public class MeFragment extends Fragment implements SysMsgManager.SysMsgCallback
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onPageStart("NewMainActivity");
+		// onPause unregisters, so each resume registers again and redraws the badge.
+		SysMsgManager.registCallback(this);
+		sysMsgCallback(null);
 
 	}
 

@@ -24,6 +24,7 @@ import com.google.gson.JsonSyntaxException;
 import com.evrovan.zhongyibang.activities.BaseWebViewActivity;
 import com.evrovan.zhongyibang.activities.PatientEntryActivity;
 import com.evrovan.zhongyibang.activities.SearchWebViewActivity;
+import com.evrovan.zhongyibang.activities.WebViewActivity;
 import com.evrovan.zhongyibang.adapter.AdAdapter;
 import com.evrovan.zhongyibang.adapter.AdGridAdapter;
 import com.evrovan.zhongyibang.adapter.BannerAdapter;
@@ -313,6 +314,12 @@ public class PatientMainFragment extends Fragment implements AsyncNetWorkTask.Ca
                 .inflate(R.layout.banner_layout, mBannerViewPager, false);
         // The banner's target url is kept as the view tag. The image url goes to the image view.
         bannerContainer.setTag(bannerItem.getUrl());
+        bannerContainer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                gotoHTML((String) view.getTag(), WebViewActivity.class);
+            }
+        });
         NetWorkImageView imageView = (NetWorkImageView) bannerContainer.findViewById(R.id.banner_img);
         imageView.setCallback(CroppebBitmapCallback.getInstance());
         imageView.setUrl(bannerItem.getImg());
