@@ -60,11 +60,10 @@ class Accounts {
     final Map<String, User> users = new HashMap<>();
     private final Map<String, Code> codes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
-    /** How far GET /clock?advance=ms has moved this stand-in's clock ahead. */
-    long clockShift;
+    private final TcmServer server;
 
     long now() {
-        return System.currentTimeMillis() + clockShift;
+        return server.now();
     }
 
     /** The last code sent to phone, as the SMS gateway's outbox (GET /sms?phone=...). */
@@ -74,6 +73,7 @@ class Accounts {
     }
 
     Accounts(TcmServer server) {
+        this.server = server;
         server.ops.put("zyb_get_authcode", call -> {
             String phone = phone(call);
             Code last = codes.get(phone);

@@ -34,7 +34,8 @@ import java.util.UUID;
  * Stand-in for the app's backend, which cannot be had here: the HTTP ops under /tcm/?op=..., the
  * uploaded files under /files/, the symptom table under /data/symptom.txt, and a Moquette MQTT
  * broker beside it. All state is kept in memory and computed from what the app sends; the seed
- * file stubs/server/seed.json gives doctors, banners and the symptom table. It stands in for the
+ * file stubs/server/seed.json gives doctors, banners and the symptom table; /pay/notify is where
+ * the payment provider reports a paid charge. It stands in for the
  * SMS gateway by printing each verification code it issues (GET /sms?phone=X is its outbox). For
  * runs and tests: GET /requests?op=X lists what the app sent for an op, and GET /clock?advance=ms
  * moves the stand-in's clock ahead. Start alone: see README.
@@ -93,6 +94,9 @@ public class TcmServer {
 
     final Accounts accounts;
     final Catalog catalog;
+    final Consults consults;
+    /** How far GET /clock?advance=ms has moved this stand-in's clock ahead. */
+    private long clockShift;
 
     private HttpServer http;
     private Server broker;
@@ -118,11 +122,16 @@ public class TcmServer {
         ops.put("zyb_up_headpic", upload);
         accounts = new Accounts(this);
         catalog = new Catalog(this);
+        consults = new Consults(this);
     }
 
-    /** The doctors of uid's consults (none yet: the consult ops fill this). */
+    long now() {
+        return System.currentTimeMillis() + clockShift;
+    }
+
+    /** The doctors of uid's consults. */
     List<String> doctorsOf(String uid) {
-        return new ArrayList<>();
+        return consults.doctorsOf(uid);
     }
 
     public static JsonObject ok() {
@@ -178,6 +187,13 @@ public class TcmServer {
             }
             send(exchange, 200, list.toString().getBytes(StandardCharsets.UTF_8));
         });
+        http.createContext("/pay/notify", exchange -> {
+            boolean known;
+            synchronized (this) {
+                known = consults.paid(params(exchange.getRequestURI().getRawQuery()).get("order_no"));
+            }
+            send(exchange, known ? 200 : 404, ok().toString().getBytes(StandardCharsets.UTF_8));
+        });
         http.createContext("/sms", exchange -> {
             JsonObject reply = new JsonObject();
             synchronized (this) {
@@ -187,7 +203,7 @@ public class TcmServer {
         });
         http.createContext("/clock", exchange -> {
             synchronized (this) {
-                accounts.clockShift += Long.parseLong(params(exchange.getRequestURI().getRawQuery()).get("advance"));
+                clockShift += Long.parseLong(params(exchange.getRequestURI().getRawQuery()).get("advance"));
             }
             send(exchange, 200, ok().toString().getBytes(StandardCharsets.UTF_8));
         });

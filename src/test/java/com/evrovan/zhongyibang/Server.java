@@ -53,6 +53,47 @@ public final class Server {
         get("/clock?advance=" + ms);
     }
 
+    /** POSTs body to an op as another client would; returns the reply. */
+    public static JsonObject post(String query, String body) {
+        try {
+            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new URL(host() + "/tcm/?" + query).openConnection();
+            conn.setDoOutput(true);
+            conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = conn.getInputStream()) {
+                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Registers phone on the stand-in and logs the app in as that user. */
+    public static void login(String phone) {
+        call("op=zyb_get_authcode&uid=" + phone);
+        JsonObject user = call("op=zyb_mod_sec&uid=" + phone + "&auth_code=" + sms(phone) + "&auth_sec=x");
+        com.evrovan.zhongyibang.utils.ZhongYiBangUtil.submitEdit(true, phone, user.get("person_id").getAsString(),
+                user.get("uid").getAsString());
+    }
+
+    /**
+     * Buys a consult with doctor for the logged-in user, paid as the provider reports it, and
+     * started when started is true; returns the session as mszy_polling_meta gives it.
+     */
+    public static JsonObject consult(String doctor, boolean started) {
+        String uid = com.evrovan.zhongyibang.config.BaseConfigration.UID;
+        JsonObject bill = post("op=mszy_create_bill&uid=" + uid, "{\"patient_id\":\""
+                + com.evrovan.zhongyibang.config.BaseConfigration.EUID + "\",\"doctor_id\":\"" + doctor
+                + "\",\"type\":\"0\",\"bank_id\":\"1\",\"page_url\":\"\"}").getAsJsonObject("content");
+        String billId = bill.get("bill_id").getAsString();
+        get("/pay/notify?order_no=" + billId);
+        call("op=mszy_start_pay&uid=" + uid + "&id=" + billId);
+        if (started) {
+            call("op=mszy_consult_start&uid=" + uid + "&id=" + billId);
+        }
+        return call("op=mszy_polling_meta&uid=" + uid + "&id=" + bill.get("topic_id").getAsString())
+                .getAsJsonArray("content").get(0).getAsJsonObject();
+    }
+
     /** Calls an op as another client would (e.g. the doctor's side); returns the reply. */
     public static JsonObject call(String query) {
         return get("/tcm/?" + query).getAsJsonObject();

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Dispatches polling responses by requestCode. POLLNEWCONSULT has no branch, so those responses
- * pass through without effect.
+ * Dispatches polling responses by requestCode. POLLNEWCONSULT adds one new session to those
+ * already known.
  */
 public class PollCallback implements ResponseCallBack {
 	public static final int POLLMETA = 0;
@@ -125,6 +125,22 @@ public class PollCallback implements ResponseCallBack {
 					ConsultMemberManager.setRemoteDataLoaded(Boolean.TRUE);
 
 				}
+			} else if (requestCode == POLLNEWCONSULT) {
+				// A new consult's session joins those already known.
+				JsonArray contents = ((JsonObject) rootO).get("content").getAsJsonArray();
+				ArrayList<String> topics = new ArrayList<String>();
+				for (JsonElement e : contents) {
+					ConsultMember consultMember = ConsultMember.from(e.getAsJsonObject());
+					if (consultMember != null) {
+						DBAdapter.addMSGMETA(null, 0, consultMember);
+						topics.add(consultMember.getSessionId());
+						ConsultMemberManager.addConsultMember(consultMember);
+					}
+				}
+				if (mqttSubScribeCallback != null) {
+					mqttSubScribeCallback.subscribeCallBack(topics);
+				}
+				ConsultMemberManager.dataChangedCallBack();
 			} else if (requestCode == POLLMSG) {
 				JsonObject root = (JsonObject) rootO;
 				MessageManager.processOriginalPollMessages(root);

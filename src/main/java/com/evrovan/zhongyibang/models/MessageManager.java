@@ -55,7 +55,7 @@ public class MessageManager
 	 * Turns one server message object into a DefaultMessage, or returns null when it cannot be
 	 * shown. Only JsonSyntaxException is caught here; other exceptions reach the caller.
 	 */
-	private static DefaultMessage processMsgObj(JsonObject jsonObject)
+	public static DefaultMessage processMsgObj(JsonObject jsonObject)
 	{
 		try
 		{

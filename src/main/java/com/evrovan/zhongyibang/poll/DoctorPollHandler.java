@@ -1,9 +1,13 @@
 package com.evrovan.zhongyibang.poll;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.evrovan.zhongyibang.application.ZhongYiBangApplication;
 import com.evrovan.zhongyibang.async.AsyncNetWorkTask;
+import com.evrovan.zhongyibang.callback.PollCallback;
+import com.evrovan.zhongyibang.config.BaseConfigration;
 
 /**
  * Polls on this handler's thread. Every finished request, whether it succeeded or failed, queues
@@ -14,7 +18,7 @@ public class DoctorPollHandler extends Handler implements PollHander, AsyncNetWo
 	public static final int START = 0;
 	public static final int CANCEL = 1;
 
-	private static String POLL_MSG ="";  // 轮询接口
+	private static String POLL_MSG = PollCallback.MSGLINK;  // 轮询接口
 	private static final int CONNECTTIMEOUT = 5000;
 	private static final int READTIMEOUT = 100000;
 
@@ -46,7 +50,10 @@ public class DoctorPollHandler extends Handler implements PollHander, AsyncNetWo
 		if(this.task != null){
 			this.task.setStopped(true);
 		}
-		this.task = new AsyncNetWorkTask(this, POLL_MSG);
+		// Asks only for messages after the last one received.
+		long last = ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID,
+				Context.MODE_PRIVATE).getLong(BaseConfigration.LASTMSGTIMESTAMP, 0);
+		this.task = new AsyncNetWorkTask(this, POLL_MSG + "&uid=" + BaseConfigration.UID + "&last_stamps=" + last);
 		task.setConnectTimeOut(CONNECTTIMEOUT);
 		task.setReadTimeOut(READTIMEOUT);
 		task.execute();

@@ -136,9 +136,9 @@ public class MqttService extends Service implements PollCallback.MqttSubScribeCa
 					// Routing is by exact topic string: the personal topic goes to system-message
 					// handling, the bare prefix counts as broadcast, and every other topic is
 					// treated as a user chat message.
-					if (("MSZYDOCTOR"+BaseConfigration.UID).equals(topic)) {//个人消息
+					if (("MSZYPATIENT"+BaseConfigration.UID).equals(topic)) {//个人消息
 						msg.what=SYSMSG;
-					}else if ("MSZYDOCTOR".equals(topic)) {//系统消息
+					}else if ("MSZYPATIENT".equals(topic)) {//系统消息
 						msg.what=BROADCASTMSG;
 						Log.d("zenmerix_d_dingdan", "1");
 					}else{
@@ -363,6 +363,7 @@ public class MqttService extends Service implements PollCallback.MqttSubScribeCa
 			editor.putInt("unreadnum",
 					++unreadnum);
 			editor.commit();
+			sendBroadcast(new Intent("unread_msg").setPackage(getPackageName()));
 
 			MessageManager.processOriginalPushMessage(msg);
 
@@ -446,6 +447,9 @@ public class MqttService extends Service implements PollCallback.MqttSubScribeCa
 				.getSharedPreferences(BaseConfigration.UID,
 						Context.MODE_PRIVATE);
 		long laststamp = preferences.getLong("lastcommenttimestamp",-1);
+		if (laststamp != -1) {
+			commSuffix += "&last_stamps=" + laststamp;
+		}
 
 		pollCommentTask = new AsyncNetWorkTask(new MSZYResponseCallBack(
 				pollCallback), PollCallback.COMMLINK + commSuffix,
