@@ -124,7 +124,7 @@ class Consults {
             String uid = call.need("uid");
             JsonArray content = new JsonArray();
             for (Session session : sessions.values()) {
-                if (session.uid.equals(uid) && !"0".equals(session.status)
+                if (session.uid.equals(uid) && session.paid
                         && (!call.params.containsKey("id") || session.topicId.equals(call.get("id")))) {
                     content.add(meta(session));
                 }

@@ -11,12 +11,14 @@ import android.webkit.ValueCallback;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evrovan.zhongyibang.application.ZhongYiBangApplication;
 import com.evrovan.zhongyibang.callback.JSCallback;
 import com.evrovan.zhongyibang.config.BaseConfigration;
 import com.evrovan.zhongyibang.javascript.JSInvoker;
 import com.evrovan.zhongyibang.widgets.CustomWebView;
+import com.evrovan.zhongyibang.pay.Pay;
 import com.zenmerix.patient.R;
 
 public class BaseWebViewActivity extends ActionBarActivity implements JSCallback, View.OnClickListener {
@@ -153,6 +155,13 @@ public class BaseWebViewActivity extends ActionBarActivity implements JSCallback
                     : data.getData();
             mUploadMessage.onReceiveValue(result);
             mUploadMessage = null;
+        } else if (requestCode == Pay.REQUEST_CODE && resultCode == RESULT_OK && data != null) {
+            // The payment activity's answer for a consult bought from this page, as in WebViewActivity.
+            if ("success".equals(data.getStringExtra("pay_result"))) {
+                Pay.INSTANCE.callback();
+            } else {
+                Toast.makeText(this, "调用微信支付失败", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

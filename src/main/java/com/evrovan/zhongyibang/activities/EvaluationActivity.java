@@ -20,6 +20,7 @@ import com.evrovan.zhongyibang.config.BaseConfigration;
 import com.evrovan.zhongyibang.consultim.model.Comment;
 import com.evrovan.zhongyibang.utils.JsonUtil;
 import com.evrovan.zhongyibang.models.ConsultMember;
+import com.evrovan.zhongyibang.models.ConsultRemark;
 import com.evrovan.zhongyibang.utils.BitmapUtils;
 import com.evrovan.zhongyibang.utils.DeviceUtil;
 import com.evrovan.zhongyibang.widgets.FlowLayout;
@@ -43,6 +44,11 @@ public class EvaluationActivity extends AppCompatActivity {
 		                                              {"响应速度快", "回答专业", "意见有帮助", "讲解细致", "回复及时", "态度好"},
 		                                              {"响应速度不够快", "回答不够专业", "意见没什么帮助", "讲解不够细致", "回复不够及时", "态度不够好"}};
 	
+	/**
+	 * The remark type of each level tag: very good, good, not good.
+	 */
+	private static final int[] LEVEL_TYPES = {ConsultRemark.GOOD, ConsultRemark.NORMAL, ConsultRemark.BAD};
+
 	private String userId, userType, mid, version;
 	private ConsultMember doctor;
 	private ImageView doctor_detail;
@@ -53,7 +59,7 @@ public class EvaluationActivity extends AppCompatActivity {
 	private int result;
 	/**
 	 * The level view currently chosen, or null until the first click. Its Integer tag picks the
-	 * tag row and becomes the comment type.
+	 * tag row, and LEVEL_TYPES turns it into the comment type.
 	 */
 	private View selectedLevel;
 	
@@ -285,7 +291,7 @@ public class EvaluationActivity extends AppCompatActivity {
 	
 	private void submitComment() {
 		Comment comment = new Comment();
-		comment.setType((Integer) selectedLevel.getTag());
+		comment.setType(LEVEL_TYPES[(Integer) selectedLevel.getTag()]);
 		
 		EditText desc = (EditText) findViewById(R.id.evaluation_desc);
 		String str = desc.getText().toString();

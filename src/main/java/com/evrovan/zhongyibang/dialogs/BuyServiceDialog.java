@@ -50,7 +50,7 @@ public class BuyServiceDialog extends Dialog {
                 LayoutParams.WRAP_CONTENT);
 
         TextView text = (TextView) findViewById(R.id.doctor_name);
-        text.setText("购买" + doctorName + "医生的图文资讯服务");
+        text.setText("购买" + doctorName + "医生的图文咨询服务");
 
         TextView textPrice = (TextView) findViewById(R.id.doctor_price);
         textPrice.setText(price + "元/次");

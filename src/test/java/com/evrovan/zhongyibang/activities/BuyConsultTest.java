@@ -1,0 +1,191 @@
+package com.evrovan.zhongyibang.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.evrovan.zhongyibang.Server;
+import com.evrovan.zhongyibang.config.BaseConfigration;
+import com.evrovan.zhongyibang.javascript.JSInvoker;
+import com.evrovan.zhongyibang.models.ConsultMember;
+import com.evrovan.zhongyibang.models.ConsultRemark;
+import com.evrovan.zhongyibang.widgets.FlowLayout;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zenmerix.patient.R;
+import com.zenmerix.patient.wxapi.WXPayEntryActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BuyConsultTest {
+
+    @After
+    public void unpaid() {
+        WXPayEntryActivity.paid = false;
+    }
+
+    private static Intent withMember(Class<?> screen, JsonObject session) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("ConsultMember", ConsultMember.from(session));
+    }
+
+    /** Opens a doctor's page and buys the consult as the page's "buy" does; returns the page. */
+    private static Activity buyFromPage(String doctor) {
+        Activity page = Robolectric.buildActivity(WebViewActivity.class, new Intent()
+                .putExtra("open_url", Server.host() + "/zhongyibang/doctor/detail/sale?id=" + doctor)).setup().get();
+        new JSInvoker(page, (WebView) page.findViewById(R.id.webview)).action("buy",
+                "{\"uid\":\"" + doctor + "\",\"price\":\"30\",\"name\":\"陈芳\",\"type\":\"0\"}");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.confirm).performClick();
+        dialog.findViewById(R.id.wechat).performClick();
+        return page;
+    }
+
+    /** Runs the payment stand-in on the page's request and hands its answer back. */
+    private static void pay(Activity page) {
+        Server.waitFor(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
+        Intent request = shadowOf(page).getNextStartedActivityForResult().intent;
+        shadowOf(page).getNextStartedActivity();
+        assertTrue(request.getComponent().getClassName().endsWith(".wxapi.WXPayEntryActivity"));
+        Activity provider = Robolectric.buildActivity(WXPayEntryActivity.class, request).setup().get();
+        Server.waitFor(provider::isFinishing);
+        shadowOf(page).receiveResult(request, shadowOf(provider).getResultCode(), shadowOf(provider).getResultIntent());
+    }
+
+    @Test
+    public void aPaidConsultOpensTheInquiryChoice() {
+        Server.login("13600000001");
+        WXPayEntryActivity.paid = true;
+        Activity page = buyFromPage("d2");
+        pay(page);
+        Server.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(ChooseInquiryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("ok", Server.call("op=mszy_start_pay&uid=" + BaseConfigration.UID + "&id="
+                + Server.last("mszy_start_pay").get("id").getAsString()).get("code").getAsString());
+        JsonObject bill = JsonParser.parseString(Server.last("mszy_create_bill").toString()).getAsJsonObject();
+        assertEquals(BaseConfigration.UID, bill.get("uid").getAsString());
+    }
+
+    @Test
+    public void anUnpaidConsultOpensNothing() {
+        Server.login("13600000002");
+        int started = Server.requests("mszy_start_pay").size();
+        Activity page = buyFromPage("d3");
+        pay(page);
+        assertEquals("调用微信支付失败", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(page).getNextStartedActivity());
+        assertEquals(started, Server.requests("mszy_start_pay").size());
+    }
+
+    @Test
+    public void aCompletedInquiryStartsTheConsultAndOpensTheChat() {
+        Server.login("13600000003");
+        JsonObject session = Server.consult("d1", false);
+        Activity choose = Robolectric.buildActivity(ChooseInquiryActivity.class,
+                withMember(ChooseInquiryActivity.class, session)).setup().get();
+        choose.findViewById(R.id.new_diagnosis).performClick();
+        Intent form = shadowOf(choose).getNextStartedActivityForResult().intent;
+        shadowOf(choose).getNextStartedActivity();
+        Activity page = Robolectric.buildActivity(WebViewActivity.class, form).setup().get();
+        new JSInvoker(page, (WebView) page.findViewById(R.id.webview)).action("completeInquiry", "inq7");
+        assertTrue(page.isFinishing());
+        shadowOf(choose).receiveResult(form, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        Server.waitFor(() -> shadowOf(choose).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(choose).getNextStartedActivity();
+        assertEquals(PatientConsultIMActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("inq7", chat.getStringExtra("inquiry_id"));
+        assertEquals(session.get("order_id").getAsString(), Server.last("mszy_consult_start").get("id").getAsString());
+        assertEquals("3", Server.call("op=mszy_polling_meta&uid=" + BaseConfigration.UID + "&id="
+                + session.get("topic_id").getAsString()).getAsJsonArray("content").get(0).getAsJsonObject()
+                .get("order_status").getAsString());
+    }
+
+    @Test
+    public void aConsultSheetNeedsASymptomAndSixteenCharacters() {
+        Server.login("13600000004");
+        JsonObject session = Server.consult("d4", false);
+        Activity sheet = Robolectric.buildActivity(ConsultSheetActivity.class,
+                withMember(ConsultSheetActivity.class, session)).setup().get();
+        sheet.findViewById(R.id.symptom_select).performClick();
+        Intent pick = shadowOf(sheet).getNextStartedActivityForResult().intent;
+        shadowOf(sheet).getNextStartedActivity();
+        Activity diagnosis = Robolectric.buildActivity(DiagnosisActivity.class, pick).setup().get();
+        assertTrue(BaseConfigration.DIAGONOSISRUNNING);
+        ((ListView) diagnosis.findViewById(R.id.symptoms)).performItemClick(null, 0, 0);
+        diagnosis.findViewById(R.id.save).performClick();
+        shadowOf(sheet).receiveResult(pick, shadowOf(diagnosis).getResultCode(), shadowOf(diagnosis).getResultIntent());
+        ((EditText) sheet.findViewById(R.id.symptom_description)).setText("头痛");
+        sheet.findViewById(R.id.submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(sheet).getNextStartedActivity());
+        ((EditText) sheet.findViewById(R.id.symptom_description)).setText("头痛三天，夜里加重，伴有恶心和口苦");
+        sheet.findViewById(R.id.submit).performClick();
+        Server.waitFor(() -> shadowOf(sheet).peekNextStartedActivity() != null);
+        assertEquals(PatientConsultIMActivity.class.getName(), shadowOf(sheet).getNextStartedActivity()
+                .getComponent().getClassName());
+        assertEquals(session.get("order_id").getAsString(), Server.last("mszy_consult_start").get("id").getAsString());
+    }
+
+    @Test
+    public void aFinishedConsultIsRatedWithTheLevelsType() {
+        Server.login("13600000005");
+        JsonObject session = Server.consult("d5", true);
+        Server.advanceClock(49L * 3600 * 1000);
+        session = Server.call("op=mszy_polling_meta&uid=" + BaseConfigration.UID).getAsJsonArray("content")
+                .get(0).getAsJsonObject();
+        assertEquals("2", session.get("consult").getAsString());
+        Activity rate = Robolectric.buildActivity(EvaluationActivity.class,
+                withMember(EvaluationActivity.class, session)).setup().get();
+        rate.findViewById(R.id.submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Server.last("mszy_comment_order"));
+        rate.findViewById(R.id.level2).performClick();
+        ((FlowLayout) rate.findViewById(R.id.evaluation_tags)).getChildAt(1).performClick();
+        rate.findViewById(R.id.submit).performClick();
+        Server.waitFor(rate::isFinishing);
+        JsonObject comment = JsonParser.parseString(Server.last("mszy_comment_order").get("content").getAsString())
+                .getAsJsonObject();
+        assertEquals(ConsultRemark.NORMAL, comment.get("type").getAsInt());
+        assertEquals("回答专业", comment.get("desc_tags").getAsString());
+        assertEquals("", comment.get("desc").getAsString());
+        assertEquals(1, shadowOf(rate).getResultIntent().getIntExtra("result", 0));
+        assertTrue(started("com.evrovan.zhongyibang.pollcomm"));
+
+        Activity more = Robolectric.buildActivity(AdditionalEvaluationActivity.class,
+                withMember(AdditionalEvaluationActivity.class, session)).setup().get();
+        more.findViewById(R.id.level3).performClick();
+        more.findViewById(R.id.submit).performClick();
+        Server.waitFor(more::isFinishing);
+        assertEquals("second", Server.last("mszy_comment_order").get("type").getAsString());
+        assertFalse(JsonParser.parseString(Server.last("mszy_comment_order").get("content").getAsString())
+                .getAsJsonObject().has("desc_tags"));
+    }
+
+    private static boolean started(String action) {
+        boolean found = false;
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            found |= action.equals(service.getAction());
+        }
+        return found;
+    }
+}
