@@ -1,5 +1,6 @@
 package tcmserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -33,6 +34,10 @@ class Accounts {
         final String inviteCode;
         String secret;
         final JsonObject profile = new JsonObject();
+        /** Family members added from the pages, as zyb_show_userinfo lists them. */
+        final JsonArray family = new JsonArray();
+        /** Favourites: collect id to "type:id". */
+        final Map<String, String> favourites = new HashMap<>();
 
         User(String phone, int n) {
             this.phone = phone;
@@ -122,6 +127,57 @@ class Accounts {
             }
             return TcmServer.ok();
         });
+        server.ops.put("zyb_show_userinfo", call -> {
+            User user = user(call);
+            JsonObject main = user.profile.deepCopy();
+            main.addProperty("is_main", "1");
+            main.addProperty("person_id", user.personId);
+            main.addProperty("constitution", main.get("constitution_name").getAsString());
+            JsonArray content = new JsonArray();
+            content.add(main);
+            content.addAll(user.family);
+            JsonObject reply = TcmServer.ok();
+            reply.add("content", content);
+            return reply;
+        });
+        server.ops.put("zyb_add_userinfo", call -> {
+            // A family member, as the pages add one.
+            User user = user(call);
+            JsonObject member = new User(user.phone, 0).profile;
+            for (String key : PROFILE_KEYS) {
+                member.addProperty(key, call.get(key));
+            }
+            member.addProperty("constitution_time", "0");
+            member.addProperty("is_main", "0");
+            member.addProperty("constitution", "");
+            member.addProperty("person_id", user.personId + "-" + (user.family.size() + 1));
+            user.family.add(member);
+            JsonObject reply = TcmServer.ok();
+            reply.add("person_id", member.get("person_id"));
+            return reply;
+        });
+        server.ops.put("zyb_favou_add", call -> {
+            User user = user(call);
+            String item = call.need("type") + ":" + call.need("id");
+            JsonObject reply = TcmServer.ok();
+            for (Map.Entry<String, String> favourite : user.favourites.entrySet()) {
+                if (favourite.getValue().equals(item)) {
+                    reply.addProperty("code", "exist");
+                    reply.add("content", collect(favourite.getKey()));
+                    return reply;
+                }
+            }
+            String collectId = "f" + (++favouriteCount);
+            user.favourites.put(collectId, item);
+            reply.add("content", collect(collectId));
+            return reply;
+        });
+        server.ops.put("zyb_favou_del", call -> {
+            if (user(call).favourites.remove(call.need("id")) == null) {
+                throw new TcmServer.ApiError(TcmServer.BAD_PARAM);
+            }
+            return TcmServer.ok();
+        });
         server.ops.put("zyb_show_mainuser", call -> {
             User user = user(call);
             JsonObject content = user.profile.deepCopy();
@@ -173,6 +229,14 @@ class Accounts {
             throw new TcmServer.ApiError(CODE_EXPIRED);
         }
         codes.remove(phone);
+    }
+
+    private int favouriteCount;
+
+    private static JsonObject collect(String collectId) {
+        JsonObject content = new JsonObject();
+        content.addProperty("id", collectId);
+        return content;
     }
 
     private static JsonObject login(User user) {

@@ -119,7 +119,11 @@ public class TcmServer {
             return reply;
         };
         ops.put("yun_file_upload", upload);
-        ops.put("zyb_up_headpic", upload);
+        ops.put("zyb_up_headpic", call -> {
+            JsonObject reply = upload.handle(call);
+            reply.add("head_url", reply.get("url"));
+            return reply;
+        });
         accounts = new Accounts(this);
         catalog = new Catalog(this);
         consults = new Consults(this);

@@ -2,7 +2,7 @@ package cn.sharesdk.framework;
 
 /**
  * Stand-in for a ShareSDK platform. No vendor client app is present here, so isClientValid is
- * false and a share ends in onError.
+ * false and a share ends in onError; what was to be shared is logged (tag "ShareSDK").
  */
 public class Platform {
     public static final int SHARE_TEXT = 1;
@@ -30,6 +30,8 @@ public class Platform {
     }
 
     public void share(ShareParams params) {
+        android.util.Log.i("ShareSDK", name + ": " + params.title + " | " + params.text + " | " + params.url + " | "
+                + params.imageUrl);
         if (listener != null) {
             listener.onError(this, ACTION_SHARE, new IllegalStateException(name + " client is not installed"));
         }

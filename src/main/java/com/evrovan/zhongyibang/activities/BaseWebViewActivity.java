@@ -155,6 +155,8 @@ public class BaseWebViewActivity extends ActionBarActivity implements JSCallback
                     : data.getData();
             mUploadMessage.onReceiveValue(result);
             mUploadMessage = null;
+        } else if (requestCode == JSInvoker.IMAGEPICK && resultCode == RESULT_OK && data != null) {
+            mWebView.loadUrl(JSInvoker.imagePicked(data));
         } else if (requestCode == Pay.REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             // The payment activity's answer for a consult bought from this page, as in WebViewActivity.
             if ("success".equals(data.getStringExtra("pay_result"))) {

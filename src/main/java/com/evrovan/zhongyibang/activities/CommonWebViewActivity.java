@@ -1,5 +1,7 @@
 package com.evrovan.zhongyibang.activities;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
@@ -12,6 +14,7 @@ import com.evrovan.zhongyibang.async.AsyncNetWorkTask;
 import com.evrovan.zhongyibang.callback.TestImgCallBack;
 import com.evrovan.zhongyibang.config.BaseConfigration;
 import com.evrovan.zhongyibang.utils.DeviceUtil;
+import com.evrovan.zhongyibang.utils.ShareUtil;
 import com.zenmerix.patient.R;
 
 import java.util.HashSet;
@@ -20,6 +23,8 @@ public class CommonWebViewActivity extends ActionBarActivity{
 	
 	private static final int PROGRESS_INVISIBLE = -1;
     protected TextView mStorageBtn;
+    /** Shows once the page has set share data. */
+    protected TextView mShareBtn;
     protected WebView mWebView;
     protected RelativeLayout mProgressContainer;
     protected View mProgressBar;
@@ -95,6 +100,7 @@ public class CommonWebViewActivity extends ActionBarActivity{
     
     protected void refreshTop(){
 		if(deleteId != null && !"".equals(deleteId)){
+			deleteIds.add(deleteId);
 		}
 		deleteId = null;
         refreshStorageParams();
@@ -123,11 +129,30 @@ public class CommonWebViewActivity extends ActionBarActivity{
     	shareTitle = "";
     	shareContent = "";
     	shareImage = DEFAULT_SOCIAL_IMAGE;
+    	if (mShareBtn != null) {
+    		mShareBtn.setVisibility(View.GONE);
+    	}
+    }
+
+    /**
+     * Hands the page's share data to ShareUtil for the platform picked (ShareUtil.QQTYPE and on).
+     */
+    public void share() {
+    	new AlertDialog.Builder(this).setItems(new String[]{"QQ", "QQ空间", "微信", "朋友圈"},
+    			new DialogInterface.OnClickListener() {
+    		@Override
+    		public void onClick(DialogInterface dialog, int which) {
+    			ShareUtil.share(CommonWebViewActivity.this, shareTitle, shareContent, mCurrentUrl, shareImage, which + 1);
+    		}
+    	}).show();
     }
     
     public void setShareParams(String title, String content, String image){
     	shareTitle = title;
     	shareContent = content;
+    	if (mShareBtn != null) {
+    		mShareBtn.setVisibility(View.VISIBLE);
+    	}
     	if(image != null && !"".equals(image)){
     		shareImage = image;
     		// Any earlier image check is flagged stopped before a new one replaces it, so only one

@@ -47,7 +47,8 @@ public class IdentifyMedicineActivity extends AppCompatActivity implements View.
 			Intent intent = new Intent(this, WebViewActivity.class);
 			// Only "&" parameters are added, so FOODURL must already contain a "?".
 			String url = MainActivity.FOODURL+"&uid="+BaseConfigration.UID+
-					"&id="+"personalid";
+					"&id="+getSharedPreferences(BaseConfigration.UID, MODE_PRIVATE)
+					.getString(BaseConfigration.PERSONALID, BaseConfigration.PID);
 			intent.putExtra("open_url", url);
 			dispatch(intent);
 		}else if(v == mShifang){

@@ -95,7 +95,7 @@ public class ImagePickerActivity extends AppCompatActivity {
         		// is uploaded.
         		picturePath = data.getStringExtra("pic_path");
         	}
-        } else if (requestCode == CODE_CAMERA) {
+        } else if (requestCode == CODE_CAMERA && resultCode == RESULT_OK) {
         	// 从相机获取图片
         	picturePath = tempPicturePath;
         }

@@ -35,8 +35,9 @@ public class RegisterWebViewActivity extends BaseWebViewActivity implements
 			+ "&op=zyb_up_headpic&content_type=binary&app=zyb&os=android";
 	private static final int UPLOADIMAGE = 0;
 	private static final String IMGNAME = "registuser.jpg";
-	private static final int SYSTEM_ALBUM_REQUESTCODE = 0;
-	private static final int SYSTEM_CROP_REQUESTCODE = 1;
+	// Apart from the page's picture pick (JSInvoker.IMAGEPICK) and file chooser (1).
+	private static final int SYSTEM_ALBUM_REQUESTCODE = 3;
+	private static final int SYSTEM_CROP_REQUESTCODE = 4;
 
 	public static final int IMAGEPICK = 0;
 

@@ -564,6 +564,13 @@ public class WebViewActivity extends CommonWebViewActivity implements
 				}
 			}
 		});
+		mShareBtn = (TextView) findViewById(R.id.share);
+		mShareBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				share();
+			}
+		});
 		mBackMainBtn = (Button) findViewById(R.id.backmain);
 		mBackMainBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -949,12 +956,7 @@ public class WebViewActivity extends CommonWebViewActivity implements
 
 				}
 			}else{
-				String image_url = data.getStringExtra("image_url");
-				String callback = data.getStringExtra("callback");
-				// 转义后再拼入JS字符串字面量
-				String safeImageUrl = image_url == null ? null
-						: image_url.replace("\\", "\\\\").replace("'", "\\'");
-				mWebView.loadUrl("javascript:" + callback + "('" + safeImageUrl + "');void(0);");
+				mWebView.loadUrl(JSInvoker.imagePicked(data));
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import com.evrovan.zhongyibang.activities.CommonWebViewActivity;
 import com.evrovan.zhongyibang.activities.ImagePickerActivity;
 import com.evrovan.zhongyibang.activities.LocateDoctorActivity;
 import com.evrovan.zhongyibang.activities.PatientConsultIMActivity;
+import com.evrovan.zhongyibang.activities.RegisterWebViewActivity;
 import com.evrovan.zhongyibang.activities.ShiFangFormActivity;
 import com.evrovan.zhongyibang.activities.WebViewActivity;
 import com.evrovan.zhongyibang.dialogs.BuyServiceDialog;
@@ -29,6 +30,9 @@ import java.net.URLEncoder;
 public class JSInvoker {
 
 	private WebView webView;
+	/** The request code of "imagepick" in every host. */
+	public static final int IMAGEPICK = 0;
+
 	private Activity activity;
 	
 	public JSInvoker(Activity webViewActivity, WebView webView){
@@ -212,7 +216,7 @@ public class JSInvoker {
 			// params is forwarded as the picker's "callback" extra. The result returns to the host
 			// with request code 0.
 			intent.putExtra("callback", params);
-			activity.startActivityForResult(intent, 0);
+			activity.startActivityForResult(intent, IMAGEPICK);
 		}else if("setDisease".equals(action)) {
 			if (activity instanceof WebViewActivity) {
 				((WebViewActivity) activity).setHabit(params);
@@ -225,9 +229,20 @@ public class JSInvoker {
 		}
 	}
 	
+	/**
+	 * The page asks for a picture as its avatar; uiparam names its JS function for the picture's
+	 * URL. A registration page (RegisterWebViewActivity) picks, crops and uploads it.
+	 */
 	@JavascriptInterface
-	public void callappImgUrl(String uiparam) {
-		
+	public void callappImgUrl(final String uiparam) {
+		webView.post(new Runnable() {
+			@Override
+			public void run() {
+				if (activity instanceof RegisterWebViewActivity) {
+					((RegisterWebViewActivity) activity).JSCallback(RegisterWebViewActivity.IMAGEPICK, uiparam);
+				}
+			}
+		});
 	}
 	
 	@JavascriptInterface
@@ -271,6 +286,19 @@ public class JSInvoker {
 		});
 	}
 	
+	/**
+	 * The script that hands an "imagepick" answer (ImagePickerActivity's result) to the page: its
+	 * callback gets the uploaded picture's URL.
+	 */
+	public static String imagePicked(Intent data) {
+		String image_url = data.getStringExtra("image_url");
+		String callback = data.getStringExtra("callback");
+		// 转义后再拼入JS字符串字面量
+		String safeImageUrl = image_url == null ? null
+				: image_url.replace("\\", "\\\\").replace("'", "\\'");
+		return "javascript:" + callback + "('" + safeImageUrl + "');void(0);";
+	}
+
     /**
      * Order type below 3 with session type other than 2 opens ChooseInquiryActivity; everything
      * else opens the chat. The host finishes after the launch. A null member does nothing.
