@@ -604,7 +604,7 @@ public class PersonalCenterEditActivity extends ActionBarActivity implements
 				Uri uri = data.getData();
 				gotoCrop(uri);
 			}
-		} else if (requestCode == SYSTEM_CROP_REQUESTCODE) {
+		} else if (requestCode == SYSTEM_CROP_REQUESTCODE && resultCode == RESULT_OK) {
 			if (ioTask != null) {
 				ioTask.setStopped(true);
 			}
@@ -699,7 +699,7 @@ public class PersonalCenterEditActivity extends ActionBarActivity implements
 
 	@Override
 	public void onIOComplete(byte[] data, int requestcode) {
-		ZhongYiBangUtil.compressImage(data);
+		data = ZhongYiBangUtil.compressImage(data);
 		// A new image upload stops the previous one before replacing it.
 		if (uploadImageTask != null) {
 			uploadImageTask.setStopped(true);

@@ -101,13 +101,8 @@ public class PersonalInfoActivity extends AppCompatActivity implements AsyncIOTa
                 return;
             }
             String filePath = data.getStringExtra("pic_path");
-            Uri fileUri = Uri.fromFile(new File(filePath));
-            // A read still running for an earlier pick is flagged stopped before the new one
-            // starts.
-            if (ioTask != null) ioTask.setStopped(true);
-            ioTask = new AsyncIOTask(this, fileUri);
-            ioTask.execute();
-        } else if (requestCode == SYSTEM_CROP) {
+            gotoCrop(Uri.fromFile(new File(filePath)));
+        } else if (requestCode == SYSTEM_CROP && resultCode == RESULT_OK) {
             // The crop screen writes its result to imgUri, the output target set in gotoCrop, so
             // the image is read back from there.
             if (ioTask != null) ioTask.setStopped(true);
@@ -338,7 +333,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements AsyncIOTa
     }
 
     private void showOptionsPopup(View view) {
-        int selectOption = Integer.parseInt(sharedPreferences.getString("sex", "0"));
+        int selectOption = "1".equals(sharedPreferences.getString("sex", "0")) ? 1 : 0;
         optionsPopupWindow.setSelectOptions(selectOption);
         optionsPopupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
     }
@@ -405,7 +400,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements AsyncIOTa
     }
 
     /**
-     * Second step of the head icon change: the bytes read from the picked or cropped image are
+     * Second step of the head icon change: the bytes read from the cropped image are
      * POSTed as the raw body, with a 5 s connect and 10 s read timeout. The reply arrives in
      * onSuccess as UPLOAD_IMAGE.
      */
