@@ -33,6 +33,7 @@ class Consults {
         final String type;
         final int price;
         boolean paid;
+        long paidAt;
         String status = "0";
         long start;
         long end;
@@ -270,6 +271,7 @@ class Consults {
             return false;
         }
         session.paid = true;
+        session.paidAt = server.now();
         return true;
     }
 

@@ -95,6 +95,7 @@ public class TcmServer {
     final Accounts accounts;
     final Catalog catalog;
     final Consults consults;
+    final Orders orders;
     /** How far GET /clock?advance=ms has moved this stand-in's clock ahead. */
     private long clockShift;
 
@@ -127,6 +128,35 @@ public class TcmServer {
         accounts = new Accounts(this);
         catalog = new Catalog(this);
         consults = new Consults(this);
+        orders = new Orders(this);
+        ops.put("mszy_get_pay_record", call -> {
+            // The user's spending: paid consult bills (type 0) and paid herb orders (type 1).
+            String uid = call.need("uid");
+            JsonArray content = new JsonArray();
+            for (Consults.Session session : consults.paidBy(uid)) {
+                content.add(payment(session.price, session.paidAt, 0,
+                        "图文咨询 " + catalog.doctor(session.doctorId).get("name").getAsString(), session.billId));
+            }
+            for (Orders.Order order : orders.orders.values()) {
+                if (order.uid.equals(uid) && order.paidAt > 0) {
+                    content.add(payment(order.total.doubleValue(), order.paidAt, 1,
+                            "中药 " + order.diagnosis.get("title").getAsString(), order.id));
+                }
+            }
+            JsonObject reply = ok();
+            reply.add("content", content);
+            return reply;
+        });
+    }
+
+    private static JsonObject payment(double num, long time, int type, String title, String id) {
+        JsonObject payment = new JsonObject();
+        payment.addProperty("num", num);
+        payment.addProperty("time", time);
+        payment.addProperty("type", type);
+        payment.addProperty("title", title);
+        payment.addProperty("id", id);
+        return payment;
     }
 
     long now() {
@@ -194,7 +224,8 @@ public class TcmServer {
         http.createContext("/pay/notify", exchange -> {
             boolean known;
             synchronized (this) {
-                known = consults.paid(params(exchange.getRequestURI().getRawQuery()).get("order_no"));
+                String paid = params(exchange.getRequestURI().getRawQuery()).get("order_no");
+                known = consults.paid(paid) || orders.paid(paid);
             }
             send(exchange, known ? 200 : 404, ok().toString().getBytes(StandardCharsets.UTF_8));
         });

@@ -99,6 +99,32 @@ public final class Server {
         return get("/tcm/?" + query).getAsJsonObject();
     }
 
+    /** Waits for activity to start a screen for result whose class name ends in screen; returns the intent. */
+    public static android.content.Intent startedForResult(android.app.Activity activity, String screen) {
+        java.util.concurrent.atomic.AtomicReference<android.content.Intent> found = new java.util.concurrent.atomic.AtomicReference<>();
+        waitFor(() -> {
+            for (org.robolectric.shadows.ShadowActivity.IntentForResult started;
+                 (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+                if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().endsWith(screen)) {
+                    found.set(started.intent);
+                }
+            }
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
+    /** The last screen activity started whose class name ends in screen, or null; drains the started list. */
+    public static android.content.Intent started(android.app.Activity activity, String screen) {
+        android.content.Intent found = null;
+        for (android.content.Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().getClassName().endsWith(screen)) {
+                found = started;
+            }
+        }
+        return found;
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

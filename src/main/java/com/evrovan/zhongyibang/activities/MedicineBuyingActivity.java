@@ -144,7 +144,7 @@ public class MedicineBuyingActivity extends BaseActivity implements View.OnClick
 			@Override
 			public void onMsg(Object sender, String msg, Object... args) {
 				RecieverAddressModel.ContentEntity currentAddr = (RecieverAddressModel.ContentEntity) args[0];
-				if (currentAddr.getAddr_id().equals(
+				if (mContentEntity == null || currentAddr.getAddr_id().equals(
 						mContentEntity.getAddr_id())) {
 					mContentEntity = currentAddr;
 					mRelativeLayout.setVisibility(View.VISIBLE);
@@ -289,7 +289,6 @@ public class MedicineBuyingActivity extends BaseActivity implements View.OnClick
 		txt_wypay = (TextView) pop.findViewById(R.id.txt_wypay);
 		txt_alipay = (TextView) pop.findViewById(R.id.txt_alipay);
 		txt_cancle = (TextView) pop.findViewById(R.id.txt_cancle);
-		mTextMedicineRoomNoSelected.setSelected(true);
 		mTextMedicineTypeSelected.setSelected(true);
 
 		herb_state = "0";
@@ -385,9 +384,9 @@ public class MedicineBuyingActivity extends BaseActivity implements View.OnClick
 		pay_num = content.getNum() + "";
 		mMedicineNum = Integer.parseInt(pay_num);
 		mImgNumBtn.setText(pay_num + "剂");
-		mTextAllPrice.setText("¥ " + content.getNum() * v);
-		mTextTruePay.setText("¥ " + content.getNum() * v);
-		allprice = (content.getNum() * v) + "";
+		mTextAllPrice.setText("¥ " + get2Double(content.getNum() * v));
+		mTextTruePay.setText("¥ " + get2Double(content.getNum() * v));
+		allprice = get2Double(content.getNum() * v) + "";
 
 	}
 
@@ -720,7 +719,7 @@ public class MedicineBuyingActivity extends BaseActivity implements View.OnClick
 	public void pay(String pay) {
 		String moneyStr = mTextTruePay.getText().toString();
 		int i = moneyStr.indexOf(" ");
-		final String money = moneyStr.substring(i);
+		final String money = moneyStr.substring(i + 1);
 		mAdvice = mAdviceEdditText.getText().toString();
 		if (TextUtils.isEmpty(boil_cost)) {
 			boil_cost = "0";

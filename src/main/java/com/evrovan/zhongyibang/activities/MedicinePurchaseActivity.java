@@ -72,11 +72,8 @@ public class MedicinePurchaseActivity extends AppCompatActivity{
         Log.d(TAG, "=============" + url);
 
         final HashMap<String, String> requestMap = new HashMap<>();
-        requestMap.put("area_id", "1100112");
-        requestMap.put("diagnosis_id", "f601959301c4fce6c2a690305a4cb3ee");
-        requestMap.put("pay_num", "1");
-        requestMap.put("uid", "ff42761e89651ea917721388363306e8");
-        requestMap.put("type", "0");
+        requestMap.put("uid", BaseConfigration.UID);
+        requestMap.put("user_type", "0");
 
         Request<JSONObject> request = new MedicinePurchaseNetworkingRequest(Request.Method.POST, url, new Response.ErrorListener() {
             @Override

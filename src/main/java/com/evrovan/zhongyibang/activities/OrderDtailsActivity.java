@@ -175,7 +175,7 @@ public class OrderDtailsActivity extends AppCompatActivity implements View.OnCli
             mTCM_icon_goods_status.setImageResource(R.drawable.goods_returned);
             txt_content.setText(mOrderDetailsModel.getContent().getRefuse_content());
         }
-        mTCM_id_order.setText("12345678");
+        mTCM_id_order.setText(order_id);
         mTCM_time_pay_order.setText(mOrderDetailsModel.getContent().getPay_success_time());
         mTCM_recieve_name.setText("收货人: " + mOrderDetailsModel.getContent().getReceiver());
         mTCM_text_telephone.setText(mOrderDetailsModel.getContent().getReceive_tel());

@@ -56,6 +56,7 @@ public class ReacieverAddressActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_reaciever_address);
 		address=(RecieverAddressModel.ContentEntity) getIntent().getSerializableExtra("address");
+		isCurrentDelete = false;
 		
 		// Every "UpdateAddress" message reloads the whole list from the server. Adding an address
 		// elsewhere relies on this.
@@ -220,7 +221,7 @@ public class ReacieverAddressActivity extends AppCompatActivity implements
 						String addr_id = mList.get(position).getAddr_id();
 						// Deleting the address the caller passed in as current sets the static
 						// flag, so other screens can tell their selection is gone.
-						if (addr_id.equals(address.getAddr_id())) {
+						if (address != null && addr_id.equals(address.getAddr_id())) {
 							isCurrentDelete=true;
 						}
 						mList.remove(position);

@@ -1,0 +1,193 @@
+package com.evrovan.zhongyibang.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.evrovan.zhongyibang.Server;
+import com.evrovan.zhongyibang.config.BaseConfigration;
+import com.evrovan.zhongyibang.models.RecieverAddressModel;
+import com.evrovan.zhongyibang.widgets.MedicineFlowLayout;
+import com.zenmerix.patient.R;
+import com.zenmerix.patient.wxapi.WXPayEntryActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class HerbOrderTest {
+
+    @After
+    public void unpaid() {
+        WXPayEntryActivity.paid = false;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void addAddress(String city) {
+        Server.call("op=xlyg_update_user_addr&uid=" + BaseConfigration.UID + "&user_name=%E5%BC%A0%E4%B8%89"
+                + "&user_phone=13000000000&address=%E4%B8%80%E5%8F%B7&area=110100&is_del=0&addr_id=&city="
+                + android.net.Uri.encode(city));
+    }
+
+    /** Opens the buying screen from a diagnosis page's buy-medicine button, loaded. */
+    private static MedicineBuyingActivity buy(String diagnosis) {
+        BaseWebViewActivity page = Robolectric.buildActivity(BaseWebViewActivity.class, new Intent().putExtra("open_url",
+                BaseConfigration.HTML_HOST + "/zhongyibang/diagnosis/detail?type=0&id=" + diagnosis)).setup().get();
+        page.findViewById(R.id.buy_medicine).performClick();
+        MedicineBuyingActivity buying = Robolectric.buildActivity(MedicineBuyingActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        Server.waitFor(() -> ((MedicineFlowLayout) buying.findViewById(R.id.flow_mba_medicines)).getChildCount() > 0
+                && (buying.findViewById(R.id.linear_address_add).getVisibility() == View.VISIBLE
+                || buying.findViewById(R.id.relative_address_edit).getVisibility() == View.VISIBLE));
+        shadowOf(Looper.getMainLooper()).idle();
+        return buying;
+    }
+
+    private static Intent payWith(MedicineBuyingActivity buying) {
+        buying.findViewById(R.id.button_mba_buy_atonce).performClick();
+        PopupWindow channels = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        channels.getContentView().findViewById(R.id.txt_wypay).performClick();
+        Intent request = Server.startedForResult(buying, ".wxapi.WXPayEntryActivity");
+        Activity provider = Robolectric.buildActivity(WXPayEntryActivity.class, request).setup().get();
+        Server.waitFor(provider::isFinishing);
+        shadowOf(buying).receiveResult(request, shadowOf(provider).getResultCode(), shadowOf(provider).getResultIntent());
+        return request;
+    }
+
+    @Test
+    public void herbsAreBoughtAndThePaidOrderOpens() {
+        Server.login("13300000001");
+        addAddress("北京市 北京市 东城区");
+        MedicineBuyingActivity buying = buy("dg1");
+        assertEquals(6, ((MedicineFlowLayout) buying.findViewById(R.id.flow_mba_medicines)).getChildCount());
+        assertEquals("张三", text(buying, R.id.text_mba_reciever_name));
+        assertEquals("3剂", text(buying, R.id.button_buy_totoal_num));
+        assertEquals("¥ 76.5", text(buying, R.id.text_mba_pay_true));
+        assertTrue(buying.findViewById(R.id.text_mba_medicine_room_selected).isSelected());
+        assertFalse(buying.findViewById(R.id.text_mba_medicine_room_no_selected).isSelected());
+
+        payWith(buying);
+        assertEquals("调用支付失败", ShadowToast.getTextOfLatestToast());
+        assertNull(Server.started(buying, "OrderDtailsActivity"));
+        assertEquals("76.5", Server.last("xlyg_herb_pay_order").get("money").getAsString());
+
+        WXPayEntryActivity.paid = true;
+        payWith(buying);
+        Intent details = Server.started(buying, "OrderDtailsActivity");
+        assertEquals(OrderDtailsActivity.class.getName(), details.getComponent().getClassName());
+        String orderId = details.getStringExtra("order_id");
+        OrderDtailsActivity order = Robolectric.buildActivity(OrderDtailsActivity.class, details).setup().get();
+        Server.waitFor(() -> text(order, R.id.tcm_id_order).equals(orderId));
+        assertEquals("收货人: 张三", text(order, R.id.tcm_recieve_name));
+        assertTrue(text(order, R.id.time_pay_order).length() > 0);
+    }
+
+    @Test
+    public void dosesHaveAMinimumAndDecoctionNeedsBeijingAndFiveDoses() {
+        Server.login("13300000002");
+        addAddress("北京市 北京市 朝阳区");
+        MedicineBuyingActivity buying = buy("dg1");
+        buying.findViewById(R.id.button_buy_delete).performClick();
+        assertEquals("3剂", text(buying, R.id.button_buy_totoal_num));
+        buying.findViewById(R.id.text_mba_medicine_type_no_selected).performClick();
+        assertEquals("5剂以上代煎", ShadowToast.getTextOfLatestToast());
+        buying.findViewById(R.id.button_buy_add).performClick();
+        buying.findViewById(R.id.button_buy_add).performClick();
+        assertEquals("5剂", text(buying, R.id.button_buy_totoal_num));
+        buying.findViewById(R.id.text_mba_medicine_type_no_selected).performClick();
+        Server.waitFor(() -> "¥ 167.5".equals(text(buying, R.id.text_mba_pay_true)));
+        assertEquals("¥ 40", text(buying, R.id.text_mba_maunal_price));
+        assertTrue(buying.findViewById(R.id.text_mba_medicine_type_no_selected).isSelected());
+
+        Server.login("13300000003");
+        addAddress("上海市 上海市 黄浦区");
+        MedicineBuyingActivity shanghai = buy("dg2");
+        shanghai.findViewById(R.id.text_mba_medicine_type_no_selected).performClick();
+        assertEquals("汤药目前只限北京", ShadowToast.getTextOfLatestToast());
+        assertTrue(shanghai.findViewById(R.id.text_mba_medicine_type_selected).isSelected());
+    }
+
+    @Test
+    public void addressesAreAddedChosenAndDeleted() {
+        Server.login("13300000004");
+        MedicineBuyingActivity buying = buy("dg1");
+        assertEquals(View.VISIBLE, buying.findViewById(R.id.linear_address_add).getVisibility());
+        buying.findViewById(R.id.linear_address_add).performClick();
+        Intent choose = Server.startedForResult(buying, "ReacieverAddressActivity");
+        ReacieverAddressActivity book = Robolectric.buildActivity(ReacieverAddressActivity.class, choose).setup().get();
+        book.findViewById(R.id.layout_add_address).performClick();
+        AddAddressActivity add = Robolectric.buildActivity(AddAddressActivity.class, shadowOf(book).getNextStartedActivity())
+                .setup().get();
+        add.findViewById(R.id.txt_complete).performClick();
+        assertEquals("请输入收货人名称", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.edit_name)).setText("李四");
+        ((EditText) add.findViewById(R.id.edit_phone)).setText("13111111111");
+        ((EditText) add.findViewById(R.id.edit_address)).setText("和平路1号");
+        add.findViewById(R.id.txt_complete).performClick();
+        assertEquals("请输入收货人地区", ShadowToast.getTextOfLatestToast());
+        add.findViewById(R.id.txt_diqu).performClick();
+        add.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("安徽省 合肥市 瑶海区", text(add, R.id.txt_diqu));
+        add.findViewById(R.id.txt_complete).performClick();
+        Server.waitFor(add::isFinishing);
+        // The buying screen shows its first address, and the book lists it.
+        assertEquals("李四", text(buying, R.id.text_mba_reciever_name));
+        ListView list = (ListView) book.findViewById(R.id.tcm_swipe_listview);
+        Server.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("340100", Server.call("op=xlyg_get_user_addr_list&uid=" + BaseConfigration.UID)
+                .getAsJsonArray("content").get(0).getAsJsonObject().get("area").getAsString());
+
+        list.performItemClick(null, 0, 0);
+        assertEquals(200, shadowOf(book).getResultCode());
+        RecieverAddressModel.ContentEntity chosen = (RecieverAddressModel.ContentEntity) shadowOf(book).getResultIntent()
+                .getSerializableExtra("index");
+        assertEquals("李四", chosen.getUser_name());
+
+        ReacieverAddressActivity again = Robolectric.buildActivity(ReacieverAddressActivity.class, choose).setup().get();
+        ListView rows = (ListView) again.findViewById(R.id.tcm_swipe_listview);
+        Server.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        View row = rows.getAdapter().getView(0, null, rows);
+        row.findViewById(R.id.item_right).performClick();
+        Server.waitFor(() -> rows.getAdapter().getCount() == 0);
+        assertEquals(0, Server.call("op=xlyg_get_user_addr_list&uid=" + BaseConfigration.UID)
+                .getAsJsonArray("content").size());
+    }
+
+    @Test
+    public void myOrdersListAndOpenTheirDetails() {
+        Server.login("13300000005");
+        addAddress("北京市 北京市 海淀区");
+        MedicineBuyingActivity buying = buy("dg2");
+        WXPayEntryActivity.paid = true;
+        payWith(buying);
+        RecordFeeActivity orders = Robolectric.buildActivity(RecordFeeActivity.class).setup().get();
+        ListView list = (ListView) orders.findViewById(R.id.list_order_medicine);
+        Server.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        Intent details = shadowOf(orders).getNextStartedActivity();
+        assertEquals(OrderDtailsActivity.class.getName(), details.getComponent().getClassName());
+
+        MedicinePurchaseActivity purchases = Robolectric.buildActivity(MedicinePurchaseActivity.class).setup().get();
+        ListView members = (ListView) purchases.findViewById(R.id.medicine_members);
+        Server.waitFor(() -> members.getAdapter().getCount() == 1);
+    }
+}
