@@ -128,4 +128,38 @@ public class MainScreensTest {
         main.findViewById(R.id.user).performClick();
         assertEquals(PersonalInfoActivity.class.getName(), target(next(main)));
     }
+
+    @Test
+    public void bothConsultTabsListTheSessionsAndOpenOne() {
+        Server.login("13900000003");
+        Server.consult("d3", true);
+        org.robolectric.android.controller.ServiceController<com.evrovan.zhongyibang.services.MqttService> mqtt =
+                Robolectric.buildService(com.evrovan.zhongyibang.services.MqttService.class).create();
+        try {
+            Server.waitFor(() -> com.evrovan.zhongyibang.models.ConsultMemberManager.getunConsultMembers().size() == 1);
+            Activity entry = launch();
+            entry.findViewById(R.id.tab_consult).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            android.widget.ListView sessions = (android.widget.ListView) entry.findViewById(R.id.consult_members);
+            Server.waitFor(() -> sessions.getAdapter().getCount() > 1);
+            for (int i = 0; i < sessions.getAdapter().getCount(); i++) {
+                sessions.performItemClick(null, i, i);
+            }
+            assertEquals(PatientConsultIMActivity.class.getName(), Server.started(entry, "PatientConsultIMActivity")
+                    .getComponent().getClassName());
+            assertTrue(!entry.isFinishing());
+
+            Activity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+            main.findViewById(R.id.btn_conversation).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.consult_members);
+            Server.waitFor(() -> list.getAdapter().getCount() > 1);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                list.performItemClick(null, i, i);
+            }
+            assertTrue(Server.started(main, "PatientConsultIMActivity") != null);
+        } finally {
+            mqtt.destroy();
+        }
+    }
 }
