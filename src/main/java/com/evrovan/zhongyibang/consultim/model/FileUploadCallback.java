@@ -1,6 +1,5 @@
 package com.evrovan.zhongyibang.consultim.model;
 
-import com.evrovan.zhongyibang.async.AsyncNetWorkTask;
 import com.evrovan.zhongyibang.consultim.util.Uploader;
 import com.evrovan.zhongyibang.utils.JsonUtil;
 
@@ -8,15 +7,16 @@ import org.json.JSONObject;
 
 /**
  * The result of uploading a voice or picture file: the message of msgType is then sent with the
- * file's URL, or marked failed.
+ * file's URL, or marked failed as a failed send is.
  */
-public class FileUploadCallback implements AsyncNetWorkTask.Callback {
+public class FileUploadCallback extends MessageUploadCallback {
 
     private final String msgType;
     private final Message msg;
     private final Uploader uploader;
 
     public FileUploadCallback(String msgType, Message msg, Uploader uploader) {
+        super(msg, uploader);
         this.msgType = msgType;
         this.msg = msg;
         this.uploader = uploader;
@@ -30,11 +30,5 @@ public class FileUploadCallback implements AsyncNetWorkTask.Callback {
         } else {
             onFailure(null, requestcode);
         }
-    }
-
-    @Override
-    public void onFailure(Throwable e, int requestcode) {
-        msg.setSendFailed(true);
-        uploader.refresh();
     }
 }
