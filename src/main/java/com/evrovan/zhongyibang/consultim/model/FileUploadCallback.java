@@ -12,14 +12,10 @@ import org.json.JSONObject;
 public class FileUploadCallback extends MessageUploadCallback {
 
     private final String msgType;
-    private final Message msg;
-    private final Uploader uploader;
 
     public FileUploadCallback(String msgType, Message msg, Uploader uploader) {
         super(msg, uploader);
         this.msgType = msgType;
-        this.msg = msg;
-        this.uploader = uploader;
     }
 
     @Override

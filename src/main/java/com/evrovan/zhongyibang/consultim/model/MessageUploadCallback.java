@@ -11,8 +11,8 @@ import org.json.JSONObject;
  */
 public class MessageUploadCallback implements AsyncNetWorkTask.Callback {
 
-    private final Message msg;
-    private final Uploader uploader;
+    protected final Message msg;
+    protected final Uploader uploader;
 
     public MessageUploadCallback(Message msg, Uploader uploader) {
         this.msg = msg;
