@@ -129,9 +129,7 @@ class Accounts {
         });
         server.ops.put("zyb_show_userinfo", call -> {
             User user = user(call);
-            JsonObject main = user.profile.deepCopy();
-            main.addProperty("is_main", "1");
-            main.addProperty("person_id", user.personId);
+            JsonObject main = mainUser(user);
             main.addProperty("constitution", main.get("constitution_name").getAsString());
             JsonArray content = new JsonArray();
             content.add(main);
@@ -180,9 +178,7 @@ class Accounts {
         });
         server.ops.put("zyb_show_mainuser", call -> {
             User user = user(call);
-            JsonObject content = user.profile.deepCopy();
-            content.addProperty("is_main", "1");
-            content.addProperty("person_id", user.personId);
+            JsonObject content = mainUser(user);
             content.addProperty("invite_code", user.inviteCode);
             content.addProperty("uid", user.euid);
             JsonObject reply = TcmServer.ok();
@@ -237,6 +233,14 @@ class Accounts {
         JsonObject content = new JsonObject();
         content.addProperty("id", collectId);
         return content;
+    }
+
+    /** The user's own profile record, as both profile ops give it. */
+    private static JsonObject mainUser(User user) {
+        JsonObject main = user.profile.deepCopy();
+        main.addProperty("is_main", "1");
+        main.addProperty("person_id", user.personId);
+        return main;
     }
 
     private static JsonObject login(User user) {
