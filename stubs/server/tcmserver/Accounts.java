@@ -6,13 +6,20 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Part of the server stand-in: accounts. Verification codes (printed to the log in place of the
  * SMS gateway, valid ten minutes, one a minute per phone), registration and password changes,
- * logging in by code or password, and the main user's profile.
+ * logging in by code or password, and the main user's profile (the age follows from a birthday
+ * sent without one).
  */
 class Accounts {
 
@@ -121,9 +128,12 @@ class Accounts {
         });
         server.ops.put("zyb_edit_mainuser", call -> {
             User user = user(call);
-            JsonElement content = JsonParser.parseString(call.need("content"));
-            for (Map.Entry<String, JsonElement> field : content.getAsJsonObject().entrySet()) {
+            JsonObject content = JsonParser.parseString(call.need("content")).getAsJsonObject();
+            for (Map.Entry<String, JsonElement> field : content.entrySet()) {
                 user.profile.add(field.getKey(), field.getValue());
+            }
+            if (content.has("birthday") && !content.has("age")) {
+                user.profile.addProperty("age", age(content.get("birthday").getAsString()));
             }
             return TcmServer.ok();
         });
@@ -216,6 +226,12 @@ class Accounts {
         return user;
     }
 
+    /** Whether id is one that the account of phone goes by: the phone, its uid or its main person. */
+    boolean isOf(String phone, String id) {
+        User user = users.get(phone);
+        return user != null && (id.equals(phone) || id.equals(user.euid) || id.equals(user.personId));
+    }
+
     private void checkCode(String phone, String code) throws TcmServer.ApiError {
         Code issued = codes.get(phone);
         if (issued == null || !issued.code.equals(code)) {
@@ -228,6 +244,17 @@ class Accounts {
     }
 
     private int favouriteCount;
+
+    /** Whole years from a "yyyy.MM.dd" birthday to the stand-in's today; "" when it cannot be read. */
+    private String age(String birthday) {
+        try {
+            LocalDate born = LocalDate.parse(birthday, DateTimeFormatter.ofPattern("yyyy.MM.dd"));
+            return String.valueOf(Period.between(born, Instant.ofEpochMilli(now()).atZone(ZoneId.systemDefault())
+                    .toLocalDate()).getYears());
+        } catch (DateTimeParseException e) {
+            return "";
+        }
+    }
 
     private static JsonObject collect(String collectId) {
         JsonObject content = new JsonObject();

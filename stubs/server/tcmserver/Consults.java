@@ -16,8 +16,11 @@ import java.util.Map;
  * session are kept and published over MQTT to the other side: a doctor's message to the session's
  * topic, which the patient's app subscribes to; a patient's to MSZYDOCTOR plus the doctor's id.
  * The sender id tells the sides apart: a message whose "from" is the session's doctor comes from
- * the doctor, so a run can play the doctor through the same ops. Notices go to MSZYPATIENT plus
- * the user's id. Comments, remind-the-doctor, and the spending record are here too.
+ * the doctor, so a run can play the doctor through the same ops; one from any id of the account
+ * that bought the session comes from its patient. The chat's enter and leave marks keep what the
+ * patient has read: the doctor's messages after the last mark are unread. Notices go to
+ * MSZYPATIENT plus the user's id. Comments, remind-the-doctor, the doctor's request for a
+ * follow-up, and the spending record are here too.
  */
 class Consults {
 
@@ -28,7 +31,6 @@ class Consults {
         final String topicId;
         final String billId;
         final String uid;
-        final String euid;
         final String doctorId;
         final String type;
         final int price;
@@ -38,6 +40,9 @@ class Consults {
         long start;
         long end;
         boolean reminded;
+        boolean needFurtherConsult;
+        /** When the patient last entered or left the chat. */
+        long readAt;
         String comment1 = "";
         String comment2 = "";
         long comment1Time;
@@ -45,11 +50,10 @@ class Consults {
         long commentTime;
         final List<JsonObject> messages = new ArrayList<>();
 
-        Session(int n, String uid, String euid, String doctorId, String type, int price) {
+        Session(int n, String uid, String doctorId, String type, int price) {
             this.topicId = "t" + n;
             this.billId = "b" + n;
             this.uid = uid;
-            this.euid = euid;
             this.doctorId = doctorId;
             this.type = type;
             this.price = price;
@@ -71,9 +75,8 @@ class Consults {
                     .getAsJsonObject();
             JsonObject doctor = server.catalog.doctor(info.get("doctor_id").getAsString());
             boolean volunteer = "1".equals(info.get("type").getAsString());
-            Session session = new Session(sessions.size() + 1, call.need("uid"), info.get("patient_id").getAsString(),
-                    doctor.get("id").getAsString(), volunteer ? "volunteer" : "charge",
-                    volunteer ? 1 : doctor.get("consult_price").getAsInt());
+            Session session = new Session(sessions.size() + 1, call.need("uid"), doctor.get("id").getAsString(),
+                    volunteer ? "volunteer" : "charge", volunteer ? 1 : doctor.get("consult_price").getAsInt());
             sessions.put(session.billId, session);
             JsonObject charge = new JsonObject();
             charge.addProperty("id", "ch_" + session.billId);
@@ -106,8 +109,8 @@ class Consults {
         });
         server.ops.put("mszy_consult_start", call -> {
             if (call.params.containsKey("topic_id")) {
-                // The chat screen marks entering and leaving a session.
-                topic(call.need("topic_id"));
+                // The chat screen marks entering and leaving a session: all before it is read.
+                topic(call.need("topic_id")).readAt = server.now();
                 return TcmServer.ok();
             }
             Session session = bill(call.need("id"));
@@ -138,7 +141,7 @@ class Consults {
             Session session = topic(call.need("topic_id"));
             String from = call.need("from");
             boolean fromDoctor = from.equals(session.doctorId);
-            if (!fromDoctor && !from.equals(session.euid)) {
+            if (!fromDoctor && !server.accounts.isOf(session.uid, from)) {
                 throw new TcmServer.ApiError(TcmServer.BAD_PARAM);
             }
             if (session.finished(server.now())) {
@@ -166,7 +169,10 @@ class Consults {
                 for (JsonObject msg : session.messages) {
                     if (Long.parseLong(msg.get("msg_time").getAsString()) > last) {
                         list.add(msg);
-                        unread += msg.get("from").getAsString().equals(session.euid) ? 0 : 1;
+                    }
+                    if (msg.get("from").getAsString().equals(session.doctorId)
+                            && Long.parseLong(msg.get("msg_time").getAsString()) > session.readAt) {
+                        unread++;
                     }
                 }
                 JsonObject latest = session.messages.get(session.messages.size() - 1);
@@ -330,7 +336,7 @@ class Consults {
             info.add(key, doctor.get(key));
         }
         info.addProperty("consult_price", String.valueOf(doctor.get("consult_price").getAsInt()));
-        info.addProperty("consult_on", "1");
+        info.addProperty("consult_on", doctor.get("consult_on").getAsString());
         info.addProperty("volunteer_consult_on", doctor.get("volunteer_consult_on").getAsString());
         info.addProperty("volunteer_consult_limit", "10");
         info.addProperty("volunteer_consult_count", "0");
@@ -344,7 +350,7 @@ class Consults {
         meta.addProperty("order_type", session.type);
         meta.addProperty("order_status", finished ? "5" : session.status);
         meta.addProperty("remain_time", "3".equals(session.status) ? session.end - server.now() : CONSULT_TIME);
-        meta.addProperty("need_further_consult", "0");
+        meta.addProperty("need_further_consult", session.needFurtherConsult ? "1" : "0");
         meta.addProperty("can_notity_doctor_online", session.reminded ? "0" : "1");
         return meta;
     }
@@ -357,7 +363,7 @@ class Consults {
         return session;
     }
 
-    private Session topic(String topicId) throws TcmServer.ApiError {
+    Session topic(String topicId) throws TcmServer.ApiError {
         for (Session session : sessions.values()) {
             if (session.topicId.equals(topicId)) {
                 return session;

@@ -36,6 +36,8 @@ class Orders {
         final long created;
         String status = "UNPAY";
         long paidAt;
+        String pharmacy;
+        String expressCharge;
 
         Order(String id, String uid, JsonObject diagnosis, JsonObject address, String herbState, int num,
               BigDecimal unitPrice, BigDecimal processing, String message, String channel, long created) {
@@ -156,6 +158,8 @@ class Orders {
             if (money.compareTo(order.total) != 0) {
                 throw new TcmServer.ApiError(WRONG_MONEY);
             }
+            order.pharmacy = call.get("pharmacy");
+            order.expressCharge = call.get("express_charge");
             orders.put(order.id, order);
             JsonObject charge = new JsonObject();
             charge.addProperty("id", "ch_" + order.id);
@@ -201,7 +205,7 @@ class Orders {
             info.add("presc", order.diagnosis.getAsJsonArray("prescs"));
             JsonObject content = new JsonObject();
             content.addProperty("doctor_name", doctorName(order));
-            content.addProperty("express_charge", "0");
+            content.addProperty("express_charge", order.expressCharge);
             content.add("prescription_info", info);
             content.add("area_id", order.address.get("area"));
             content.add("receiver", order.address.get("user_name"));
@@ -211,7 +215,7 @@ class Orders {
             content.addProperty("patient_sex", "");
             content.add("service_tel", server.seed.get("service_tel"));
             content.add("receive_tel", order.address.get("user_phone"));
-            content.addProperty("pharmacy_id", "1");
+            content.addProperty("pharmacy_id", order.pharmacy);
             content.addProperty("refuse_content", "");
             content.addProperty("refuse_type", "");
             content.addProperty("patient_name", "");

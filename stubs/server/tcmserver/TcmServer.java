@@ -37,8 +37,9 @@ import java.util.UUID;
  * file stubs/server/seed.json gives doctors, banners and the symptom table; /pay/notify is where
  * the payment provider reports a paid charge. It stands in for the
  * SMS gateway by printing each verification code it issues (GET /sms?phone=X is its outbox). For
- * runs and tests: GET /requests?op=X lists what the app sent for an op, and GET /clock?advance=ms
- * moves the stand-in's clock ahead. Start alone: see README.
+ * runs and tests: GET /requests?op=X lists what the app sent for an op, GET /clock?advance=ms
+ * moves the stand-in's clock ahead, and /doctor/online and /doctor/further play the doctor's
+ * side. Start alone: see README.
  */
 public class TcmServer {
 
@@ -242,8 +243,33 @@ public class TcmServer {
             }
             send(exchange, 200, ok().toString().getBytes(StandardCharsets.UTF_8));
         });
+        // The doctor's side: ?id=d1&on=0|1 takes a doctor off or on line; ?topic_id=t1&need=1|0 is
+        // the doctor asking (or not) for a follow-up of that session.
+        change("/doctor/online", query -> catalog.doctor(query.getOrDefault("id", ""))
+                .addProperty("consult_on", "1".equals(query.get("on")) ? "1" : "0"));
+        change("/doctor/further", query -> consults.topic(query.getOrDefault("topic_id", ""))
+                .needFurtherConsult = "1".equals(query.get("need")));
         http.start();
         log("HTTP on " + baseUrl() + ", MQTT on " + mqttUrl());
+    }
+
+    /** A run endpoint that changes state; unknown ids (ApiError) are answered 404. */
+    private interface Change {
+        void apply(Map<String, String> query) throws ApiError;
+    }
+
+    private void change(String path, Change change) {
+        http.createContext(path, exchange -> {
+            int status = 200;
+            synchronized (this) {
+                try {
+                    change.apply(params(exchange.getRequestURI().getRawQuery()));
+                } catch (ApiError e) {
+                    status = 404;
+                }
+            }
+            send(exchange, status, ok().toString().getBytes(StandardCharsets.UTF_8));
+        });
     }
 
     public void stop() {

@@ -1,8 +1,9 @@
 package cn.sharesdk.framework;
 
 /**
- * Stand-in for a ShareSDK platform. No vendor client app is present here, so isClientValid is
- * false and a share ends in onError; what was to be shared is logged (tag "ShareSDK").
+ * Stand-in for a ShareSDK platform, on a phone with the QQ and WeChat clients installed: a share
+ * hands its parameters on (logged, tag "ShareSDK") and reports complete when it has what the
+ * platform needs (a title, and a URL or an image), an error otherwise.
  */
 public class Platform {
     public static final int SHARE_TEXT = 1;
@@ -22,7 +23,7 @@ public class Platform {
     }
 
     public boolean isClientValid() {
-        return false;
+        return true;
     }
 
     public void setPlatformActionListener(PlatformActionListener listener) {
@@ -32,9 +33,19 @@ public class Platform {
     public void share(ShareParams params) {
         android.util.Log.i("ShareSDK", name + ": " + params.title + " | " + params.text + " | " + params.url + " | "
                 + params.imageUrl);
-        if (listener != null) {
-            listener.onError(this, ACTION_SHARE, new IllegalStateException(name + " client is not installed"));
+        if (listener == null) {
+            return;
         }
+        if (isEmpty(params.title) || isEmpty(params.url) && isEmpty(params.imageUrl) && params.imageData == null) {
+            listener.onError(this, ACTION_SHARE,
+                    new IllegalArgumentException(name + ": a share needs a title, and a URL or an image"));
+        } else {
+            listener.onComplete(this, ACTION_SHARE, new java.util.HashMap<String, Object>());
+        }
+    }
+
+    private static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
     }
 
     public static class ShareParams {

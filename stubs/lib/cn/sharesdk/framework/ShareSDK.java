@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Stand-in for ShareSDK (social sharing through vendor apps and cloud that cannot be had here).
- * Platforms are handed out by name; none has its client app installed.
+ * Platforms are handed out by name, each with its client app installed.
  */
 public class ShareSDK {
     public static void initSDK(Context context) {

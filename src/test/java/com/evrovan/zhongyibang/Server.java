@@ -76,13 +76,14 @@ public final class Server {
     }
 
     /**
-     * Buys a consult with doctor for the logged-in user, paid as the provider reports it, and
-     * started when started is true; returns the session as mszy_polling_meta gives it.
+     * Buys a consult with doctor for the logged-in user as BuyServiceDialog posts it (patient_id = PID),
+     * paid as the provider reports it, and started when started is true; returns the session as
+     * mszy_polling_meta gives it.
      */
     public static JsonObject consult(String doctor, boolean started) {
         String uid = com.evrovan.zhongyibang.config.BaseConfigration.UID;
         JsonObject bill = post("op=mszy_create_bill&uid=" + uid, "{\"patient_id\":\""
-                + com.evrovan.zhongyibang.config.BaseConfigration.EUID + "\",\"doctor_id\":\"" + doctor
+                + com.evrovan.zhongyibang.config.BaseConfigration.PID + "\",\"doctor_id\":\"" + doctor
                 + "\",\"type\":\"0\",\"bank_id\":\"1\",\"page_url\":\"\"}").getAsJsonObject("content");
         String billId = bill.get("bill_id").getAsString();
         get("/pay/notify?order_no=" + billId);
@@ -92,6 +93,11 @@ public final class Server {
         }
         return call("op=mszy_polling_meta&uid=" + uid + "&id=" + bill.get("topic_id").getAsString())
                 .getAsJsonArray("content").get(0).getAsJsonObject();
+    }
+
+    /** Plays the doctor's side through the stand-in's /doctor/ endpoints (path with its query). */
+    public static void doctorSide(String path) {
+        get(path);
     }
 
     /** Calls an op as another client would (e.g. the doctor's side); returns the reply. */

@@ -25,6 +25,8 @@ import com.google.gson.JsonParser;
 import com.zenmerix.patient.R;
 import com.zenmerix.patient.wxapi.WXPayEntryActivity;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuyConsultTest {
@@ -71,7 +77,7 @@ public class BuyConsultTest {
     }
 
     @Test
-    public void aPaidConsultOpensTheInquiryChoice() {
+    public void aPaidConsultStartsWithTheChosenInquiryAndChatsWithTheDoctor() throws Exception {
         Server.login("13600000001");
         WXPayEntryActivity.paid = true;
         Activity page = buyFromPage("d2");
@@ -83,6 +89,37 @@ public class BuyConsultTest {
                 + Server.last("mszy_start_pay").get("id").getAsString()).get("code").getAsString());
         JsonObject bill = JsonParser.parseString(Server.last("mszy_create_bill").toString()).getAsJsonObject();
         assertEquals(BaseConfigration.UID, bill.get("uid").getAsString());
+
+        MqttClient doctor = new MqttClient(System.getProperty("zhongyibang.MQTT_SERVER"), "d2", new MemoryPersistence());
+        List<String> heard = new CopyOnWriteArrayList<>();
+        doctor.connect();
+        doctor.subscribe("MSZYDOCTORd2", (topic, message) -> heard.add(JsonParser.parseString(
+                new String(message.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject().get("msg_type").getAsString()));
+        Activity choose = Robolectric.buildActivity(ChooseInquiryActivity.class, next).setup().get();
+        choose.findViewById(R.id.new_diagnosis).performClick();
+        Intent form = shadowOf(choose).getNextStartedActivityForResult().intent;
+        shadowOf(choose).getNextStartedActivity();
+        Activity inquiry = Robolectric.buildActivity(WebViewActivity.class, form).setup().get();
+        new JSInvoker(inquiry, (WebView) inquiry.findViewById(R.id.webview)).action("completeInquiry", "inq7");
+        assertTrue(inquiry.isFinishing());
+        shadowOf(choose).receiveResult(form, shadowOf(inquiry).getResultCode(), shadowOf(inquiry).getResultIntent());
+        Server.waitFor(() -> shadowOf(choose).peekNextStartedActivity() != null);
+        Intent chatIntent = shadowOf(choose).getNextStartedActivity();
+        assertEquals(PatientConsultIMActivity.class.getName(), chatIntent.getComponent().getClassName());
+        assertEquals("inq7", chatIntent.getStringExtra("inquiry_id"));
+        assertEquals(Server.last("mszy_start_pay").get("id").getAsString(),
+                Server.last("mszy_consult_start").get("id").getAsString());
+        assertEquals("3", Server.call("op=mszy_polling_meta&uid=" + BaseConfigration.UID).getAsJsonArray("content")
+                .get(0).getAsJsonObject().get("order_status").getAsString());
+
+        Activity chat = Robolectric.buildActivity(PatientConsultIMActivity.class, chatIntent).setup().get();
+        ((EditText) chat.findViewById(R.id.input)).setText("您好");
+        chat.findViewById(R.id.txt_send).performClick();
+        try {
+            Server.waitFor(() -> heard.contains("MsgInquiry") && heard.contains("MsgText"));
+        } finally {
+            doctor.disconnect();
+        }
     }
 
     @Test
@@ -95,29 +132,6 @@ public class BuyConsultTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(page).getNextStartedActivity());
         assertEquals(started, Server.requests("mszy_start_pay").size());
-    }
-
-    @Test
-    public void aCompletedInquiryStartsTheConsultAndOpensTheChat() {
-        Server.login("13600000003");
-        JsonObject session = Server.consult("d1", false);
-        Activity choose = Robolectric.buildActivity(ChooseInquiryActivity.class,
-                withMember(ChooseInquiryActivity.class, session)).setup().get();
-        choose.findViewById(R.id.new_diagnosis).performClick();
-        Intent form = shadowOf(choose).getNextStartedActivityForResult().intent;
-        shadowOf(choose).getNextStartedActivity();
-        Activity page = Robolectric.buildActivity(WebViewActivity.class, form).setup().get();
-        new JSInvoker(page, (WebView) page.findViewById(R.id.webview)).action("completeInquiry", "inq7");
-        assertTrue(page.isFinishing());
-        shadowOf(choose).receiveResult(form, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-        Server.waitFor(() -> shadowOf(choose).peekNextStartedActivity() != null);
-        Intent chat = shadowOf(choose).getNextStartedActivity();
-        assertEquals(PatientConsultIMActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("inq7", chat.getStringExtra("inquiry_id"));
-        assertEquals(session.get("order_id").getAsString(), Server.last("mszy_consult_start").get("id").getAsString());
-        assertEquals("3", Server.call("op=mszy_polling_meta&uid=" + BaseConfigration.UID + "&id="
-                + session.get("topic_id").getAsString()).getAsJsonArray("content").get(0).getAsJsonObject()
-                .get("order_status").getAsString());
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -137,24 +138,88 @@ public class ConsultTest {
         assertEquals(View.VISIBLE, list(chat).getChildAt(0).findViewById(R.id.msg_status).getVisibility());
     }
 
+    /**
+     * Runs the meta poll that resuming the consult tab started, as the MQTT service does, and gives
+     * the unread badge of its session row once the poll's answer is handled ("" when none shows).
+     */
+    private String unreadAfterTheTabsPoll(Activity entry) {
+        long asked = Server.call("op=mszy_polling_msg&uid=" + BaseConfigration.UID).get("current_time").getAsLong();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if ("com.evrovan.zhongyibang.pollmeta".equals(service.getAction())) {
+                mqtt.withIntent(service).startCommand(0, 0);
+            }
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        Server.waitFor(() -> app.getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE)
+                .getLong("lastmsgtimestamp", 0) >= asked);
+        ListView rows = (ListView) entry.findViewById(R.id.consult_members);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View badge = rows.getChildAt(i).findViewById(R.id.msg_sugg);
+            if (badge != null && badge.getVisibility() == View.VISIBLE) {
+                return ((TextView) badge.findViewById(R.id.msg_sugg_num)).getText().toString();
+            }
+        }
+        return "";
+    }
+
     @Test
-    public void aDoctorsReplyReachesTheOpenChatOrTheUnreadCount() {
+    public void aDoctorsRepliesStayUnreadUntilTheChatIsOpened() {
         Server.login("13700000003");
         JsonObject session = Server.consult("d1", true);
         connect();
         doctorSays(session, "请描述舌苔");
+        doctorSays(session, "舌苔厚吗");
         String topic = session.get("topic_id").getAsString();
-        Server.waitFor(() -> MessageManager.getUnreadMsgNum(topic) == 1);
+        Server.waitFor(() -> MessageManager.getUnreadMsgNum(topic) == 2);
         Context app = RuntimeEnvironment.getApplication();
-        assertEquals(1, app.getSharedPreferences("unreadmsg" + BaseConfigration.UID, Context.MODE_PRIVATE).getInt("unreadnum", 0));
+        assertEquals(2, app.getSharedPreferences("unreadmsg" + BaseConfigration.UID, Context.MODE_PRIVATE).getInt("unreadnum", 0));
+        ActivityController<PatientEntryActivity> entry = Robolectric.buildActivity(PatientEntryActivity.class).setup();
+        entry.get().findViewById(R.id.tab_consult).performClick();
+        assertEquals("2", unreadAfterTheTabsPoll(entry.get()));
+        assertEquals(2, MessageManager.getUnreadMsgNum(topic));
 
-        Activity chat = openChat(session);
-        Server.waitFor(() -> list(chat).getAdapter().getCount() == 1);
+        ActivityController<PatientConsultIMActivity> chat = Robolectric.buildActivity(PatientConsultIMActivity.class,
+                new Intent(app, PatientConsultIMActivity.class).putExtra("ConsultMember", ConsultMember.from(session))).setup();
+        Server.waitFor(() -> list(chat.get()).getAdapter().getCount() == 2);
         doctorSays(session, "舌苔白腻");
-        Server.waitFor(() -> list(chat).getAdapter().getCount() == 2);
-        Message reply = (Message) list(chat).getAdapter().getItem(1);
+        Server.waitFor(() -> list(chat.get()).getAdapter().getCount() == 3);
+        Message reply = (Message) list(chat.get()).getAdapter().getItem(2);
         assertEquals(Message.LEFT_TEXT, reply.getType());
         assertEquals("舌苔白腻", reply.getText());
+        entry.pause();
+        int marks = Server.requests("mszy_consult_start").size();
+        chat.pause().stop().destroy();
+        Server.waitFor(() -> Server.requests("mszy_consult_start").size() > marks);
+        entry.resume();
+        assertEquals("", unreadAfterTheTabsPoll(entry.get()));
+        assertEquals(0, MessageManager.getUnreadMsgNum(topic));
+    }
+
+    @Test
+    public void aFinishedConsultRemindsAnOfflineDoctorOrOffersTheFollowUp() {
+        Server.login("13700000006");
+        String topic = Server.consult("d3", true).get("topic_id").getAsString();
+        Server.doctorSide("/doctor/further?topic_id=" + topic + "&need=1");
+        Server.advanceClock(49L * 3600 * 1000);
+        String meta = "op=mszy_polling_meta&uid=" + BaseConfigration.UID + "&id=" + topic;
+        TextView buy = (TextView) openChat(Server.call(meta).getAsJsonArray("content").get(0).getAsJsonObject())
+                .findViewById(R.id.buy_service);
+        assertEquals("提醒医生上线", buy.getText().toString());
+        buy.performClick();
+        Server.waitFor(() -> Server.last("mszy_notify_doctor_online") != null);
+        assertEquals("d3", Server.last("mszy_notify_doctor_online").get("id").getAsString());
+        JsonObject reminded = Server.call(meta).getAsJsonArray("content").get(0).getAsJsonObject();
+        assertEquals("0", reminded.get("can_notity_doctor_online").getAsString());
+
+        Server.doctorSide("/doctor/online?id=d3&on=1");
+        Activity chat = openChat(Server.call(meta).getAsJsonArray("content").get(0).getAsJsonObject());
+        buy = (TextView) chat.findViewById(R.id.buy_service);
+        assertEquals("复诊40元/次", buy.getText().toString());
+        buy.performClick();
+        assertTrue(Server.started(chat, "WebViewActivity").getStringExtra("open_url").endsWith("&id=d3"));
     }
 
     @Test

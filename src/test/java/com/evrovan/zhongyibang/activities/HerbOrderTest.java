@@ -19,6 +19,7 @@ import com.evrovan.zhongyibang.Server;
 import com.evrovan.zhongyibang.config.BaseConfigration;
 import com.evrovan.zhongyibang.models.RecieverAddressModel;
 import com.evrovan.zhongyibang.widgets.MedicineFlowLayout;
+import com.google.gson.JsonObject;
 import com.zenmerix.patient.R;
 import com.zenmerix.patient.wxapi.WXPayEntryActivity;
 
@@ -99,6 +100,10 @@ public class HerbOrderTest {
         Server.waitFor(() -> text(order, R.id.tcm_id_order).equals(orderId));
         assertEquals("收货人: 张三", text(order, R.id.tcm_recieve_name));
         assertTrue(text(order, R.id.time_pay_order).length() > 0);
+        JsonObject sent = Server.last("xlyg_herb_pay_order");
+        assertEquals(sent.get("express_charge").getAsString(), text(order, R.id.tcm_transition_fee));
+        assertEquals(sent.get("pharmacy").getAsString(), Server.call("op=xlyg_order_detail&uid=" + BaseConfigration.UID
+                + "&order_id=" + orderId).getAsJsonObject("content").get("pharmacy_id").getAsString());
     }
 
     @Test

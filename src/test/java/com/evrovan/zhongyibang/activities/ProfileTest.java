@@ -112,10 +112,14 @@ public class ProfileTest {
         Server.waitFor(() -> lastEdit().has("sex") && "1".equals(lastEdit().get("sex").getAsString()));
 
         info.findViewById(R.id.birthday_container).performClick();
-        pick(latestPopup());
+        PopupWindow birthday = latestPopup();
+        ((android.widget.NumberPicker) ((android.view.ViewGroup) ((android.view.ViewGroup) birthday.getContentView())
+                .getChildAt(1)).getChildAt(0)).setValue(1990);
+        pick(birthday);
         Server.waitFor(() -> lastEdit().has("birthday"));
         assertEquals(text(info, R.id.birthday), user.getString("birthday", ""));
-        assertTrue(Integer.parseInt(user.getString("age", "")) >= 0);
+        String age = user.getString("age", "");
+        assertTrue(Integer.parseInt(age) > 30);
 
         info.findViewById(R.id.habit_container).performClick();
         Intent habits = shadowOf(info).getNextStartedActivityForResult().intent;
@@ -137,6 +141,14 @@ public class ProfileTest {
         crop(info, true);
         Server.waitFor(() -> lastEdit().has("head_url"));
         assertEquals(lastEdit().get("head_url").getAsString(), user.getString("head_url", ""));
+
+        // After a restart the server's profile replaces the local one; the age follows the birthday.
+        user.edit().remove("invite_code").commit();
+        Activity restarted = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        Server.waitFor(() -> user.contains("invite_code"));
+        restarted.findViewById(R.id.btn_me).performClick();
+        idle();
+        assertEquals(age + "岁", text(restarted, R.id.age));
     }
 
     @Test

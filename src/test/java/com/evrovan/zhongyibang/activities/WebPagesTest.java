@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -253,6 +254,15 @@ public class WebPagesTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
         assertEquals("Wechat: 冬季养生 | 进补 | " + PAGE + " | http://images.example/app/a/200574/zyb_80.png",
                 ShadowLog.getLogsForTag("ShareSDK").get(0).msg);
+        idle();
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+
+        bridge(page).action("share", "{\"title\":\"\",\"content\":\"进补\",\"imgUrl\":\"\"}");
+        idle();
+        page.findViewById(R.id.share).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        idle();
+        assertEquals("微信客户端没有安装", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
