@@ -195,9 +195,9 @@ public class NewMainActivity extends AppCompatActivity {
 
     /**
      * Fetches the main user. Only a response whose "code" is "ok" updates the stored user info;
-     * other responses are just logged.
+     * other responses are just logged. The launcher fetches it here too.
      */
-    private void getUserInfo() {
+    static void getUserInfo() {
 
         final String url = BaseConfigration.PERSONALCENTER + "/tcm/?mid=" + BaseConfigration.MID + "&ver=" + BaseConfigration.VERSION +
                 "&op=" + "zyb_show_mainuser" + "&app=zyb" + "&os=android" + "&uid=" + BaseConfigration.UID;

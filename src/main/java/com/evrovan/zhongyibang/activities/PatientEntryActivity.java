@@ -23,9 +23,9 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * The launcher: home, consult, manage and me tabs. A tab's fragment is made on its first tap, then
- * shown and hidden. It starts the message service as NewMainActivity does. The profile that
- * PersonalCenterEditActivity (started for result by the me tab) saves shows again in the tab's
- * onResume.
+ * shown and hidden. It fetches the main user and starts the message service as NewMainActivity
+ * does. The profile that PersonalCenterEditActivity (started for result by the me tab) saves shows
+ * again in the tab's onResume.
  */
 public class PatientEntryActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -41,6 +41,7 @@ public class PatientEntryActivity extends AppCompatActivity implements View.OnCl
         for (View tab : tabs) {
             tab.setOnClickListener(this);
         }
+        NewMainActivity.getUserInfo();
         tabs[0].performClick();
         Intent intent = new Intent("com.evrovan.zhongyibang.conn");
         intent.setPackage(getPackageName());

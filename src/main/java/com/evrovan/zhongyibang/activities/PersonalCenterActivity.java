@@ -12,10 +12,13 @@ import com.evrovan.zhongyibang.views.SceneView;
 import com.zenmerix.patient.R;
 
 /**
- * The older personal centre: PersonalView1 when logged out, PersonalView2 when logged in.
+ * The older personal centre: PersonalView1 when logged out, PersonalView2 when logged in. Each
+ * scene inflates its ViewStub once, so the same two are shown again on every resume.
  */
 public class PersonalCenterActivity extends AppCompatActivity {
 
+    private final SceneView loggedOut = new PersonalView1(this);
+    private final SceneView loggedIn = new PersonalView2(this);
     private SceneView view;
 
     @Override
@@ -30,7 +33,7 @@ public class PersonalCenterActivity extends AppCompatActivity {
         if (view != null) {
             view.hide();
         }
-        view = BaseConfigration.LOGIN ? new PersonalView2(this) : new PersonalView1(this);
+        view = BaseConfigration.LOGIN ? loggedIn : loggedOut;
         view.show();
     }
 

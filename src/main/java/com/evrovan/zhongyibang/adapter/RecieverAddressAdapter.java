@@ -1,6 +1,7 @@
 package com.evrovan.zhongyibang.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evrovan.zhongyibang.activities.AddAddressActivity;
 import com.evrovan.zhongyibang.models.RecieverAddressModel;
 import com.zenmerix.patient.R;
 
@@ -15,7 +17,8 @@ import java.util.List;
 
 /**
  * A row per delivery address for SwipeListView: name, phone and address, a select icon that marks
- * the row chosen, and a delete area rightViewWidth wide past the row's right edge.
+ * the row chosen, an edit control that opens the address in AddAddressActivity, and a delete area
+ * rightViewWidth wide past the row's right edge.
  */
 public class RecieverAddressAdapter extends BaseAdapter {
 
@@ -60,7 +63,7 @@ public class RecieverAddressAdapter extends BaseAdapter {
         View main = convertView.findViewById(R.id.item_left);
         main.getLayoutParams().width = parent.getWidth();
         convertView.findViewById(R.id.item_right).getLayoutParams().width = rightViewWidth;
-        RecieverAddressModel.ContentEntity entity = list.get(position);
+        final RecieverAddressModel.ContentEntity entity = list.get(position);
         ((TextView) convertView.findViewById(R.id.address_name)).setText(entity.getUser_name());
         ((TextView) convertView.findViewById(R.id.address_phone)).setText(entity.getUser_phone());
         ((TextView) convertView.findViewById(R.id.address_text)).setText(entity.getCity() + entity.getAddress());
@@ -72,6 +75,12 @@ public class RecieverAddressAdapter extends BaseAdapter {
                 selected = position;
                 selectCallBack.setIndex(position);
                 notifyDataSetChanged();
+            }
+        });
+        convertView.findViewById(R.id.address_edit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                context.startActivity(new Intent(context, AddAddressActivity.class).putExtra("addressInfo", entity));
             }
         });
         convertView.findViewById(R.id.item_right).setOnClickListener(new View.OnClickListener() {

@@ -65,7 +65,6 @@ public class MeFragment extends Fragment implements SysMsgManager.SysMsgCallback
 		// any click.
 		SysMsgManager.registCallback(this);
 		sysMsgCallback(null);
-		setPersonalInfo();
 		return contentView;
 	}
 
@@ -82,7 +81,8 @@ public class MeFragment extends Fragment implements SysMsgManager.SysMsgCallback
 		// onPause unregisters, so each resume registers again and redraws the badge.
 		SysMsgManager.registCallback(this);
 		sysMsgCallback(null);
-
+		// Shows the profile as PersonalInfoActivity last saved it.
+		setPersonalInfo();
 	}
 
 	@Override

@@ -42,8 +42,13 @@ public class SwipeListView extends ListView {
         }
     }
 
+    /**
+     * Tells a swipe from a tap or a scroll here, where every event passes whether or not a row's
+     * child took the ACTION_DOWN; once a swipe starts, the rest of the gesture is this list's own
+     * and the row and the list's scrolling are cancelled.
+     */
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downX = ev.getX();
@@ -58,13 +63,16 @@ public class SwipeListView extends ListView {
                 break;
             case MotionEvent.ACTION_MOVE:
                 float dx = ev.getX() - downX;
-                if (touchedRow != null && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(ev.getY() - downY)) {
+                if (!swiping && touchedRow != null && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(ev.getY() - downY)) {
                     swiping = true;
-                    return true;
+                    MotionEvent cancel = MotionEvent.obtain(ev);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    super.dispatchTouchEvent(cancel);
+                    cancel.recycle();
                 }
                 break;
         }
-        return super.onInterceptTouchEvent(ev);
+        return swiping ? onTouchEvent(ev) : super.dispatchTouchEvent(ev);
     }
 
     @Override

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import com.evrovan.zhongyibang.Server;
 import com.evrovan.zhongyibang.config.BaseConfigration;
 import com.evrovan.zhongyibang.models.RecieverAddressModel;
 import com.evrovan.zhongyibang.widgets.MedicineFlowLayout;
+import com.evrovan.zhongyibang.widgets.SwipeListView;
 import com.google.gson.JsonObject;
 import com.zenmerix.patient.R;
 import com.zenmerix.patient.wxapi.WXPayEntryActivity;
@@ -131,8 +134,12 @@ public class HerbOrderTest {
         assertTrue(shanghai.findViewById(R.id.text_mba_medicine_type_selected).isSelected());
     }
 
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
     @Test
-    public void addressesAreAddedChosenAndDeleted() {
+    public void addressesAreAddedChosenEditedAndDeleted() {
         Server.login("13300000004");
         MedicineBuyingActivity buying = buy("dg1");
         assertEquals(View.VISIBLE, buying.findViewById(R.id.linear_address_add).getVisibility());
@@ -168,11 +175,36 @@ public class HerbOrderTest {
         assertEquals("李四", chosen.getUser_name());
 
         ReacieverAddressActivity again = Robolectric.buildActivity(ReacieverAddressActivity.class, choose).setup().get();
-        ListView rows = (ListView) again.findViewById(R.id.tcm_swipe_listview);
-        Server.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
-        View row = rows.getAdapter().getView(0, null, rows);
-        row.findViewById(R.id.item_right).performClick();
+        SwipeListView rows = (SwipeListView) again.findViewById(R.id.tcm_swipe_listview);
+        Server.waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).findViewById(R.id.address_edit).performClick();
+        AddAddressActivity edit = Robolectric.buildActivity(AddAddressActivity.class, shadowOf(again).getNextStartedActivity())
+                .setup().get();
+        assertEquals("李四", text(edit, R.id.edit_name));
+        ((EditText) edit.findViewById(R.id.edit_phone)).setText("13122222222");
+        edit.findViewById(R.id.txt_complete).performClick();
+        Server.waitFor(() -> rows.getChildCount() == 1
+                && "13122222222".equals(((TextView) rows.getChildAt(0).findViewById(R.id.address_phone)).getText().toString()));
+        assertEquals("13122222222", text(buying, R.id.text_mba_reciever_telephone));
+        JsonObject stored = Server.call("op=xlyg_get_user_addr_list&uid=" + BaseConfigration.UID).getAsJsonArray("content")
+                .get(0).getAsJsonObject();
+        assertEquals(chosen.getAddr_id(), stored.get("addr_id").getAsString());
+        assertEquals("13122222222", stored.get("user_phone").getAsString());
+
+        // A swipe to the left opens the row; a tap on the revealed area deletes the address.
+        View row = rows.getChildAt(0);
+        float y = row.getTop() + row.getHeight() / 2f;
+        int width = rows.getWidth();
+        touch(rows, MotionEvent.ACTION_DOWN, width * 0.75f, y);
+        for (int i = 1; i <= 4; i++) {
+            touch(rows, MotionEvent.ACTION_MOVE, width * (0.75f - i * 0.125f), y);
+        }
+        touch(rows, MotionEvent.ACTION_UP, width * 0.25f, y);
+        assertEquals(rows.getRightViewWidth(), row.getScrollX());
+        touch(rows, MotionEvent.ACTION_DOWN, width - 10, y);
+        touch(rows, MotionEvent.ACTION_UP, width - 10, y);
         Server.waitFor(() -> rows.getAdapter().getCount() == 0);
+        assertEquals("1", Server.last("xlyg_update_user_addr").get("is_del").getAsString());
         assertEquals(0, Server.call("op=xlyg_get_user_addr_list&uid=" + BaseConfigration.UID)
                 .getAsJsonArray("content").size());
     }

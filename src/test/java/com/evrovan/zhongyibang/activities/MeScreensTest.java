@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,13 +66,18 @@ public class MeScreensTest {
     }
 
     @Test
-    public void theInviteCodeIsTheOneTheServerGave() {
+    public void theLauncherShowsTheInviteCodeTheServerGave() {
         Server.login("13200000002");
-        Activity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
-        Server.waitFor(() -> !main.getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE)
+        Activity entry = Robolectric.buildActivity(PatientEntryActivity.class).setup().get();
+        Server.waitFor(() -> !entry.getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE)
                 .getString(BaseConfigration.INVITE_CODE, "").isEmpty());
-        Activity invite = Robolectric.buildActivity(PatientInviteCodeActivity.class).setup().get();
-        assertTrue(text(invite, R.id.invite_code).startsWith("ZY"));
+        entry.findViewById(R.id.tab_me).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        entry.findViewById(R.id.invite_code).performClick();
+        Activity invite = Robolectric.buildActivity(PatientInviteCodeActivity.class,
+                Server.started(entry, "PatientInviteCodeActivity")).setup().get();
+        assertEquals(Server.call("op=zyb_show_mainuser&uid=" + BaseConfigration.UID).getAsJsonObject("content")
+                .get("invite_code").getAsString(), text(invite, R.id.invite_code));
     }
 
     @Test
@@ -149,20 +155,25 @@ public class MeScreensTest {
     }
 
     @Test
-    public void theOlderPersonalCentreShowsTheLoginOrTheProfile() {
-        Activity loggedOut = Robolectric.buildActivity(PersonalCenterActivity.class).setup().get();
-        loggedOut.findViewById(R.id.login).performClick();
+    public void theOlderPersonalCentreShowsTheLoginOrTheProfileEachTimeItComesBack() {
+        ActivityController<PersonalCenterActivity> loggedOut = Robolectric.buildActivity(PersonalCenterActivity.class).setup();
+        loggedOut.get().findViewById(R.id.login).performClick();
         assertEquals(com.evrovan.zhongyibang.login.LoginActivity.class.getName(),
-                shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(loggedOut.get()).getNextStartedActivity().getComponent().getClassName());
+        loggedOut.pause().stop().restart().start().resume();
+        assertEquals(View.VISIBLE, loggedOut.get().findViewById(R.id.login).getVisibility());
 
         Server.login("13200000007");
         ZhongYiBangUtil.editUserInfo("", "老王", "0", "1960.05.05", "66");
-        Activity center = Robolectric.buildActivity(PersonalCenterActivity.class).setup().get();
-        assertEquals("老王", text(center, R.id.nickname));
-        center.findViewById(R.id.edit).performClick();
+        ActivityController<PersonalCenterActivity> center = Robolectric.buildActivity(PersonalCenterActivity.class).setup();
+        assertEquals("老王", text(center.get(), R.id.nickname));
+        center.get().findViewById(R.id.edit).performClick();
         assertEquals(PersonalCenterEditActivity.class.getName(),
-                shadowOf(center).getNextStartedActivity().getComponent().getClassName());
-        center.findViewById(R.id.logout).performClick();
+                shadowOf(center.get()).getNextStartedActivity().getComponent().getClassName());
+        ZhongYiBangUtil.editUserInfo("", "老张", "0", "1960.05.05", "66");
+        center.pause().stop().restart().start().resume();
+        assertEquals("老张", text(center.get(), R.id.nickname));
+        center.get().findViewById(R.id.logout).performClick();
         assertFalse(BaseConfigration.LOGIN);
     }
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,11 +79,12 @@ public class ProfileTest {
     @Test
     public void eachFieldIsEditedSavedShownAndSentAlone() throws Exception {
         Server.login("13400000001");
-        Activity me = Robolectric.buildActivity(NewMainActivity.class).setup().get();
-        me.findViewById(R.id.btn_me).performClick();
+        ActivityController<NewMainActivity> me = Robolectric.buildActivity(NewMainActivity.class).setup();
+        me.get().findViewById(R.id.btn_me).performClick();
         idle();
-        me.findViewById(R.id.user).performClick();
-        Activity info = Robolectric.buildActivity(PersonalInfoActivity.class, shadowOf(me).getNextStartedActivity())
+        me.get().findViewById(R.id.user).performClick();
+        me.pause().stop();
+        Activity info = Robolectric.buildActivity(PersonalInfoActivity.class, shadowOf(me.get()).getNextStartedActivity())
                 .setup().get();
         SharedPreferences user = info.getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE);
 
@@ -142,7 +144,12 @@ public class ProfileTest {
         Server.waitFor(() -> lastEdit().has("head_url"));
         assertEquals(lastEdit().get("head_url").getAsString(), user.getString("head_url", ""));
 
-        // After a restart the server's profile replaces the local one; the age follows the birthday.
+        // Back on the Me tab, then after a restart, where the server's profile replaces the local
+        // one: the age follows the birthday.
+        me.restart().start().resume();
+        View meTab = ((android.app.Fragment) me.get().findViewById(R.id.btn_me).getTag()).getView();
+        assertEquals("阿福", ((TextView) meTab.findViewById(R.id.name)).getText().toString());
+        assertEquals(age + "岁", ((TextView) meTab.findViewById(R.id.age)).getText().toString());
         user.edit().remove("invite_code").commit();
         Activity restarted = Robolectric.buildActivity(NewMainActivity.class).setup().get();
         Server.waitFor(() -> user.contains("invite_code"));
