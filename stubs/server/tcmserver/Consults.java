@@ -167,11 +167,11 @@ class Consults {
                 JsonArray list = new JsonArray();
                 int unread = 0;
                 for (JsonObject msg : session.messages) {
-                    if (Long.parseLong(msg.get("msg_time").getAsString()) > last) {
+                    long time = Long.parseLong(msg.get("msg_time").getAsString());
+                    if (time > last) {
                         list.add(msg);
                     }
-                    if (msg.get("from").getAsString().equals(session.doctorId)
-                            && Long.parseLong(msg.get("msg_time").getAsString()) > session.readAt) {
+                    if (msg.get("from").getAsString().equals(session.doctorId) && time > session.readAt) {
                         unread++;
                     }
                 }

@@ -222,13 +222,10 @@ public class TcmServer {
             }
             send(exchange, 200, list.toString().getBytes(StandardCharsets.UTF_8));
         });
-        http.createContext("/pay/notify", exchange -> {
-            boolean known;
-            synchronized (this) {
-                String paid = params(exchange.getRequestURI().getRawQuery()).get("order_no");
-                known = consults.paid(paid) || orders.paid(paid);
+        change("/pay/notify", query -> {
+            if (!consults.paid(query.get("order_no")) && !orders.paid(query.get("order_no"))) {
+                throw new ApiError(BAD_PARAM);
             }
-            send(exchange, known ? 200 : 404, ok().toString().getBytes(StandardCharsets.UTF_8));
         });
         http.createContext("/sms", exchange -> {
             JsonObject reply = new JsonObject();
@@ -237,12 +234,7 @@ public class TcmServer {
             }
             send(exchange, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
         });
-        http.createContext("/clock", exchange -> {
-            synchronized (this) {
-                clockShift += Long.parseLong(params(exchange.getRequestURI().getRawQuery()).get("advance"));
-            }
-            send(exchange, 200, ok().toString().getBytes(StandardCharsets.UTF_8));
-        });
+        change("/clock", query -> clockShift += Long.parseLong(query.get("advance")));
         // The doctor's side: ?id=d1&on=0|1 takes a doctor off or on line; ?topic_id=t1&need=1|0 is
         // the doctor asking (or not) for a follow-up of that session.
         change("/doctor/online", query -> catalog.doctor(query.getOrDefault("id", ""))
@@ -253,7 +245,10 @@ public class TcmServer {
         log("HTTP on " + baseUrl() + ", MQTT on " + mqttUrl());
     }
 
-    /** A run endpoint that changes state; unknown ids (ApiError) are answered 404. */
+    /**
+     * An endpoint that changes state (the payment webhook, the clock, the doctor's side); unknown
+     * ids (ApiError) are answered 404.
+     */
     private interface Change {
         void apply(Map<String, String> query) throws ApiError;
     }
