@@ -117,7 +117,7 @@ public class BaseWebViewActivity extends ActionBarActivity implements JSCallback
         if (url != null) {
             String[] urlStr = url.split("&id=");
             String buyWeb = urlStr[0];
-            if (!buyWeb.contains(BaseConfigration.HTML_HOST+"/zhongyibang/diagnosis")) {
+            if (urlStr.length < 2 || !buyWeb.contains(BaseConfigration.HTML_HOST+"/zhongyibang/diagnosis")) {
                 mBuyMedicineBtn.setVisibility(View.GONE);
             } else {
                 mBuyMedicineBtn.setVisibility(View.VISIBLE);

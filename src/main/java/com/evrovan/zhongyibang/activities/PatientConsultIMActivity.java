@@ -37,14 +37,13 @@ import java.util.ArrayList;
 public class PatientConsultIMActivity extends ConsultIMActivity implements
         MessageManager.MessageCallback {
     /**
-     * Built once when the class loads, so later changes to UID, MID or VERSION in BaseConfigration
-     * do not reach this URL. gotoDiagnosis builds its URL at call time and does pick them up.
+     * Built when the screen is created, from the UID, MID and VERSION of that moment.
      */
-    private static String NOTIFY_DOCTOR_URL = BaseConfigration.HTML_HOST
+    private String NOTIFY_DOCTOR_URL = BaseConfigration.HTML_HOST
             + "/tcm/?os=android&app=mszy&op=mszy_notify_doctor_online&uid_type=0&mid="
             + BaseConfigration.MID + "&ver=" + BaseConfigration.VERSION
             + "&uid=" + BaseConfigration.UID;
-    private static String INQUIRY_DETAIL_URL = BaseConfigration.HTML_HOST
+    private String INQUIRY_DETAIL_URL = BaseConfigration.HTML_HOST
             + "/zhongyibang/inquiry/detail?mid=" + BaseConfigration.MID
             + "&ver=" + BaseConfigration.VERSION
             + "&app=mszy&os=android&uid_type=0&uid=" + BaseConfigration.UID;
@@ -89,9 +88,12 @@ public class PatientConsultIMActivity extends ConsultIMActivity implements
         orderId = doctor.getBillId();
         endTime = doctor.getTimestamp();
         evaluationStatus = doctor.getRemarkStatus();
-        symptom = intent.getStringExtra("symptom");
-        symptomDescription = intent.getStringExtra("symptom_description");
-        inquiryId = intent.getStringExtra("inquiry_id");
+        // A recreated screen already holds the symptom and inquiry messages it added.
+        if (savedInstanceState == null) {
+            symptom = intent.getStringExtra("symptom");
+            symptomDescription = intent.getStringExtra("symptom_description");
+            inquiryId = intent.getStringExtra("inquiry_id");
+        }
         super.onCreate(savedInstanceState);
         initTopBar();
         initUserInfo();
@@ -459,7 +461,7 @@ public class PatientConsultIMActivity extends ConsultIMActivity implements
                 addInquiry();
                 addNotice();
                 adapter.notifyDataSetChanged();
-                msgList.setSelection(msgList.getBottom());
+                msgList.setSelection(adapter.getCount() - 1);
                 // Fewer than 10 local non-evaluation messages triggers a fetch of 10 older ones
                 // from the server.
                 if (needPollOldMsg()) {
@@ -527,7 +529,7 @@ public class PatientConsultIMActivity extends ConsultIMActivity implements
     }
 
     private void addSymptom() {
-        // Both extras are required. Each time the activity is created with them, a new message is
+        // Both extras are required. When the activity is first created with them, a new message is
         // added, saved and uploaded.
         if (symptom != null && symptomDescription != null) {
             String text = getString(R.string.symptom_select) + "：" +

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.ActionBarActivity;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,7 +32,6 @@ import com.bigkoo.pickerview.TimePopupWindow.Type;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonSyntaxException;
 import com.evrovan.zhongyibang.anims.AnimationExecutor;
 import com.evrovan.zhongyibang.anims.TopAnimation;
 import com.evrovan.zhongyibang.application.ZhongYiBangApplication;
@@ -347,6 +347,7 @@ public class PersonalCenterEditActivity extends ActionBarActivity implements
 		}
 		mBirthdayValue = (TextView) findViewById(R.id.birthday_value);
 		birthday = sharedPreferences.getString("birthday", "");
+		age = sharedPreferences.getString("age", "");
 		int age_number = 0;
 		if (!"".equals(birthday)) {
 			mBirthdayValue.setText(birthday);
@@ -429,11 +430,11 @@ public class PersonalCenterEditActivity extends ActionBarActivity implements
 		Button cancleBtn = (Button) pwTime.getContentView().findViewById(
 				R.id.btnCancel);
 		cancleBtn.setTextColor(0xff855610);
-		cancleBtn.setTextSize(DeviceUtil.dip2px(9));
+		cancleBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, DeviceUtil.dip2px(9));
 		Button submitBitn = (Button) pwTime.getContentView().findViewById(
 				R.id.btnSubmit);
 		submitBitn.setTextColor(0xff855610);
-		submitBitn.setTextSize(DeviceUtil.dip2px(9));
+		submitBitn.setTextSize(TypedValue.COMPLEX_UNIT_PX, DeviceUtil.dip2px(9));
 		// The picker allows years 1900 to 2020; dates after today are rejected on submit.
 		pwTime.setRange(1900, 2020);
 		pwTime.setOnTimeSelectListener(new TimePopupWindow.OnTimeSelectListener() {
@@ -487,11 +488,11 @@ public class PersonalCenterEditActivity extends ActionBarActivity implements
 		Button cancleBtn1 = (Button) pwOptions.getContentView().findViewById(
 				R.id.btnCancel);
 		cancleBtn1.setTextColor(0xff855610);
-		cancleBtn1.setTextSize(DeviceUtil.dip2px(9));
+		cancleBtn1.setTextSize(TypedValue.COMPLEX_UNIT_PX, DeviceUtil.dip2px(9));
 		Button submitBitn1 = (Button) pwOptions.getContentView().findViewById(
 				R.id.btnSubmit);
 		submitBitn1.setTextColor(0xff855610);
-		submitBitn1.setTextSize(DeviceUtil.dip2px(9));
+		submitBitn1.setTextSize(TypedValue.COMPLEX_UNIT_PX, DeviceUtil.dip2px(9));
 
 		mSubmit = (Button) findViewById(R.id.submit);
 		mSubmit.setOnClickListener(new View.OnClickListener() {
@@ -557,15 +558,14 @@ public class PersonalCenterEditActivity extends ActionBarActivity implements
 				if (uploadInfoTask != null) {
 					uploadInfoTask.setStopped(true);
 				}
-				// The info upload always carries BaseConfigration.UID, even in the registration
-				// branch.
+				// The info upload carries the login's UID, or registuid while registering.
 				uploadInfoTask = new AsyncNetWorkTask(
 						PersonalCenterEditActivity.this,
 						PERSONEDITMAIN
 								+ "&content="
 								+ JsonUtil.makeUserInfo(nickName, gender,
 										head_url, birthday, age, true) + "&uid="
-								+ BaseConfigration.UID, 0, UPLOADINFO);
+								+ (BaseConfigration.LOGIN ? BaseConfigration.UID : registuid), 0, UPLOADINFO);
 				uploadInfoTask.execute();
 
 				// Only callers from the "me" fragment and the physical page get a result back;
@@ -686,7 +686,7 @@ public class PersonalCenterEditActivity extends ActionBarActivity implements
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-			} catch (JsonSyntaxException e) {
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 		}

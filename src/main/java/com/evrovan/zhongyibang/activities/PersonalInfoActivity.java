@@ -18,7 +18,6 @@ import com.bigkoo.pickerview.TimePopupWindow;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonSyntaxException;
 import com.evrovan.zhongyibang.async.AsyncIOTask;
 import com.evrovan.zhongyibang.async.AsyncNetWorkTask;
 import com.evrovan.zhongyibang.callback.CroppebBitmapCallback;
@@ -440,7 +439,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements AsyncIOTa
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-            } catch (JsonSyntaxException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }

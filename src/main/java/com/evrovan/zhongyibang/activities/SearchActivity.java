@@ -111,6 +111,9 @@ public class SearchActivity extends AppCompatActivity implements ResponseCallBac
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s != null) {
                     if ("".equals(s.toString())) {
+                        if (task != null) {
+                            task.setStopped(true);
+                        }
                         // The list is cleared only while it is on screen. A hidden list is left as
                         // it is.
                         if (suggestion.isShown()) {

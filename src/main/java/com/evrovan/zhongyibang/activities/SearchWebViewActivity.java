@@ -125,6 +125,9 @@ public class SearchWebViewActivity extends BaseWebViewActivity implements Respon
                             // mDelete is assigned later in init. This listener only runs after
                             // init, so the field is set by then.
                             mDelete.setVisibility(View.GONE);
+                            if (task != null) {
+                                task.setStopped(true);
+                            }
                             if (mSugg.isShown()) {
                                 suggs.clear();
                                 adapter.notifyDataSetChanged();
@@ -195,6 +198,9 @@ public class SearchWebViewActivity extends BaseWebViewActivity implements Respon
     private void gotoSearch(String query) {
         // Does nothing if the intent carried no "host_url".
         if (query != null && hostUrl != null) {
+            if (task != null) {
+                task.setStopped(true);
+            }
             isSuggShow = false;
             mSugg.setVisibility(View.GONE);
             mQuitBtn.setVisibility(View.GONE);
@@ -216,6 +222,9 @@ public class SearchWebViewActivity extends BaseWebViewActivity implements Respon
      * Leaves suggestion mode without searching. The typed text stays in the box.
      */
     private void gotoQuit() {
+        if (task != null) {
+            task.setStopped(true);
+        }
         isSuggShow = false;
         suggs.clear();
         adapter.notifyDataSetChanged();

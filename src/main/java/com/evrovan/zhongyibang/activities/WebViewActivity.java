@@ -182,7 +182,10 @@ public class WebViewActivity extends CommonWebViewActivity implements
 			if (SCHEME.equals(uri.getScheme())) {
 				from = FROMSCHEME;
 				String url = uri.getQueryParameter(URLPARAMETER);
-				loadUrl(url);
+				String host = Uri.parse(BaseConfigration.HTML_HOST).getHost();
+				if (url != null && host != null && host.equals(Uri.parse(url).getHost())) {
+					loadUrl(url);
+				}
 			}
 		} else {
 			from = intent.getIntExtra(FROM, FROMNORMAL);
@@ -700,7 +703,7 @@ public class WebViewActivity extends CommonWebViewActivity implements
 						mWebView.loadUrl(url);
 					}
 				}else if(url.startsWith("tel:")){
-					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 					startActivity(intent);
 				}else{
 					b= super.shouldOverrideUrlLoading(view, url);					

@@ -1,6 +1,7 @@
 package com.evrovan.zhongyibang.login;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
@@ -178,7 +179,7 @@ public class ForgetPassWdActivity extends AppCompatActivity implements View.OnCl
                 if (checkcodeTask != null) {
                     checkcodeTask.setStopped(true);
                 }
-                checkcodeTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ZhongYiBangUtil.getZhongYiServer()+"&uid=" + phoneNumber + "&op=" + AUTHOP+"&push_token="+ BaseConfigration.CLIENTID,0, AUTHREQUESTCODE);
+                checkcodeTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ZhongYiBangUtil.getZhongYiServer()+"&uid=" + Uri.encode(phoneNumber) + "&op=" + AUTHOP+"&push_token="+ BaseConfigration.CLIENTID,0, AUTHREQUESTCODE);
                 checkcodeTask.execute();
             }
         } else if (v == mPassWdLoginBtn) {
@@ -190,7 +191,7 @@ public class ForgetPassWdActivity extends AppCompatActivity implements View.OnCl
                 String checkPasswd = mEditCheckPassWd.getText()!=null?mEditCheckPassWd.getText().toString():"";
                 String passWd = mEditPassWd.getText()!=null?mEditPassWd.getText().toString():"";
 
-                loginTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ZhongYiBangUtil.getZhongYiServer()+"&op=" + LOGINOP +"&uid=" + phoneNumber + "&auth_sec="+ ZhongYiBangUtil.getMD5(passWd) + "&auth_code=" + checkPasswd+"&push_token="+ BaseConfigration.CLIENTID,0, LOGINREQUESTCODE);
+                loginTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ZhongYiBangUtil.getZhongYiServer()+"&op=" + LOGINOP +"&uid=" + Uri.encode(phoneNumber) + "&auth_sec="+ ZhongYiBangUtil.getMD5(passWd) + "&auth_code=" + Uri.encode(checkPasswd)+"&push_token="+ BaseConfigration.CLIENTID,0, LOGINREQUESTCODE);
                 loginTask.execute();
             }
         } else if (v == mDelete) {
@@ -267,7 +268,7 @@ public class ForgetPassWdActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onFailure(Throwable e, int requestCode) {
-
+        Toast.makeText(this, "网络连接失败", Toast.LENGTH_SHORT).show();
     }
 
     private void rebootApplication(JsonObject jsonObject) {

@@ -186,6 +186,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (checkcodeTask != null) {
+            checkcodeTask.setStopped(true);
+        }
+        if (loginTask != null) {
+            loginTask.setStopped(true);
+        }
+        countDownExecutor.stop();
     }
 
     @Override
@@ -351,7 +358,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onFailure(Throwable e, int requestCode) {
-
+        Toast.makeText(this, "网络连接失败", Toast.LENGTH_SHORT).show();
     }
 
     @Override

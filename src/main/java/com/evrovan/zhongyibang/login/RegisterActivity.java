@@ -245,6 +245,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onFailure(Throwable e, int requestCode) {
+        Toast.makeText(this,"网络连接失败",Toast.LENGTH_SHORT).show();
     }
     private void toastErrorMsg(int errCode,int requestCode){
         switch (errCode){
@@ -275,7 +276,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         Pattern p = null;
         Matcher m = null;
         boolean b = false;
-        p = Pattern.compile("^((13[0-9])|(17[0-9])|(88[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$"); // 验证手机号
+        p = Pattern.compile("^((13[0-9])|(14[0-9])|(16[0-9])|(17[0-9])|(19[0-9])|(88[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$"); // 验证手机号
         m = p.matcher(str);
         b = m.matches();
         return b;

@@ -221,7 +221,7 @@ public class PersonalView2 extends SceneView {
 			String uid = ZhongYiBangApplication.Preferences.getString("uid",
 					"0000");
 			if (!BaseConfigration.MID.equals(uid)
-					&& !"0000".equals(BaseConfigration.UID)) {
+					&& !"0000".equals(uid)) {
 				mPhoneNumber.setText(uid);
 				BaseConfigration.UID = uid;
 			}

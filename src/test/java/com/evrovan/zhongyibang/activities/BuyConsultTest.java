@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.evrovan.zhongyibang.Server;
 import com.evrovan.zhongyibang.config.BaseConfigration;
+import com.evrovan.zhongyibang.consultim.model.Message;
 import com.evrovan.zhongyibang.javascript.JSInvoker;
 import com.evrovan.zhongyibang.models.ConsultMember;
 import com.evrovan.zhongyibang.models.ConsultRemark;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -112,7 +114,12 @@ public class BuyConsultTest {
         assertEquals("3", Server.call("op=mszy_polling_meta&uid=" + BaseConfigration.UID).getAsJsonArray("content")
                 .get(0).getAsJsonObject().get("order_status").getAsString());
 
-        Activity chat = Robolectric.buildActivity(PatientConsultIMActivity.class, chatIntent).setup().get();
+        ActivityController<PatientConsultIMActivity> screen = Robolectric.buildActivity(PatientConsultIMActivity.class, chatIntent).setup();
+        Server.waitFor(() -> inquiries(screen.get()) == 1);
+        screen.recreate();
+        Activity chat = screen.get();
+        Server.waitFor(() -> inquiries(chat) > 0);
+        assertEquals(1, inquiries(chat));
         ((EditText) chat.findViewById(R.id.input)).setText("您好");
         chat.findViewById(R.id.txt_send).performClick();
         try {
@@ -193,6 +200,15 @@ public class BuyConsultTest {
         assertEquals("second", Server.last("mszy_comment_order").get("type").getAsString());
         assertFalse(JsonParser.parseString(Server.last("mszy_comment_order").get("content").getAsString())
                 .getAsJsonObject().has("desc_tags"));
+    }
+
+    private static int inquiries(Activity chat) {
+        ListView list = (ListView) chat.findViewById(R.id.msg_list);
+        int found = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            found += ((Message) list.getAdapter().getItem(i)).getType() == Message.RIGHT_INQUIRY ? 1 : 0;
+        }
+        return found;
     }
 
     private static boolean started(String action) {

@@ -200,6 +200,9 @@ public class ConsultTest {
 
     @Test
     public void aFinishedConsultRemindsAnOfflineDoctorOrOffersTheFollowUp() {
+        // Another account used the chat screen earlier in this process.
+        Server.login("13700000016");
+        Robolectric.buildActivity(PatientConsultIMActivity.class);
         Server.login("13700000006");
         String topic = Server.consult("d3", true).get("topic_id").getAsString();
         Server.doctorSide("/doctor/further?topic_id=" + topic + "&need=1");
@@ -211,6 +214,7 @@ public class ConsultTest {
         buy.performClick();
         Server.waitFor(() -> Server.last("mszy_notify_doctor_online") != null);
         assertEquals("d3", Server.last("mszy_notify_doctor_online").get("id").getAsString());
+        assertEquals("13700000006", Server.last("mszy_notify_doctor_online").get("uid").getAsString());
         JsonObject reminded = Server.call(meta).getAsJsonArray("content").get(0).getAsJsonObject();
         assertEquals("0", reminded.get("can_notity_doctor_online").getAsString());
 

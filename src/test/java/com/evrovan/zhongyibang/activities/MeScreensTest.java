@@ -167,6 +167,8 @@ public class MeScreensTest {
         ZhongYiBangUtil.editUserInfo("", "老王", "0", "1960.05.05", "66");
         ActivityController<PersonalCenterActivity> center = Robolectric.buildActivity(PersonalCenterActivity.class).setup();
         assertEquals("老王", text(center.get(), R.id.nickname));
+        BaseConfigration.UID = "0000";
+        assertEquals("13200000007", text(Robolectric.buildActivity(PersonalCenterActivity.class).setup().get(), R.id.phonenumber));
         center.get().findViewById(R.id.edit).performClick();
         assertEquals(PersonalCenterEditActivity.class.getName(),
                 shadowOf(center.get()).getNextStartedActivity().getComponent().getClassName());

@@ -226,5 +226,17 @@ public class ProfileTest {
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         assertEquals("小明", form.getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE)
                 .getString("nick_name", ""));
+
+        // Only the nickname changes: the stored age stays and is sent again.
+        String age = lastEdit().get("age").getAsString();
+        Activity again = Robolectric.buildActivity(PersonalCenterEditActivity.class, intent).setup().get();
+        again.findViewById(R.id.nick_item).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ((EditText) again.findViewById(R.id.nickname_edit)).setText("小红");
+        again.findViewById(R.id.confirm).performClick();
+        again.findViewById(R.id.submit).performClick();
+        Server.waitFor(() -> "小红".equals(lastEdit().get("nick_name").getAsString()));
+        assertEquals(age, lastEdit().get("age").getAsString());
+        assertEquals(age, again.getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE).getString("age", ""));
     }
 }

@@ -1,6 +1,7 @@
 package com.evrovan.zhongyibang.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,13 +82,20 @@ public class WebPagesTest {
         page.findViewById(R.id.backmain).performClick();
         assertEquals(NewMainActivity.class.getName(), next(page).getComponent().getClassName());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:4001234567"));
-        assertEquals(Intent.ACTION_CALL, next(page).getAction());
+        assertEquals(Intent.ACTION_DIAL, next(page).getAction());
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", PAGE);
         assertEquals("file:///android_asset/html/error.html", shadowOf(web).getLastLoadedUrl());
 
         WebViewActivity link = open(WebViewActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("sogouzhongyibang://open?url=" + Uri.encode(PAGE + "/linked"))));
         assertEquals(PAGE + "/linked", shadowOf(web(link)).getLastLoadedUrl());
+        WebViewActivity outside = open(WebViewActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("sogouzhongyibang://open?url=" + Uri.encode("http://pages.example/linked"))));
+        assertNull(shadowOf(web(outside)).getLastLoadedUrl());
+        String noId = BaseConfigration.HTML_HOST + "/zhongyibang/diagnosis/detail?type=0";
+        BaseWebViewActivity diagnosis = open(BaseWebViewActivity.class, new Intent().putExtra("open_url", noId));
+        assertEquals(noId, shadowOf(web(diagnosis)).getLastLoadedUrl());
+        assertEquals(android.view.View.GONE, diagnosis.findViewById(R.id.buy_medicine).getVisibility());
     }
 
     @Test

@@ -107,7 +107,7 @@ public class AccountsTest {
 
     @Test
     public void registerOpensTheProfileWithTheNewIds() {
-        String phone = "13800000003";
+        String phone = "19800000003";
         Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(register, R.id.phonenumber, phone);
         enterCode(register, phone);

@@ -209,7 +209,7 @@ public class ConsultIMActivity extends AppCompatActivity {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                        int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                msgList.setSelection(msgList.getBottom());
+                msgList.setSelection(adapter.getCount() - 1);
             }
         });
     }
@@ -377,16 +377,16 @@ public class ConsultIMActivity extends AppCompatActivity {
     private void initDiagnosis() {
         // For any userType other than "0" the diagnosis button is hidden. For "0" it is left as
         // the layout defines it.
+        View view = findViewById(R.id.diagnosis);
         if (!"0".equals(userType)) {
-            View view = findViewById(R.id.diagnosis);
             view.setVisibility(View.GONE);
-            view.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    gotoDiagnosis();
-                }
-            });
         }
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                gotoDiagnosis();
+            }
+        });
     }
 
     private void initVoiceInput() {
