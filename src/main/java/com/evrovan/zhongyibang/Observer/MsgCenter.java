@@ -20,6 +20,13 @@ public class MsgCenter {
         listeners.add(listener);
     }
 
+    public static void removeListener(MsgListener listener, String type) {
+        List<MsgListener> listeners = LISTENERS.get(type);
+        if (listeners != null) {
+            listeners.remove(listener);
+        }
+    }
+
     /**
      * Fires the message with no sender.
      */

@@ -178,6 +178,7 @@ public class AddAddressActivity extends BaseActivity {
             while ((line = br.readLine()) != null) {
                 stringBuffer.append(line);
             }
+            br.close();
             String data = stringBuffer.toString();
 
             JSONObject object = new JSONObject(data);

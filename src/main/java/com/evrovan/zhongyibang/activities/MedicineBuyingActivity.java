@@ -114,7 +114,7 @@ public class MedicineBuyingActivity extends BaseActivity implements View.OnClick
 	private int mIndex = 0;
 	private List<RecieverAddressModel.ContentEntity> mList = null;
 	private String pay_num = "0";
-	private String allprice = "";
+	private String allprice = "0";
 	private String noExpressPrice = "";
 	private PopupWindow popupWindow;
 	private LinearLayout pop;
@@ -126,6 +126,7 @@ public class MedicineBuyingActivity extends BaseActivity implements View.OnClick
 
 	private String orderId1;// 跳转详情页接口getOrderId
 	private String orderId;
+	private MsgListener addressListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -139,7 +140,7 @@ public class MedicineBuyingActivity extends BaseActivity implements View.OnClick
 		buildData();
 		buildAddressData();
 
-		MsgCenter.addListener(new MsgListener() {
+		MsgCenter.addListener(addressListener = new MsgListener() {
 
 			@Override
 			public void onMsg(Object sender, String msg, Object... args) {
@@ -157,6 +158,12 @@ public class MedicineBuyingActivity extends BaseActivity implements View.OnClick
 				}
 			}
 		}, "UpdateAddress");
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		MsgCenter.removeListener(addressListener, "UpdateAddress");
 	}
 
 	private void buildExpressfee() {
@@ -472,6 +479,7 @@ public class MedicineBuyingActivity extends BaseActivity implements View.OnClick
 			mTextMedicineTypeSelected.setSelected(true);
 			mTextMedicineTypeNoSelected.setSelected(false);
 			herb_state = "0";
+			boil_cost = "0";
 			mTextTruePay.setText("¥ " + allprice);
 			mTextAllPrice.setText("¥ " + allprice);
 			price = Double.parseDouble(allprice);
@@ -498,6 +506,9 @@ public class MedicineBuyingActivity extends BaseActivity implements View.OnClick
 			buildExpressfee();
 			break;
 		case R.id.button_buy_add:
+			if (content == null) {
+				break;
+			}
 			if (herb_state.equals("1") && pay_num.equals("7")) {
 				ToastUtil.showCenter(this, "汤剂保质期较短，您确定本次购买量大于7剂吗？");
 			}
@@ -524,6 +535,9 @@ public class MedicineBuyingActivity extends BaseActivity implements View.OnClick
 			}
 			break;
 		case R.id.button_buy_delete:
+			if (content == null) {
+				break;
+			}
 			if (mContentEntity == null) {
 				ToastUtil.showCenter(this, "请填写收货地址");
 				break;
@@ -552,6 +566,9 @@ public class MedicineBuyingActivity extends BaseActivity implements View.OnClick
 			}
 			break;
 		case R.id.button_mba_buy_atonce:
+			if (content == null) {
+				break;
+			}
 			if (mContentEntity == null) {
 				ToastUtil.show(this, "请选择收货地址");
 				break;

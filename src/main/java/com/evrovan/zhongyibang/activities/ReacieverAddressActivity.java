@@ -49,6 +49,7 @@ public class ReacieverAddressActivity extends AppCompatActivity implements
 	public static boolean isCurrentDelete = false;
 
 	private RecieverAddressModel.ContentEntity resultData;;
+	private MsgListener addressListener;
 	private RecieverAddressModel.ContentEntity address;//选中的当前地址
 
 	@Override
@@ -60,7 +61,7 @@ public class ReacieverAddressActivity extends AppCompatActivity implements
 		
 		// Every "UpdateAddress" message reloads the whole list from the server. Adding an address
 		// elsewhere relies on this.
-		MsgCenter.addListener(new MsgListener() {
+		MsgCenter.addListener(addressListener = new MsgListener() {
 
 			@Override
 			public void onMsg(Object sender, String msg, Object... args) {
@@ -70,6 +71,12 @@ public class ReacieverAddressActivity extends AppCompatActivity implements
 		
 		buildUI();
 		buildData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		MsgCenter.removeListener(addressListener, "UpdateAddress");
 	}
 
 	private void buildUI() {
@@ -215,6 +222,9 @@ public class ReacieverAddressActivity extends AppCompatActivity implements
 					public void onResponse(Object response) {
 						Log.d(TAG, "response -> ===================="
 								+ response.toString() + "=======================");
+						if (!"ok".equals(((JSONObject) response).optString("code"))) {
+							return;
+						}
 
 						// The entry is read by the position captured at swipe time, before the row
 						// is removed below.
@@ -223,6 +233,9 @@ public class ReacieverAddressActivity extends AppCompatActivity implements
 						// flag, so other screens can tell their selection is gone.
 						if (address != null && addr_id.equals(address.getAddr_id())) {
 							isCurrentDelete=true;
+						}
+						if (resultData != null && addr_id.equals(resultData.getAddr_id())) {
+							resultData = null;
 						}
 						mList.remove(position);
 						mRecieverAddressAdapter.notifyDataSetChanged();

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,9 +111,17 @@ public class HerbOrderTest {
     }
 
     @Test
-    public void dosesHaveAMinimumAndDecoctionNeedsBeijingAndFiveDoses() {
+    public void dosesHaveAMinimumAndDecoctionNeedsBeijingAndFiveDoses() throws Exception {
         Server.login("13300000002");
         addAddress("北京市 北京市 朝阳区");
+        // Taps on a screen whose prescription did not load.
+        MedicineBuyingActivity early = Robolectric.buildActivity(MedicineBuyingActivity.class,
+                new Intent().putExtra("order_id", "dg404")).setup().get();
+        Server.waitFor(() -> Server.last("xlyg_purchase_main").get("diagnosis_id").getAsString().equals("dg404"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        early.findViewById(R.id.text_mba_medicine_type_selected).performClick();
+        early.findViewById(R.id.button_buy_add).performClick();
         MedicineBuyingActivity buying = buy("dg1");
         buying.findViewById(R.id.button_buy_delete).performClick();
         assertEquals("3剂", text(buying, R.id.button_buy_totoal_num));
@@ -125,6 +134,9 @@ public class HerbOrderTest {
         Server.waitFor(() -> "¥ 167.5".equals(text(buying, R.id.text_mba_pay_true)));
         assertEquals("¥ 40", text(buying, R.id.text_mba_maunal_price));
         assertTrue(buying.findViewById(R.id.text_mba_medicine_type_no_selected).isSelected());
+        buying.findViewById(R.id.text_mba_medicine_type_selected).performClick();
+        payWith(buying);
+        assertEquals("0", Server.last("xlyg_herb_pay_order").get("processing_cost").getAsString());
 
         Server.login("13300000003");
         addAddress("上海市 上海市 黄浦区");
@@ -139,13 +151,14 @@ public class HerbOrderTest {
     }
 
     @Test
-    public void addressesAreAddedChosenEditedAndDeleted() {
+    public void addressesAreAddedChosenEditedAndDeleted() throws Exception {
         Server.login("13300000004");
         MedicineBuyingActivity buying = buy("dg1");
         assertEquals(View.VISIBLE, buying.findViewById(R.id.linear_address_add).getVisibility());
         buying.findViewById(R.id.linear_address_add).performClick();
         Intent choose = Server.startedForResult(buying, "ReacieverAddressActivity");
-        ReacieverAddressActivity book = Robolectric.buildActivity(ReacieverAddressActivity.class, choose).setup().get();
+        ActivityController<ReacieverAddressActivity> bookScreen = Robolectric.buildActivity(ReacieverAddressActivity.class, choose).setup();
+        ReacieverAddressActivity book = bookScreen.get();
         book.findViewById(R.id.layout_add_address).performClick();
         AddAddressActivity add = Robolectric.buildActivity(AddAddressActivity.class, shadowOf(book).getNextStartedActivity())
                 .setup().get();
@@ -173,6 +186,7 @@ public class HerbOrderTest {
         RecieverAddressModel.ContentEntity chosen = (RecieverAddressModel.ContentEntity) shadowOf(book).getResultIntent()
                 .getSerializableExtra("index");
         assertEquals("李四", chosen.getUser_name());
+        bookScreen.pause().stop().destroy();
 
         ReacieverAddressActivity again = Robolectric.buildActivity(ReacieverAddressActivity.class, choose).setup().get();
         SwipeListView rows = (SwipeListView) again.findViewById(R.id.tcm_swipe_listview);
@@ -186,13 +200,18 @@ public class HerbOrderTest {
         Server.waitFor(() -> rows.getChildCount() == 1
                 && "13122222222".equals(((TextView) rows.getChildAt(0).findViewById(R.id.address_phone)).getText().toString()));
         assertEquals("13122222222", text(buying, R.id.text_mba_reciever_telephone));
+        // The closed book no longer reloads on updates.
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("13111111111", ((RecieverAddressModel.ContentEntity) list.getAdapter().getItem(0)).getUser_phone());
         JsonObject stored = Server.call("op=xlyg_get_user_addr_list&uid=" + BaseConfigration.UID).getAsJsonArray("content")
                 .get(0).getAsJsonObject();
         assertEquals(chosen.getAddr_id(), stored.get("addr_id").getAsString());
         assertEquals("13122222222", stored.get("user_phone").getAsString());
 
-        // A swipe to the left opens the row; a tap on the revealed area deletes the address.
+        // The address is chosen, then a swipe to the left opens the row; a tap on the revealed area deletes it.
         View row = rows.getChildAt(0);
+        row.findViewById(R.id.address_select).performClick();
         float y = row.getTop() + row.getHeight() / 2f;
         int width = rows.getWidth();
         touch(rows, MotionEvent.ACTION_DOWN, width * 0.75f, y);
@@ -207,6 +226,8 @@ public class HerbOrderTest {
         assertEquals("1", Server.last("xlyg_update_user_addr").get("is_del").getAsString());
         assertEquals(0, Server.call("op=xlyg_get_user_addr_list&uid=" + BaseConfigration.UID)
                 .getAsJsonArray("content").size());
+        again.findViewById(R.id.layout_back).performClick();
+        assertNull(shadowOf(again).getResultIntent());
     }
 
     @Test
