@@ -192,10 +192,10 @@ public class AsyncSecureNetWorkTask extends AsyncTask<Object, Object, Object> {
                 output.flush();
                 output.close();
             }
-            // With noReply the result stays null on success, so onPostExecute calls back only on
-            // failure.
+            // The response is always asked for, so the request is sent. With noReply the result
+            // stays null on success, so onPostExecute calls back only on failure.
+            int code = conn.getResponseCode();
             if(!noReply) {
-                int code = conn.getResponseCode();
                 // Any status other than 200 becomes a failure carrying the code in its message.
                 if (code != 200) {
                     throw (new Exception(code + " errorcode"));

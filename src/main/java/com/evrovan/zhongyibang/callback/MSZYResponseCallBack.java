@@ -27,8 +27,8 @@ public class MSZYResponseCallBack implements AsyncNetWorkTask.Callback,
 
 	@Override
 	public void onSuccess(byte[] response, int requestCode) {
-		// Any error while decoding, while parsing, or thrown by the wrapped callback is swallowed
-		// here, and onFailure is not called.
+		// Any error while decoding, while parsing, or thrown by the wrapped callback is handed to
+		// the wrapped callback's onFailure.
 		try {
 			String json = new String(response, "utf-8");
 			JsonParser parser = new JsonParser();
@@ -54,6 +54,9 @@ public class MSZYResponseCallBack implements AsyncNetWorkTask.Callback,
 			}
 
 		} catch (Throwable throwable) {
+			if (callBack != null) {
+				callBack.onFailure(throwable, requestCode);
+			}
 		}
 
 	}

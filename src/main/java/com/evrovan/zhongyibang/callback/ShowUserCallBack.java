@@ -11,8 +11,10 @@ import com.google.gson.JsonSyntaxException;
 import com.evrovan.zhongyibang.application.ZhongYiBangApplication;
 import com.evrovan.zhongyibang.async.AsyncNetWorkTask;
 import com.evrovan.zhongyibang.config.BaseConfigration;
+import com.evrovan.zhongyibang.utils.DefaultGsonUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 /**
  * Stores the server's user list in SharedPreferences named by BaseConfigration.UID. Each user with
@@ -73,23 +75,22 @@ public class ShowUserCallBack implements AsyncNetWorkTask.Callback {
 
 				JsonArray users = root.get("content").getAsJsonArray();
 				for (JsonElement e : users) {
-					// Every field read below must be present. A missing one throws an exception
-					// other than the two caught ones, which then escapes this method.
+					// A field that is missing or JSON null is read as empty (constitution_time as 0).
 					root = e.getAsJsonObject();
-					String headUrl = root.get("head_url").getAsString();
-					String birthday = root.get("birthday").getAsString();
-					String gender = root.get("sex").getAsString();
-					String nickName = root.get("nick_name").getAsString();
-					String is_main = root.get("is_main").getAsString();
-					String constitution = root.get("constitution")
-							.getAsString();
-					String personId = root.get("person_id").getAsString();
-					String constitutionType = root.get("constitution_name")
-							.getAsString();
-					String constitutionDescription = root.get(
-							"constitution_info").getAsString();
-					long constitutionTime = root.get("constitution_time")
-							.getAsLong();
+					String headUrl = DefaultGsonUtil.getAsString(root, "head_url", "");
+					String birthday = DefaultGsonUtil.getAsString(root, "birthday", "");
+					String gender = DefaultGsonUtil.getAsString(root, "sex", "");
+					String nickName = DefaultGsonUtil.getAsString(root, "nick_name", "");
+					String is_main = DefaultGsonUtil.getAsString(root, "is_main", "");
+					String constitution = DefaultGsonUtil.getAsString(root,
+							"constitution", "");
+					String personId = DefaultGsonUtil.getAsString(root, "person_id", "");
+					String constitutionType = DefaultGsonUtil.getAsString(root,
+							"constitution_name", "");
+					String constitutionDescription = DefaultGsonUtil.getAsString(
+							root, "constitution_info", "");
+					long constitutionTime = Long.parseLong(DefaultGsonUtil
+							.getAsString(root, "constitution_time", "0"));
 					EditUserInfo(is_main, nickName, headUrl, gender, birthday,
 							personId, constitutionType,
 							constitutionDescription, constitutionTime,
@@ -128,7 +129,7 @@ public class ShowUserCallBack implements AsyncNetWorkTask.Callback {
 			String assists = userPref.getString("assists", "");
 			if ("".equals(assists))
 				editor.putString("assists", stringId);
-			else if (assists.indexOf(stringId) == -1)
+			else if (!Arrays.asList(assists.split(",")).contains(stringId))
 				editor.putString("assists", assists + "," + stringId);
 		}
 

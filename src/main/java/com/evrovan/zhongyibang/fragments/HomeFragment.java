@@ -227,6 +227,9 @@ public class HomeFragment extends Fragment implements
 				}
 			});
 
+			if (handler != null) {
+				handler.removeCallbacks(runnable);
+			}
 			handler = new Handler();
 			runnable = new Runnable() {
 				@Override
@@ -438,6 +441,8 @@ public class HomeFragment extends Fragment implements
 					}
 				};
 				ImageTextItem item;
+				// A recreated view fetches again, so the earlier banners go first.
+				covers.clear();
 				// The loop adds the last banner first, then every banner in order, then the first
 				// banner again. This builds the wrap layout that initCover expects. A single
 				// banner gives three identical covers.
@@ -485,8 +490,6 @@ public class HomeFragment extends Fragment implements
 		imageView.setTag(item.getUrl());
 		imageView.setOnClickListener(listener);
 
-		// covers is never cleared, so a second successful parse would append to the earlier
-		// entries.
 		covers.add(imageView);
 	}
 

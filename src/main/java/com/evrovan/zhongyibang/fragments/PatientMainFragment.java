@@ -100,6 +100,10 @@ public class PatientMainFragment extends Fragment implements AsyncNetWorkTask.Ca
     }
 
     private void init(View view) {
+        // A recreated view gets its own slots, pages and banners.
+        doctorContainers.clear();
+        adContainers.clear();
+        bannerContainers.clear();
         //咨询入口的responder范围
         initFreeConsult(view.findViewById(R.id.free_consult_container));
         //更多

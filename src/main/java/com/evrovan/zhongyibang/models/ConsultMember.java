@@ -175,7 +175,7 @@ public class ConsultMember implements Comparable<ConsultMember>, Serializable {
 
 	@Override
 	public int compareTo(ConsultMember another) {
-		return lastMsgTimestamp > another.lastMsgTimestamp ? -1 : 1;
+		return Long.compare(another.lastMsgTimestamp, lastMsgTimestamp);
 	}
 	public void setBillId(String billId) {
 		this.billId = billId;

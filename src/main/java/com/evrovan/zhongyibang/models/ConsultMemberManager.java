@@ -28,14 +28,14 @@ public class ConsultMemberManager {
 	private static Comparator<ConsultMember> comparator1 = new Comparator<ConsultMember>() {
 		@Override
 		public int compare(ConsultMember consultMember, ConsultMember t1) {
-			return consultMember.getTimestamp() > t1.getTimestamp() ? -1 : 1;
+			return Long.compare(t1.getTimestamp(), consultMember.getTimestamp());
 		}
 	};
 
 	private static Comparator<ConsultMember> comparator2 = new Comparator<ConsultMember>() {
 		@Override
 		public int compare(ConsultMember consultMember, ConsultMember t1) {
-			return consultMember.getLastMsgTimestamp() > t1.getLastMsgTimestamp() ? -1 : 1;
+			return Long.compare(t1.getLastMsgTimestamp(), consultMember.getLastMsgTimestamp());
 		}
 	};
 

@@ -142,7 +142,8 @@ public class ConsultRemarkManager {
 								JsonElement element = parser.parse(comment2);
 								JsonObject sub_obj = element.getAsJsonObject();
 								int further_type = sub_obj.get("type").getAsInt();
-								String further_desc = sub_obj.get("desc").getAsString();
+								// desc is optional here too, as in the first remark.
+								String further_desc = sub_obj.has("desc") ? sub_obj.get("desc").getAsString() : "";
 								consultRemark.setFurtherType(further_type);
 								consultRemark.setFurtherDesc(further_desc);
 								consultRemark.setComment2Timestamp(comment2_time);

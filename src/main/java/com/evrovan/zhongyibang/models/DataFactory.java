@@ -98,13 +98,18 @@ public class DataFactory {
                 data = IOUtil.readFromFile(symptomfile);
                 if (data != null && data.length >= 32) {
                     String symptomJson = new String(data, "utf-8");
-                    JsonParser parser = new JsonParser();
-                    JsonElement jsonElement = parser.parse(symptomJson);
                     // This parses the whole file only to read "version", and supersymptom_init2
-                    // parses it again. A missing "version" or malformed JSON throws an unchecked
-                    // exception, which the IOException handler below does not catch.
-                    int version = jsonElement.getAsJsonObject().get("version")
-                            .getAsInt();
+                    // parses it again. A file that is malformed or lacks "version" counts as
+                    // older, so the bundled asset is read.
+                    int version = -1;
+                    try {
+                        JsonParser parser = new JsonParser();
+                        JsonElement jsonElement = parser.parse(symptomJson);
+                        version = jsonElement.getAsJsonObject().get("version")
+                                .getAsInt();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                     // The cached file wins when its version is equal to or newer than the
                     // configured one. Otherwise it is ignored and left on disk.
                     if (version >= BaseConfigration.SYMPTOMDATAVERSION) {

@@ -22,6 +22,7 @@ import com.evrovan.zhongyibang.async.AsyncNetWorkTask;
 import com.evrovan.zhongyibang.callback.MSZYResponseCallBack;
 import com.evrovan.zhongyibang.callback.PollCallback;
 import com.evrovan.zhongyibang.config.BaseConfigration;
+import com.evrovan.zhongyibang.utils.DefaultGsonUtil;
 import com.evrovan.zhongyibang.models.MessageManager;
 import com.evrovan.zhongyibang.models.SysMsgManager;
 import com.zenmerix.patient.R;
@@ -230,9 +231,9 @@ public class MqttService extends Service implements PollCallback.MqttSubScribeCa
 	
    	/**
    	 * Blocks for up to CONNECTTIMEOUT seconds. It does nothing while connected, so the 10 s
-   	 * reconnect task costs nothing on a live link.
+   	 * reconnect task costs nothing on a live link. A retry waits for a connect still in progress.
    	 */
-   	public void connect(){
+   	public synchronized void connect(){
     	if (client!=null&&!client.isConnected()) {
     		try {
 				client.connect(options);
@@ -514,9 +515,9 @@ public class MqttService extends Service implements PollCallback.MqttSubScribeCa
 
 			JsonObject o = el.getAsJsonObject();
 
-			msg_title = o.get("msg_title").getAsString();
-			msg_desc = o.get("msg_desc").getAsString();
-			msg_type = o.get("msg_type").getAsString();
+			msg_title = DefaultGsonUtil.getAsString(o, "msg_title", "");
+			msg_desc = DefaultGsonUtil.getAsString(o, "msg_desc", "");
+			msg_type = DefaultGsonUtil.getAsString(o, "msg_type", "");
 
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			Intent MainIntent = new Intent(this, NewMainActivity.class);

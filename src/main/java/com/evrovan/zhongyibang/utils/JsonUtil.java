@@ -44,6 +44,12 @@ public class JsonUtil {
         return sb.toString();
     }
 
+    /** Escapes text for use inside a JSON string. */
+    private static String escape(String text) {
+        return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
+                .replace("\r", "\\r").replace("\t", "\\t");
+    }
+
     public static String makeDiagnosisInfo(String sex, String age, String disease,
             String symptom, ArrayList<String> selectedSymptoms, String[] tongues, boolean urlencode) {
 
@@ -55,8 +61,8 @@ public class JsonUtil {
 
         StringBuffer sb = new StringBuffer("{");
         sb.append("\"sex\":\"").append(sex).append("\",").append("\"age\":\"").append(age)
-                .append("\",").append("\"disease\":\"").append(disease).append("\",")
-                .append("\"symptom\":\"").append(symptom).append("\",").append("\"tags\":");
+                .append("\",").append("\"disease\":\"").append(escape(disease)).append("\",")
+                .append("\"symptom\":\"").append(escape(symptom)).append("\",").append("\"tags\":");
 
         // A null list and an empty list both give "tags":[]. Otherwise each entry becomes an
         // object, e.g. ["口渴","口臭"] gives [{"name":"口渴"},{"name":"口臭"}].
@@ -70,7 +76,7 @@ public class JsonUtil {
                 String subSymptom = selectedSymptoms.get(i);
 
                 sb.append("{");
-                sb.append("\"name\":").append("\"").append(subSymptom).append("\"");
+                sb.append("\"name\":").append("\"").append(escape(subSymptom)).append("\"");
                 sb.append("}");
 
                 // The comma goes only between items, never after the last one.
@@ -140,8 +146,8 @@ public class JsonUtil {
 
         StringBuffer sb = new StringBuffer("{");
         sb.append("\"sex\":\"").append(sex).append("\",").append("\"age\":\"").append(age)
-                .append("\",").append("\"disease\":\"").append(disease).append("\",")
-                .append("\"symptom\":\"").append(symptom).append("\",").append("\"tags\":");
+                .append("\",").append("\"disease\":\"").append(escape(disease)).append("\",")
+                .append("\"symptom\":\"").append(escape(symptom)).append("\",").append("\"tags\":");
 
         if (selectedSymptoms == null || selectedSymptoms.size() == 0) {
             sb.append("[]");
@@ -153,7 +159,7 @@ public class JsonUtil {
                 String subSymptom = selectedSymptoms.get(i);
 
                 sb.append("{");
-                sb.append("\"name\":").append("\"").append(subSymptom).append("\"");
+                sb.append("\"name\":").append("\"").append(escape(subSymptom)).append("\"");
                 sb.append("}");
                 if (i < (len - 1)) {
                     sb.append(",");
@@ -185,9 +191,9 @@ public class JsonUtil {
         age = age == null ? "" : age;
 
         StringBuffer sb = new StringBuffer("{");
-        // Only the nickname has its double quotes backslash-escaped, e.g. a"b becomes a\"b. The
-        // other fields are written as given.
-        sb.append("\"nick_name\":\"").append(nickname.replace("\"", "\\\"")).append("\",")
+        // Only the nickname is escaped as a JSON string, e.g. a"b becomes a\"b. The other fields
+        // are written as given.
+        sb.append("\"nick_name\":\"").append(escape(nickname)).append("\",")
                 .append("\"head_url\":\"").append(head_icon).append("\",").append("\"sex\":\"")
                 .append(sex).append("\",").append("\"birthday\":\"").append(birthday)
                 .append("\",").append("\"age\":\"").append(age).append("\"}");

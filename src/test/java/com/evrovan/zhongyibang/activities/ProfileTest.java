@@ -232,10 +232,10 @@ public class ProfileTest {
         Activity again = Robolectric.buildActivity(PersonalCenterEditActivity.class, intent).setup().get();
         again.findViewById(R.id.nick_item).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        ((EditText) again.findViewById(R.id.nickname_edit)).setText("小红");
+        ((EditText) again.findViewById(R.id.nickname_edit)).setText("小红\\");
         again.findViewById(R.id.confirm).performClick();
         again.findViewById(R.id.submit).performClick();
-        Server.waitFor(() -> "小红".equals(lastEdit().get("nick_name").getAsString()));
+        Server.waitFor(() -> "小红\\".equals(lastEdit().get("nick_name").getAsString()));
         assertEquals(age, lastEdit().get("age").getAsString());
         assertEquals(age, again.getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE).getString("age", ""));
     }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class ZhongYiBangApplicationTest {
 
     @Test
-    public void startUpSetsIdsVersionChannelSymptomsAndDatabase() {
+    public void startUpSetsIdsVersionChannelSymptomsAndDatabase() throws Exception {
         ZhongYiBangApplication app = (ZhongYiBangApplication) RuntimeEnvironment.getApplication();
         assertEquals(app, ZhongYiBangApplication.getInstance());
         assertNotEquals("0000", BaseConfigration.MID);
@@ -49,6 +49,11 @@ public class ZhongYiBangApplicationTest {
         assertEquals("生殖", last(female).getName());
         assertTrue(male != female);
         assertFalse(DataFactory.QUESTIONS.isEmpty());
+        // A truncated cached file gives way to the bundled data.
+        java.nio.file.Files.write(new java.io.File(app.getFilesDir(), "symptom.txt").toPath(),
+                "{\"version\":5,\"content\":[[{\"id\":1,\"pos\":\"头".getBytes("utf-8"));
+        DataFactory.init();
+        assertEquals("头部", DataFactory.getSymptomPos("0").get(0).getName());
 
         SQLiteDatabase db = DataBaseHelper.getInstance().getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = ? AND name IN (?, ?, ?, ?)",
