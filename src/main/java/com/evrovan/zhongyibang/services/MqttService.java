@@ -292,7 +292,8 @@ public class MqttService extends Service implements PollCallback.MqttSubScribeCa
     
     /**
      * First attempt 10 s after start, then every 10 s. One thread, so scheduled attempts never
-     * overlap each other, though they can overlap the thread started by asyncConnect.
+     * overlap each other; connect is synchronized, so they wait for the thread started by
+     * asyncConnect.
      */
     public void startReconnect() {
 		executorService = Executors.newSingleThreadScheduledExecutor();
