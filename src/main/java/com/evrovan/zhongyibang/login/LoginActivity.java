@@ -2,6 +2,7 @@ package com.evrovan.zhongyibang.login;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
@@ -224,7 +225,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if (checkcodeTask != null) {
                     checkcodeTask.setStopped(true);
                 }
-                checkcodeTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ZhongYiBangUtil.getZhongYiServer()+"&uid=" + phoneNumber + "&op=" + AUTHOP+"&push_token="+BaseConfigration.CLIENTID,0, AUTHREQUESTCODE);
+                checkcodeTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ZhongYiBangUtil.getZhongYiServer()+"&uid=" + Uri.encode(phoneNumber) + "&op=" + AUTHOP+"&push_token="+BaseConfigration.CLIENTID,0, AUTHREQUESTCODE);
                 checkcodeTask.execute();
             }
         } else if (v == mRegister) {
@@ -237,11 +238,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 if (status == CHECKPASSWD) {
                     String checkPasswd = mEditCheckPassWd.getText()!=null?mEditCheckPassWd.getText().toString():"";
-                    loginTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ZhongYiBangUtil.getZhongYiServer()+"&op=" + AUTHLOGINOP +"&uid=" + phoneNumber + "&auth_code=" + checkPasswd+"&push_token="+BaseConfigration.CLIENTID,0, AUTHLOGINREQUESTCODE);
+                    loginTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ZhongYiBangUtil.getZhongYiServer()+"&op=" + AUTHLOGINOP +"&uid=" + Uri.encode(phoneNumber) + "&auth_code=" + checkPasswd+"&push_token="+BaseConfigration.CLIENTID,0, AUTHLOGINREQUESTCODE);
                     loginTask.execute();
                 } else if (status == PASSWD) {
                     String passWd = mEditPassWd.getText()!=null?mEditPassWd.getText().toString():"";
-                    loginTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ZhongYiBangUtil.getZhongYiServer()+"&op=" + PASSWDLOGINOP +"&uid=" + phoneNumber + "&auth_sec="+ ZhongYiBangUtil.getMD5(passWd) +"&push_token="+BaseConfigration.CLIENTID,0, PASSWDLOGINREQUESTCODE);
+                    loginTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ZhongYiBangUtil.getZhongYiServer()+"&op=" + PASSWDLOGINOP +"&uid=" + Uri.encode(phoneNumber) + "&auth_sec="+ ZhongYiBangUtil.getMD5(passWd) +"&push_token="+BaseConfigration.CLIENTID,0, PASSWDLOGINREQUESTCODE);
                     loginTask.execute();
                 }
                 hideInputMethod();

@@ -1,6 +1,7 @@
 package com.evrovan.zhongyibang.login;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
@@ -158,7 +159,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             if(checkcodeTask!=null)
                 checkcodeTask.setStopped(true);
             checkcodeTask=new AsyncNetWorkTask(new MSZYResponseCallBack(this)
-                    ,ZhongYiBangUtil.getZhongYiServer()+"&uid="+phoneNumber+"&op=zyb_get_authcode"
+                    ,ZhongYiBangUtil.getZhongYiServer()+"&uid="+Uri.encode(phoneNumber)+"&op=zyb_get_authcode"
                     +"&push_token="+ BaseConfigration.CLIENTID,AUTHREQUESTCODE,0);
             checkcodeTask.execute();
         }else if(v==mPassWdLoginBtn){
@@ -168,7 +169,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 registCheckTask=new AsyncNetWorkTask(new MSZYResponseCallBack(this)
                         ,ZhongYiBangUtil.getZhongYiServer()+"&op="+REGISTERCHECKOP
                         +"&push_token="+ BaseConfigration.CLIENTID
-                        +"&uid="+phoneNumber,0,REGISTERCHECKREQUESTCODE);
+                        +"&uid="+Uri.encode(phoneNumber),0,REGISTERCHECKREQUESTCODE);
                 registCheckTask.execute();
             }
         }else if(v==mDelete){
@@ -189,7 +190,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         String passWd=mEditPassWd.getText()!=null?mEditPassWd.getText().toString():"";
         loginTask=new AsyncNetWorkTask(new MSZYResponseCallBack(this)
                 ,ZhongYiBangUtil.getZhongYiServer()+"&op="+REGISTEROP
-                +"&uid="+phoneNumber+"&auth_sec="+ZhongYiBangUtil.getMD5(passWd)
+                +"&uid="+Uri.encode(phoneNumber)+"&auth_sec="+ZhongYiBangUtil.getMD5(passWd)
                 +"&auth_code="+checkPasswd+"&push_token="+BaseConfigration.CLIENTID,0,REGISTERREQUESTCODE);
         loginTask.execute();
     }
