@@ -59,7 +59,7 @@ public class BaseWebViewActivity extends ActionBarActivity implements JSCallback
 
         mWebView = (CustomWebView) findViewById(R.id.webview);
         mProgressBarContainer = (RelativeLayout) findViewById(R.id.progress_r1);
-        mProgressBar = (View) findViewById(R.id.progress_bar);
+        mProgressBar = findViewById(R.id.progress_bar);
         mTitleBar = (TextView) findViewById(R.id.title);
         mWebView.setParentContext(this);
         mWebView.init(mProgressBarContainer, mProgressBar, mTitleBar);

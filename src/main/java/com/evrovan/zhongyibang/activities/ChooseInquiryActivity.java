@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -12,6 +13,7 @@ import com.evrovan.zhongyibang.config.BaseConfigration;
 import com.evrovan.zhongyibang.async.AsyncNetWorkTask;
 import com.evrovan.zhongyibang.models.ConsultMember;
 import com.evrovan.zhongyibang.models.ConsultMemberManager;
+import com.evrovan.zhongyibang.services.MqttService;
 import com.zenmerix.patient.R;
 
 public class ChooseInquiryActivity extends AppCompatActivity {
@@ -34,7 +36,7 @@ public class ChooseInquiryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_inquiry);
 
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
         doctor = (ConsultMember)getIntent().getSerializableExtra("ConsultMember");
         ConsultMember sessionDoctor = ConsultMemberManager.getConsultMember(doctor.getSessionId());
@@ -86,9 +88,8 @@ public class ChooseInquiryActivity extends AppCompatActivity {
 
 
     private void refreshMetaInfo(){
-        String action = "com.evrovan.zhongyibang.pollmeta";
         Intent intent = new Intent();
-        intent.setAction(action);
+        intent.setAction(MqttService.POLL_META);
         intent.setPackage(getPackageName());
         startService(intent);
     }
@@ -131,7 +132,7 @@ public class ChooseInquiryActivity extends AppCompatActivity {
             public void onFailure(Throwable e, int id) {
                 Log.d("DEBUG", "submit symptom fail");
             }
-        },url,0);
+        },url,AsyncNetWorkTask.GET);
 
         Log.d("DEBUG", "submit symptom url: "+url);
         async.execute();

@@ -160,7 +160,7 @@ public class CommonWebViewActivity extends ActionBarActivity{
     		if(testImgTask != null){
     			testImgTask.setStopped(true);
     		}
-    		testImgTask = new AsyncNetWorkTask(new TestImgCallBack(this), image, 0, 1);
+    		testImgTask = new AsyncNetWorkTask(new TestImgCallBack(this), image, AsyncNetWorkTask.GET, 1);
     		testImgTask.execute();
     	}else{
     		shareImage = DEFAULT_SOCIAL_IMAGE;

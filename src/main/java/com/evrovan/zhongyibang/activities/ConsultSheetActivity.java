@@ -26,6 +26,7 @@ import com.evrovan.zhongyibang.models.ConsultMemberManager;
 import com.evrovan.zhongyibang.utils.BitmapUtils;
 import com.evrovan.zhongyibang.utils.DeviceUtil;
 import com.evrovan.zhongyibang.widgets.NetWorkImageView;
+import com.evrovan.zhongyibang.services.MqttService;
 import com.zenmerix.patient.R;
 
 public class ConsultSheetActivity extends AppCompatActivity {
@@ -223,7 +224,7 @@ public class ConsultSheetActivity extends AppCompatActivity {
             public void onFailure(Throwable error, int requestId) {
                 Log.d("DEBUG", "submit symptom fail");
             }
-        }, url, 0);
+        }, url, AsyncNetWorkTask.GET);
         Log.d("DEBUG", "submit symptom url: " + url);
         task.execute();
     }
@@ -241,13 +242,12 @@ public class ConsultSheetActivity extends AppCompatActivity {
     }
 
     private void refreshMetaInfo(){
-        String action = "com.evrovan.zhongyibang.pollmeta";
-        Intent broadIntent = new Intent();
-        broadIntent.setAction(action);
+        Intent intent = new Intent();
+        intent.setAction(MqttService.POLL_META);
         // Android 5.0 and later reject implicit service intents, so the package is set before
         // startService.
-        broadIntent.setPackage(this.getPackageName());
-        startService(broadIntent);
+        intent.setPackage(this.getPackageName());
+        startService(intent);
     }
 
     @Override
@@ -258,10 +258,8 @@ public class ConsultSheetActivity extends AppCompatActivity {
             String text = data.getStringExtra("result");
             if (text != null && text.length() != 0) {
                 symptom = text;
-                // This local variable shadows the symptom field, which was already set on the line
-                // above.
-                TextView symptom = (TextView) this.findViewById(R.id.symptom);
-                symptom.setText(text);
+                TextView symptomView = (TextView) this.findViewById(R.id.symptom);
+                symptomView.setText(text);
                 checkSubmit();
             }
         }

@@ -25,6 +25,7 @@ import com.evrovan.zhongyibang.utils.BitmapUtils;
 import com.evrovan.zhongyibang.utils.DeviceUtil;
 import com.evrovan.zhongyibang.widgets.FlowLayout;
 import com.evrovan.zhongyibang.widgets.NetWorkImageView;
+import com.evrovan.zhongyibang.services.MqttService;
 import com.zenmerix.patient.R;
 
 import java.net.URLEncoder;
@@ -117,7 +118,7 @@ public class EvaluationActivity extends AppCompatActivity {
 		View back = findViewById(R.id.back);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -196,7 +197,7 @@ public class EvaluationActivity extends AppCompatActivity {
 		evaluation_tags.removeAllViews();
 		int level = 0;
 		if (selectedLevel != null) {
-			level = Integer.valueOf(((Integer) selectedLevel.getTag()).intValue());
+			level = (Integer) selectedLevel.getTag();
 		}
 		String[] tags = EVALUATION_TAG_LIST[level];
 		
@@ -383,7 +384,7 @@ public class EvaluationActivity extends AppCompatActivity {
 				result = -1;
 				finish();
 			}
-		} , url.toString(), 0);
+		} , url.toString(), AsyncNetWorkTask.GET);
 		
 		Log.d("DEBUG", "upload evaluation, url: " + url.toString());
 		netWorkTask.execute();
@@ -421,7 +422,7 @@ public class EvaluationActivity extends AppCompatActivity {
 	 */
 	private void refreshRemark() {
 		Intent intent = new Intent();
-		intent.setAction("com.evrovan.zhongyibang.pollcomm");
+		intent.setAction(MqttService.POLL_COMM);
 		intent.setPackage(getPackageName());
 		startService(intent);
 	}

@@ -73,7 +73,7 @@ public class ImagePickerActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				// The camera writes the photo to tempPicturePath through EXTRA_OUTPUT. The result
 				// path is read from that file, not from the returned intent.
-				Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");  
+				Intent getImageByCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  
 			    Uri tempImageUri = Uri.fromFile(new File(tempPicturePath));
 			    getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, tempImageUri);
 			    startActivityForResult(getImageByCamera, CODE_CAMERA);
@@ -86,7 +86,6 @@ public class ImagePickerActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        getContentResolver();
         String picturePath = null;
         if (requestCode == CODE_ALBUM) {
         	// 从本地选择图片
@@ -139,7 +138,7 @@ public class ImagePickerActivity extends AppCompatActivity {
 	    		public void onFailure(Throwable error, int requestCode) {
 	    			Log.d("DEBUG", "upload image fail");
 	    		}
-			} , UPLOAD_IMAGE_URL, 1);
+			} , UPLOAD_IMAGE_URL, AsyncNetWorkTask.POST);
         	
         	// The file bytes are posted raw as the body, which matches content_type=binary in the
         	// URL.

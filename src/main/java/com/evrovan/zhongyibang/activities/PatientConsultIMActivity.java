@@ -30,6 +30,7 @@ import com.evrovan.zhongyibang.utils.BitmapUtils;
 import com.evrovan.zhongyibang.utils.DeviceUtil;
 import com.evrovan.zhongyibang.utils.UUIDUtil;
 import com.evrovan.zhongyibang.widgets.NetWorkImageView;
+import com.evrovan.zhongyibang.services.MqttService;
 import com.zenmerix.patient.R;
 
 import java.util.ArrayList;
@@ -175,16 +176,12 @@ public class PatientConsultIMActivity extends ConsultIMActivity implements
         getInitialMessages();
         msgList.setOnScrollListener(new AbsListView.OnScrollListener() {
             private boolean scrollFlag;
-            private int lastPosition;
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 switch (scrollState) {
                     case SCROLL_STATE_IDLE:
                         scrollFlag = false;
-                        if (msgList.getLastVisiblePosition() == msgList.getCount() - 1) {
-
-                        }
                         // Reached the top of the list: load older messages
                         if (msgList.getFirstVisiblePosition() == 0) {
                             // This flag tells messageCallback to keep the scroll position instead
@@ -203,7 +200,7 @@ public class PatientConsultIMActivity extends ConsultIMActivity implements
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
@@ -287,9 +284,8 @@ public class PatientConsultIMActivity extends ConsultIMActivity implements
         doctor.setBillId(id);
         Intent intent = new Intent(this, EvaluationActivity.class);
         intent.putExtra("ConsultMember", doctor);
-        // Request code 2 is evaluation and 3 is additional evaluation; onActivityResult branches
-        // on these values.
-        this.startActivityForResult(intent, 2);
+        // onActivityResult branches on CODE_EVALUATION and CODE_EVALUATION_ADD.
+        this.startActivityForResult(intent, CODE_EVALUATION);
         overridePendingTransition(R.anim.right_in, R.anim.left_out);
     }
 
@@ -297,7 +293,7 @@ public class PatientConsultIMActivity extends ConsultIMActivity implements
         doctor.setBillId(orderId);
         Intent intent = new Intent(this, AdditionalEvaluationActivity.class);
         intent.putExtra("ConsultMember", doctor);
-        this.startActivityForResult(intent, 3);
+        this.startActivityForResult(intent, CODE_EVALUATION_ADD);
         overridePendingTransition(R.anim.right_in, R.anim.left_out);
     }
 
@@ -330,7 +326,7 @@ public class PatientConsultIMActivity extends ConsultIMActivity implements
         if (data != null) {
             int result = data.getIntExtra("result", 0);
             if (result == 1) {
-                if (requestCode == 2) {
+                if (requestCode == CODE_EVALUATION) {
                     if (doctor.getBillId().equals(orderId)) {
                         if (sessionType == 2
                                 && doctor.getOrderType() == 5) {
@@ -360,7 +356,7 @@ public class PatientConsultIMActivity extends ConsultIMActivity implements
                         evaluationBtn = null;
                         evaluationMsg = null;
                     }
-                } else if (requestCode == 3) {
+                } else if (requestCode == CODE_EVALUATION_ADD) {
                     evaluationStatus = 3;
                     setEvaluationBtn();
                 }
@@ -582,7 +578,7 @@ public class PatientConsultIMActivity extends ConsultIMActivity implements
 
     private void pollOldMsg(String topicId, long timestamp, int num) {
         Intent intent = new Intent();
-        intent.setAction("com.evrovan.zhongyibang.polloldmsg");
+        intent.setAction(MqttService.POLL_OLD_MSG);
         // Setting the package keeps the service intent inside this app.
         intent.setPackage(getPackageName());
         intent.putExtra("topic", topicId);

@@ -79,10 +79,10 @@ public class RegisterWebViewActivity extends BaseWebViewActivity implements
 		setContentView(R.layout.activity_register_web_view);
 		init();
 		
-		// init() must run first, because it sets mTopRight. The value 1 (FROMLOGIN) shows the
-		// logout control; a missing extra means 0 (FROMNORMAL).
-		from= getIntent().getIntExtra(FROM, 0);
-		if (from==1) {
+		// init() must run first, because it sets mTopRight. FROMLOGIN shows the logout control; a
+		// missing extra means FROMNORMAL.
+		from= getIntent().getIntExtra(FROM, FROMNORMAL);
+		if (from==FROMLOGIN) {
 			mTopRight.setVisibility(View.VISIBLE);
 		}
 		
@@ -116,7 +116,7 @@ public class RegisterWebViewActivity extends BaseWebViewActivity implements
 		}
 		uploadImageTask = new AsyncNetWorkTask(
 				new MSZYResponseCallBack(this), PERSONHEADICONMAIN + "&uid="
-						+ BaseConfigration.UID, 1,
+						+ BaseConfigration.UID, AsyncNetWorkTask.POST,
 				UPLOADIMAGE);
 		// The connect and read timeouts are 5000 and 10000.
 		uploadImageTask.setConnectTimeOut(5000);

@@ -131,7 +131,7 @@ public class SearchActivity extends AppCompatActivity implements ResponseCallBac
                             String suggLink = SUGG_HOST
                                     + "&querystr=" + URLEncoder.encode(s.toString(), "utf-8");
                             task = new AsyncNetWorkTask(
-                                    new MSZYResponseCallBack(SearchActivity.this), suggLink, 0, 0);
+                                    new MSZYResponseCallBack(SearchActivity.this), suggLink, AsyncNetWorkTask.GET, 0);
                             task.execute();
                         } catch (Throwable e) {
                             e.printStackTrace();

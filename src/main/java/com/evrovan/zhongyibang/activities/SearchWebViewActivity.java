@@ -144,7 +144,7 @@ public class SearchWebViewActivity extends BaseWebViewActivity implements Respon
                                 task = new AsyncNetWorkTask(
                                         new MSZYResponseCallBack(
                                                 SearchWebViewActivity.this),
-                                        suggLink, 0, 0);
+                                        suggLink, AsyncNetWorkTask.GET, 0);
                                 task.execute();
                             } catch (Throwable e) {
                             }

@@ -375,7 +375,7 @@ public class WebViewActivity extends CommonWebViewActivity implements
 			}
 			showTask = new AsyncNetWorkTask(
 					new ShowUserCallBack(this), PERSONSHOW + "&uid="
-							+ BaseConfigration.UID,0,1);
+							+ BaseConfigration.UID,AsyncNetWorkTask.GET,1);
 			showTask.execute();
 		}
 	}
@@ -554,12 +554,12 @@ public class WebViewActivity extends CommonWebViewActivity implements
 						favorTask = new AsyncNetWorkTask(
 								WebViewActivity.this, FAVORDELETEURL
 										+ "&uid=" + BaseConfigration.UID
-										+ "&id=" + storageCollectId,0,STORAGEDELETETYPE);
+										+ "&id=" + storageCollectId,AsyncNetWorkTask.GET,STORAGEDELETETYPE);
 					} else {
 						favorTask = new AsyncNetWorkTask(WebViewActivity.this,
 								FAVORURL + "&uid=" + BaseConfigration.UID
 										+ "&id=" + storageId + "&type="
-										+ storageType,0,STORAGEADDTYPE);
+										+ storageType,AsyncNetWorkTask.GET,STORAGEADDTYPE);
 					}
 					favorTask.execute();
 				} else {
@@ -780,8 +780,6 @@ public class WebViewActivity extends CommonWebViewActivity implements
 			mScrollMembers.setVisibility(View.GONE);
 			isBack = false;
 		} else if (mWebView.canGoBack() && !isError) {
-			if (!mBackMainBtn.isShown()) {
-			}
 			if(from!=FROMDIAGNOSIS)
 			{
 				mWebView.goBack();
@@ -891,7 +889,7 @@ public class WebViewActivity extends CommonWebViewActivity implements
 
 	@Override
 	public void onSuccess(byte[] result, int type) {
-		if(type==1){
+		if(type==STORAGEADDTYPE){
 			try {
 				String s = new String(result, "utf-8");
 				JsonParser parser = new JsonParser();
@@ -941,7 +939,7 @@ public class WebViewActivity extends CommonWebViewActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (data != null) {
-			if(requestCode == 200){
+			if(requestCode == Pay.REQUEST_CODE){
 				if (resultCode == RESULT_OK) {
 					String result = data.getExtras().getString("pay_result");
 					/**
@@ -953,8 +951,6 @@ public class WebViewActivity extends CommonWebViewActivity implements
 						if (result.equals("success")) {
 							Pay.INSTANCE.callback();
 						}
-						String errorMsg = data.getExtras().getString("error_msg"); // 错误信息
-						String extraMsg = data.getExtras().getString("extra_msg"); // 附加信息
 					}
 
 				}

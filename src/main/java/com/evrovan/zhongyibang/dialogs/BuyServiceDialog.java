@@ -15,10 +15,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.evrovan.zhongyibang.activities.ChooseInquiryActivity;
 import com.evrovan.zhongyibang.config.BaseConfigration;
+import com.evrovan.zhongyibang.consultim.activity.ConsultIMActivity;
 import com.evrovan.zhongyibang.async.AsyncNetWorkTask;
 import com.evrovan.zhongyibang.models.ConsultMember;
 import com.evrovan.zhongyibang.models.ConsultMemberManager;
 import com.evrovan.zhongyibang.pay.Pay;
+import com.evrovan.zhongyibang.services.MqttService;
 import com.zenmerix.patient.R;
 
 /**
@@ -152,7 +154,7 @@ public class BuyServiceDialog extends Dialog {
                 public void onFailure(Throwable error, int requestCode) {
                     Log.d("DEBUG", "get consult member fail");
                 }
-            }, url, 0);
+            }, url, AsyncNetWorkTask.GET);
 
             Log.d("DEBUG", "get doctor info, url: " + url);
             task.execute();
@@ -205,20 +207,19 @@ public class BuyServiceDialog extends Dialog {
             public void onFailure(Throwable error, int requestCode) {
                 Log.d("DEBUG", "pay end fail");
             }
-        }, url, 0);
+        }, url, AsyncNetWorkTask.GET);
 
         Log.d("DEBUG", "pay end, url: " + url);
         task.execute();
     }
 
     private void refreshMetaInfo() {
-        String METAPOLL_ACTION = "com.evrovan.zhongyibang.pollmeta";
-        Intent metapool = new Intent();
-        metapool.setAction(METAPOLL_ACTION);
+        Intent intent = new Intent();
+        intent.setAction(MqttService.POLL_META);
         // Setting the package makes the service intent explicit, which startService requires on
         // newer Android releases.
-        metapool.setPackage(activity.getPackageName());
-        activity.startService(metapool);
+        intent.setPackage(activity.getPackageName());
+        activity.startService(intent);
 
     }
 
@@ -231,7 +232,7 @@ public class BuyServiceDialog extends Dialog {
         refreshMetaInfo();
         // finish activity
         Intent intent = new Intent();
-        intent.setAction("close_consult_im_activity");
+        intent.setAction(ConsultIMActivity.ACTION_CLOSE);
         // The close broadcast goes only to receivers in this app's package.
         intent.setPackage(activity.getPackageName());
         activity.sendBroadcast(intent);

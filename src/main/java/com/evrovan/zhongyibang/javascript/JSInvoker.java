@@ -109,8 +109,8 @@ public class JSInvoker {
 			try {
 				// The id is URL-encoded here, while collect() below passes its id unchanged.
 				id = URLEncoder.encode(obj.get("id").getAsString(), "utf-8");
-			} catch (UnsupportedEncodingException e1) {
-				e1.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			}
 			final String id_final = id;
 			final String type = obj.get("type").getAsString();
@@ -166,8 +166,8 @@ public class JSInvoker {
 						}
 					});
 				}
-			}catch(Exception e1) {
-				e1.printStackTrace();
+			}catch(Exception e) {
+				e.printStackTrace();
 			}
 		} else if("buy".equals(action)){
 			JsonParser parser = new JsonParser();
@@ -251,8 +251,7 @@ public class JSInvoker {
 	}
 	
 	@JavascriptInterface  
-    public void editPrescription(String uiparam) {
-		final String prescriptionData = uiparam;
+    public void editPrescription(final String prescriptionData) {
 		webView.post(new Runnable() {
 			@Override
             public void run() {
@@ -270,17 +269,15 @@ public class JSInvoker {
 	}
 	
 	@JavascriptInterface
-	public void collect(String uiparam1, String uiparam2, String uiparam3) {
-		final String typeTag = uiparam1;
-		final String idTag = uiparam2;
+	public void collect(final String type, final String id, String collectId) {
 		// An empty collectId becomes "0"; null is passed through unchanged.
-		final String collectIdTag = "".equals(uiparam3)?"0":uiparam3;
+		final String collectIdTag = "".equals(collectId)?"0":collectId;
 		Log.d("collectId1", "" + collectIdTag);
 		webView.post(new Runnable() {
 			@Override
 			public void run() {
 				if (activity instanceof CommonWebViewActivity) {
-					((CommonWebViewActivity) activity).setStorageParams(typeTag, idTag, collectIdTag);
+					((CommonWebViewActivity) activity).setStorageParams(type, id, collectIdTag);
 				}
 			}
 		});

@@ -309,9 +309,9 @@ public class ConsultIMActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Toast.makeText(ConsultIMActivity.this, R.string.service_over, Toast.LENGTH_SHORT).show();
-                Intent intent1 = new Intent();
-                intent1.setAction(CONSULTFINISH);
-                ConsultIMActivity.this.sendBroadcast(intent1);
+                Intent intent = new Intent();
+                intent.setAction(CONSULTFINISH);
+                ConsultIMActivity.this.sendBroadcast(intent);
                 ConsultIMActivity.this.finish();
             }
         };
@@ -597,7 +597,6 @@ public class ConsultIMActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        getContentResolver();
         String picturePath = null;
         // choicePhoto starts the picker with CODE_ALBUM for both album and camera, so the chosen
         // path arrives in the "pic_path" extra.
