@@ -64,16 +64,16 @@ public class AddAddressActivity extends BaseActivity {
             public void onOptionsSelect(int options1, int option2, int options3) {
                 String province = provinceArrayData.get(options1).getState();
                 String city = cityArrayData.get(options1).get(option2).getState();
-                String ll = "";
+                String county = "";
                 area = provinceArrayData.get(options1).getCityId();
                 String cityId = cityArrayData.get(options1).get(option2).getCityId();
                 if (!TextUtils.isEmpty(cityId)) {
                     area = cityId;
                 }
                 if (countyArrayData.get(options1).get(option2).size() != 0) {
-                    ll = countyArrayData.get(options1).get(option2).get(options3).getState();
+                    county = countyArrayData.get(options1).get(option2).get(options3).getState();
                 }
-                txt_diqu.setText(province + " " + city + " " + ll);
+                txt_diqu.setText(province + " " + city + " " + county);
             }
         });
 
@@ -148,7 +148,6 @@ public class AddAddressActivity extends BaseActivity {
 
     @Override
     public void onSuccess(JSONObject json,String url) {
-        json.toString();
         try {
             if (json.getString("code").equals("ok"))
             {
@@ -187,7 +186,7 @@ public class AddAddressActivity extends BaseActivity {
             String unParent_Id;
             for (int i = 0; i < array.length(); i++) {
                 ArrayList<CityModel> cityArr = new ArrayList<>();
-                ArrayList<ArrayList<CityModel>> countyArr1 = new ArrayList<>();
+                ArrayList<ArrayList<CityModel>> provinceCounties = new ArrayList<>();
                 CityModel province_model = new CityModel();
                 JSONObject obj = array.getJSONObject(i);
                 state = obj.optString("state");
@@ -204,20 +203,20 @@ public class AddAddressActivity extends BaseActivity {
                     model.setState(city_state);
                     model.setCityId(unParent_Id);
                     cityArr.add(model);
-                    ArrayList<CityModel> countyArr2 = new ArrayList<>();
+                    ArrayList<CityModel> cityCounties = new ArrayList<>();
                     for (int d = 0; d < areas_array.length(); d++) {
                         CityModel county_model = new CityModel();
                         String areas = areas_array.optString(d);
                         county_model.setState(areas);
                         unParent_Id = "";
                         county_model.setCityId(unParent_Id);
-                        countyArr2.add(county_model);
+                        cityCounties.add(county_model);
                     }
-                    countyArr1.add(countyArr2);
+                    provinceCounties.add(cityCounties);
                 }
                 provinceArrayData.add(province_model);
                 cityArrayData.add(cityArr);
-                countyArrayData.add(countyArr1);
+                countyArrayData.add(provinceCounties);
             }
 
             optionsPickerView.setPicker(provinceArrayData, cityArrayData, countyArrayData, true);

@@ -31,6 +31,7 @@ import com.evrovan.zhongyibang.config.BaseConfigration;
 import com.evrovan.zhongyibang.models.MedicineDetail;
 import com.evrovan.zhongyibang.models.OrderDetailsModel;
 import com.evrovan.zhongyibang.models.RecieverAddressModel;
+import com.evrovan.zhongyibang.pay.Pay;
 import com.evrovan.zhongyibang.utils.ToastUtil;
 import com.evrovan.zhongyibang.widgets.MedicineFlowLayout;
 import com.zenmerix.patient.R;
@@ -124,7 +125,7 @@ public class MedicineBuyingActivity extends BaseActivity implements View.OnClick
 	private String herb_state;
 	private String boil_cost;
 
-	private String orderId1;// 跳转详情页接口getOrderId
+	private String payOrderId;// 跳转详情页接口getOrderId
 	private String orderId;
 	private MsgListener addressListener;
 
@@ -277,8 +278,6 @@ public class MedicineBuyingActivity extends BaseActivity implements View.OnClick
 
 		mBuyAtOnceBtn = (Button) findViewById(R.id.button_mba_buy_atonce);
 
-		mFlow = (MedicineFlowLayout) findViewById(R.id.flow_mba_medicines);
-
 		mTextSignal = (TextView) findViewById(R.id.text_mba_signal);
 
 		mFlow.mTextView = mTextSignal;
@@ -311,10 +310,6 @@ public class MedicineBuyingActivity extends BaseActivity implements View.OnClick
 		mImgNumBtn.setClickable(false);
 		mImgAddBtn.setOnClickListener(this);
 		mImgDeleteBtn.setOnClickListener(this);
-		mBuyAtOnceBtn.setOnClickListener(this);
-
-		mImgDeleteBtn.setOnClickListener(this);
-		mImgAddBtn.setOnClickListener(this);
 		mBuyAtOnceBtn.setOnClickListener(this);
 
 		mLinerLayout.setOnClickListener(this);
@@ -441,8 +436,8 @@ public class MedicineBuyingActivity extends BaseActivity implements View.OnClick
 		for (int i = 0; i < medicineDetailList.size(); i++) {
 			OrderDetailsModel.ContentEntity.PrescriptionInfoEntity.PrescEntity prescEntity = (OrderDetailsModel.ContentEntity.PrescriptionInfoEntity.PrescEntity) medicineDetailList
 					.get(i);
-			String medicnStr = new String(prescEntity.getTitle() + "  "
-					+ prescEntity.getWeight() + "克");
+			String medicnStr = prescEntity.getTitle() + "  "
+					+ prescEntity.getWeight() + "克";
 			medicineArray.add(medicnStr);
 		}
 		return medicineArray;
@@ -452,7 +447,6 @@ public class MedicineBuyingActivity extends BaseActivity implements View.OnClick
 	public void onClick(View v) {
 		int id = v.getId();
 		double price = 0;
-		DecimalFormat df = new DecimalFormat("#.##");
 		Intent intent = null;
 		switch (id) {
 		case R.id.tcm_finish:
@@ -631,20 +625,20 @@ public class MedicineBuyingActivity extends BaseActivity implements View.OnClick
 					}
 				}
 
-			} else if (true == ReacieverAddressActivity.isCurrentDelete) {
+			} else if (ReacieverAddressActivity.isCurrentDelete) {
 				mContentEntity = null;
 				mLinerLayout.setVisibility(View.VISIBLE);
 				mRelativeLayout.setVisibility(View.GONE);
 			}
 
-		} else if (requestCode == 200 && resultCode == RESULT_OK) {
+		} else if (requestCode == Pay.REQUEST_CODE && resultCode == RESULT_OK) {
 			String result = data.getExtras().getString("pay_result");
 			if (result.equals("fail")) {
 				Toast.makeText(MedicineBuyingActivity.this, "调用支付失败",
 						Toast.LENGTH_SHORT).show();
 			} else if (result.equals("success")) {
 				Intent intent = new Intent(this, OrderDtailsActivity.class);
-				intent.putExtra("order_id", orderId1);
+				intent.putExtra("order_id", payOrderId);
 				startActivity(intent);
 				finish();
 			}
@@ -657,14 +651,14 @@ public class MedicineBuyingActivity extends BaseActivity implements View.OnClick
 			try {
 				JSONObject content = json.getJSONObject("content");
 				pay_info = content.getString("pay_info");
-				orderId1 = content.getString("order_id");
+				payOrderId = content.getString("order_id");
 				Intent intent = new Intent();
 				String packageName = getPackageName();
 				ComponentName componentName = new ComponentName(packageName,
 						packageName + ".wxapi.WXPayEntryActivity");
 				intent.setComponent(componentName);
-				intent.putExtra("com.pingplusplus.android.PaymentActivity.CHARGE", pay_info.toString());
-				startActivityForResult(intent, 200);
+				intent.putExtra(Pay.CHARGE, pay_info);
+				startActivityForResult(intent, Pay.REQUEST_CODE);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -770,16 +764,14 @@ public class MedicineBuyingActivity extends BaseActivity implements View.OnClick
 		// 保留两位小数
 		DecimalFormat df = new DecimalFormat("0.00");
 
-		double p = new Double(df.format(v).toString());
-		return p;
+		return Double.parseDouble(df.format(v));
 
 	}
 
 	public static double get2Double(double a) {
 		// 保留两位小数
 		DecimalFormat df = new DecimalFormat("0.00");
-		double p = new Double(df.format(a).toString());
-		return p;
+		return Double.parseDouble(df.format(a));
 
 	}
 

@@ -56,8 +56,8 @@ public class MedicinePurchaseActivity extends AppCompatActivity{
         mMedicinePurseAdapter = new MedicinePurchaseAdapter(this, mMedicinePurchaseList);
         mListView.setAdapter(mMedicinePurseAdapter);
 
-        LinearLayout mMedicineLinearLayout =(LinearLayout) findViewById(R.id.back);
-        mMedicineLinearLayout.setOnClickListener(new View.OnClickListener() {
+        LinearLayout backLayout =(LinearLayout) findViewById(R.id.back);
+        backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MedicinePurchaseActivity.this.finish();

@@ -30,6 +30,7 @@ import com.evrovan.zhongyibang.fragments.MeFragment;
 import com.evrovan.zhongyibang.models.UserInfo;
 import com.evrovan.zhongyibang.utils.PushUtil;
 import com.evrovan.zhongyibang.utils.ZhongYiBangUtil;
+import com.evrovan.zhongyibang.services.MqttService;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UpdateConfig;
@@ -80,9 +81,8 @@ public class NewMainActivity extends AppCompatActivity {
         showUnreadnum();
         // setPackage makes this intent explicit to this app. From Android 5.0, startService with
         // an implicit intent throws IllegalArgumentException.
-        String act = "com.evrovan.zhongyibang.conn";
         Intent intent = new Intent();
-        intent.setAction(act);
+        intent.setAction(MqttService.CONN);
         intent.setPackage(getPackageName());
         startService(intent);
         PushUtil.initPushService(getApplicationContext(), BaseConfigration.CHANNEL);
@@ -228,7 +228,7 @@ public class NewMainActivity extends AppCompatActivity {
                         Log.d("DEBUG", "get user info fail");
                     }
                 },
-                url, 0);
+                url, AsyncNetWorkTask.GET);
         task.execute();
     }
 

@@ -154,41 +154,41 @@ public class OrderDtailsActivity extends AppCompatActivity implements View.OnCli
         // Gson maps the whole response body onto OrderDetailsModel; all fields below are read from
         // its content.
         Gson gson = new Gson();
-        OrderDetailsModel mOrderDetailsModel = gson.fromJson(response.toString(), OrderDetailsModel.class);
+        OrderDetailsModel orderDetailsModel = gson.fromJson(response.toString(), OrderDetailsModel.class);
         /**
          * 几种状态 已支付 已退款 已签收
          */
-        if(mOrderDetailsModel.getContent().getOrder_status().equals("UNPAY")){
+        if(orderDetailsModel.getContent().getOrder_status().equals("UNPAY")){
             mTCM_text_goods_status.setText("未付款");
             mTCM_icon_goods_status.setImageResource(R.drawable.have_orders);
-        } else if(mOrderDetailsModel.getContent().getOrder_status().equals("ALPAY")){
+        } else if(orderDetailsModel.getContent().getOrder_status().equals("ALPAY")){
             mTCM_text_goods_status.setText("已付款");
             mTCM_icon_goods_status.setImageResource(R.drawable.paid_suc);
-        } else if(mOrderDetailsModel.getContent().getOrder_status().equals("TRANSPORT")){
+        } else if(orderDetailsModel.getContent().getOrder_status().equals("TRANSPORT")){
             mTCM_text_goods_status.setText("配送中");
             mTCM_icon_goods_status.setImageResource(R.drawable.goods_sending);
-        } else if(mOrderDetailsModel.getContent().getOrder_status().equals("COMPLETED")){
+        } else if(orderDetailsModel.getContent().getOrder_status().equals("COMPLETED")){
             mTCM_text_goods_status.setText("已签收");
             mTCM_icon_goods_status.setImageResource(R.drawable.goods_signed);
         } else {
             mTCM_text_goods_status.setText("已退款");
             mTCM_icon_goods_status.setImageResource(R.drawable.goods_returned);
-            txt_content.setText(mOrderDetailsModel.getContent().getRefuse_content());
+            txt_content.setText(orderDetailsModel.getContent().getRefuse_content());
         }
         mTCM_id_order.setText(order_id);
-        mTCM_time_pay_order.setText(mOrderDetailsModel.getContent().getPay_success_time());
-        mTCM_recieve_name.setText("收货人: " + mOrderDetailsModel.getContent().getReceiver());
-        mTCM_text_telephone.setText(mOrderDetailsModel.getContent().getReceive_tel());
-        mTCM_recieve_location.setText(mOrderDetailsModel.getContent().getDestination());
-        mTCM_manual_purchase_fee.setText(mOrderDetailsModel.getContent().getProcessing_cost());
-        mTCM_transition_fee.setText(mOrderDetailsModel.getContent().getExpress_charge());
-        mTCM_true_fee.setText(mOrderDetailsModel.getContent().getOrder_price());
+        mTCM_time_pay_order.setText(orderDetailsModel.getContent().getPay_success_time());
+        mTCM_recieve_name.setText("收货人: " + orderDetailsModel.getContent().getReceiver());
+        mTCM_text_telephone.setText(orderDetailsModel.getContent().getReceive_tel());
+        mTCM_recieve_location.setText(orderDetailsModel.getContent().getDestination());
+        mTCM_manual_purchase_fee.setText(orderDetailsModel.getContent().getProcessing_cost());
+        mTCM_transition_fee.setText(orderDetailsModel.getContent().getExpress_charge());
+        mTCM_true_fee.setText(orderDetailsModel.getContent().getOrder_price());
         // Shown as sign cost, "x", then pay count. For example, sign cost 30 and pay count 2
         // display as "30x2".
-        mTCM_total_fee.setText(mOrderDetailsModel.getContent().getSign_cost() + "x" + mOrderDetailsModel.getContent().getPay_num());
-        mTCM_service_details.setText("留言: " + mOrderDetailsModel.getContent().getRemarks());
+        mTCM_total_fee.setText(orderDetailsModel.getContent().getSign_cost() + "x" + orderDetailsModel.getContent().getPay_num());
+        mTCM_service_details.setText("留言: " + orderDetailsModel.getContent().getRemarks());
 
-        List<OrderDetailsModel.ContentEntity.PrescriptionInfoEntity.PrescEntity> medicineDetailList = mOrderDetailsModel.getContent().getPrescription_info().getPresc();
+        List<OrderDetailsModel.ContentEntity.PrescriptionInfoEntity.PrescEntity> medicineDetailList = orderDetailsModel.getContent().getPrescription_info().getPresc();
         ArrayList<String> medicineList = obtainMedicineList(medicineDetailList);
         // At most three medicines are drawn; the indicator is visible only when the prescription
         // has more than three.
@@ -203,9 +203,9 @@ public class OrderDtailsActivity extends AppCompatActivity implements View.OnCli
             LayoutInflater inflate = LayoutInflater.from(this);
             // Inflated with the parent but not attached, so the parent's layout params apply and
             // addView attaches the view exactly once.
-            TextView mTextView = (TextView) inflate.inflate(R.layout.medicine_details,mFlowLayout,false);
-            mTextView.setText(medicineList.get(n));
-            mFlowLayout.addView(mTextView);
+            TextView textView = (TextView) inflate.inflate(R.layout.medicine_details,mFlowLayout,false);
+            textView.setText(medicineList.get(n));
+            mFlowLayout.addView(textView);
         }
     }
 
@@ -219,7 +219,7 @@ public class OrderDtailsActivity extends AppCompatActivity implements View.OnCli
 
         for(int i = 0; i < medicineDetailList.size(); i++){
             OrderDetailsModel.ContentEntity.PrescriptionInfoEntity.PrescEntity prescEntity = (OrderDetailsModel.ContentEntity.PrescriptionInfoEntity.PrescEntity)medicineDetailList.get(i);
-            String medicnStr = new String(prescEntity.getTitle() + "  " + prescEntity.getWeight() + "克");
+            String medicnStr = prescEntity.getTitle() + "  " + prescEntity.getWeight() + "克";
             medicineArray.add(medicnStr);
         }
         return medicineArray;
@@ -238,7 +238,7 @@ public class OrderDtailsActivity extends AppCompatActivity implements View.OnCli
             case R.id.tcm_text_call_service:
                 // ACTION_CALL places the call without user confirmation and requires the
                 // CALL_PHONE permission; without it startActivity throws SecurityException.
-                Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:400-0000000"));
+                Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + TELENUM));
                 startActivity(call);
                 break;
             case R.id.tcm_suggestions:

@@ -17,6 +17,7 @@ import com.evrovan.zhongyibang.fragments.PatientMeFragment;
 import com.evrovan.zhongyibang.javascript.JSInvoker;
 import com.evrovan.zhongyibang.models.ConsultMember;
 import com.evrovan.zhongyibang.utils.PushUtil;
+import com.evrovan.zhongyibang.services.MqttService;
 import com.zenmerix.patient.R;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -43,7 +44,7 @@ public class PatientEntryActivity extends AppCompatActivity implements View.OnCl
         }
         NewMainActivity.getUserInfo();
         tabs[0].performClick();
-        Intent intent = new Intent("com.evrovan.zhongyibang.conn");
+        Intent intent = new Intent(MqttService.CONN);
         intent.setPackage(getPackageName());
         startService(intent);
         PushUtil.initPushService(getApplicationContext(), BaseConfigration.CHANNEL);

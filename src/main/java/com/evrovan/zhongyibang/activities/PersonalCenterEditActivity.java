@@ -565,7 +565,7 @@ public class PersonalCenterEditActivity extends ActionBarActivity implements
 								+ "&content="
 								+ JsonUtil.makeUserInfo(nickName, gender,
 										head_url, birthday, age, true) + "&uid="
-								+ (BaseConfigration.LOGIN ? BaseConfigration.UID : registuid), 0, UPLOADINFO);
+								+ (BaseConfigration.LOGIN ? BaseConfigration.UID : registuid), AsyncNetWorkTask.GET, UPLOADINFO);
 				uploadInfoTask.execute();
 
 				// Only callers from the "me" fragment and the physical page get a result back;
@@ -711,11 +711,11 @@ public class PersonalCenterEditActivity extends ActionBarActivity implements
 			if (BaseConfigration.LOGIN
 					|| !(registuid != null && !"".equals(registuid))) {
 				uploadImageTask = new AsyncNetWorkTask(this,
-						PERSONHEADICONMAIN + "&uid=" + BaseConfigration.UID, 1,
+						PERSONHEADICONMAIN + "&uid=" + BaseConfigration.UID, AsyncNetWorkTask.POST,
 						UPLOADIMAGE);
 			} else {
 				uploadImageTask = new AsyncNetWorkTask(this,
-						PERSONHEADICONMAIN + "&uid=" + registuid, 1,
+						PERSONHEADICONMAIN + "&uid=" + registuid, AsyncNetWorkTask.POST,
 						UPLOADIMAGE);
 			}
 			uploadImageTask.setConnectTimeOut(5000);

@@ -377,7 +377,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements AsyncIOTa
             uploadInfoTask = new AsyncNetWorkTask(
                     this,
                     PERSONEDITMAIN + "&content=" + URLEncoder.encode(content, "utf-8") + "&uid=" + BaseConfigration.UID,
-                    0,
+                    AsyncNetWorkTask.GET,
                     UPLOAD_INFO);
             uploadInfoTask.execute();
         } catch (Exception e) {
@@ -407,7 +407,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements AsyncIOTa
     public void onIOComplete(byte[] data, int requestcode) {
         if (uploadImageTask != null) uploadImageTask.setStopped(true);
         uploadImageTask = new AsyncNetWorkTask(this, PERSONHEADICONMAIN + "&uid=" + BaseConfigration.UID,
-                1, UPLOAD_IMAGE);
+                AsyncNetWorkTask.POST, UPLOAD_IMAGE);
         uploadImageTask.setConnectTimeOut(5000);
         uploadImageTask.setReadTimeOut(10000);
         uploadImageTask.setPostData(data);

@@ -48,7 +48,7 @@ public class ReacieverAddressActivity extends AppCompatActivity implements
 
 	public static boolean isCurrentDelete = false;
 
-	private RecieverAddressModel.ContentEntity resultData;;
+	private RecieverAddressModel.ContentEntity resultData;
 	private MsgListener addressListener;
 	private RecieverAddressModel.ContentEntity address;//选中的当前地址
 

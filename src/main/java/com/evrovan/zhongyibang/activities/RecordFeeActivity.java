@@ -154,7 +154,6 @@ public class RecordFeeActivity extends BaseActivity implements AdapterView.OnIte
 	@Override
 	public void onSuccess(JSONObject json, String url) {
 
-		json.toString();
 		try {
 			// The list is replaced only when code is "ok". Any other code leaves the old rows on
 			// screen.

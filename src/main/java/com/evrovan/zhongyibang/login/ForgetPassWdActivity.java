@@ -179,7 +179,7 @@ public class ForgetPassWdActivity extends AppCompatActivity implements View.OnCl
                 if (checkcodeTask != null) {
                     checkcodeTask.setStopped(true);
                 }
-                checkcodeTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ZhongYiBangUtil.getZhongYiServer()+"&uid=" + Uri.encode(phoneNumber) + "&op=" + AUTHOP+"&push_token="+ BaseConfigration.CLIENTID,0, AUTHREQUESTCODE);
+                checkcodeTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ZhongYiBangUtil.getZhongYiServer()+"&uid=" + Uri.encode(phoneNumber) + "&op=" + AUTHOP+"&push_token="+ BaseConfigration.CLIENTID,AsyncNetWorkTask.GET, AUTHREQUESTCODE);
                 checkcodeTask.execute();
             }
         } else if (v == mPassWdLoginBtn) {
@@ -191,7 +191,7 @@ public class ForgetPassWdActivity extends AppCompatActivity implements View.OnCl
                 String checkPasswd = mEditCheckPassWd.getText()!=null?mEditCheckPassWd.getText().toString():"";
                 String passWd = mEditPassWd.getText()!=null?mEditPassWd.getText().toString():"";
 
-                loginTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ZhongYiBangUtil.getZhongYiServer()+"&op=" + LOGINOP +"&uid=" + Uri.encode(phoneNumber) + "&auth_sec="+ ZhongYiBangUtil.getMD5(passWd) + "&auth_code=" + Uri.encode(checkPasswd)+"&push_token="+ BaseConfigration.CLIENTID,0, LOGINREQUESTCODE);
+                loginTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ZhongYiBangUtil.getZhongYiServer()+"&op=" + LOGINOP +"&uid=" + Uri.encode(phoneNumber) + "&auth_sec="+ ZhongYiBangUtil.getMD5(passWd) + "&auth_code=" + Uri.encode(checkPasswd)+"&push_token="+ BaseConfigration.CLIENTID,AsyncNetWorkTask.GET, LOGINREQUESTCODE);
                 loginTask.execute();
             }
         } else if (v == mDelete) {

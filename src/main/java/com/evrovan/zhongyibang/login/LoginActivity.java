@@ -225,7 +225,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if (checkcodeTask != null) {
                     checkcodeTask.setStopped(true);
                 }
-                checkcodeTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ZhongYiBangUtil.getZhongYiServer()+"&uid=" + Uri.encode(phoneNumber) + "&op=" + AUTHOP+"&push_token="+BaseConfigration.CLIENTID,0, AUTHREQUESTCODE);
+                checkcodeTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ZhongYiBangUtil.getZhongYiServer()+"&uid=" + Uri.encode(phoneNumber) + "&op=" + AUTHOP+"&push_token="+BaseConfigration.CLIENTID,AsyncNetWorkTask.GET, AUTHREQUESTCODE);
                 checkcodeTask.execute();
             }
         } else if (v == mRegister) {
@@ -238,11 +238,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 if (status == CHECKPASSWD) {
                     String checkPasswd = mEditCheckPassWd.getText()!=null?mEditCheckPassWd.getText().toString():"";
-                    loginTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ZhongYiBangUtil.getZhongYiServer()+"&op=" + AUTHLOGINOP +"&uid=" + Uri.encode(phoneNumber) + "&auth_code=" + checkPasswd+"&push_token="+BaseConfigration.CLIENTID,0, AUTHLOGINREQUESTCODE);
+                    loginTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ZhongYiBangUtil.getZhongYiServer()+"&op=" + AUTHLOGINOP +"&uid=" + Uri.encode(phoneNumber) + "&auth_code=" + checkPasswd+"&push_token="+BaseConfigration.CLIENTID,AsyncNetWorkTask.GET, AUTHLOGINREQUESTCODE);
                     loginTask.execute();
                 } else if (status == PASSWD) {
                     String passWd = mEditPassWd.getText()!=null?mEditPassWd.getText().toString():"";
-                    loginTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ZhongYiBangUtil.getZhongYiServer()+"&op=" + PASSWDLOGINOP +"&uid=" + Uri.encode(phoneNumber) + "&auth_sec="+ ZhongYiBangUtil.getMD5(passWd) +"&push_token="+BaseConfigration.CLIENTID,0, PASSWDLOGINREQUESTCODE);
+                    loginTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ZhongYiBangUtil.getZhongYiServer()+"&op=" + PASSWDLOGINOP +"&uid=" + Uri.encode(phoneNumber) + "&auth_sec="+ ZhongYiBangUtil.getMD5(passWd) +"&push_token="+BaseConfigration.CLIENTID,AsyncNetWorkTask.GET, PASSWDLOGINREQUESTCODE);
                     loginTask.execute();
                 }
                 hideInputMethod();
@@ -348,8 +348,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (jsonObject != null) {
             String person_id = DefaultGsonUtil.getAsString(jsonObject, "person_id", phoneNumber!=null?phoneNumber:"");
             String uid = DefaultGsonUtil.getAsString(jsonObject, "uid", phoneNumber!=null?phoneNumber:"");
-
-            DefaultGsonUtil.getAsString(jsonObject, "verify_status", "0");
 
             ZhongYiBangUtil.submitEdit(true, phoneNumber, person_id, uid);
 

@@ -159,8 +159,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             if(checkcodeTask!=null)
                 checkcodeTask.setStopped(true);
             checkcodeTask=new AsyncNetWorkTask(new MSZYResponseCallBack(this)
-                    ,ZhongYiBangUtil.getZhongYiServer()+"&uid="+Uri.encode(phoneNumber)+"&op=zyb_get_authcode"
-                    +"&push_token="+ BaseConfigration.CLIENTID,AUTHREQUESTCODE,0);
+                    ,ZhongYiBangUtil.getZhongYiServer()+"&uid="+Uri.encode(phoneNumber)+"&op="+AUTHOP
+                    +"&push_token="+ BaseConfigration.CLIENTID,AsyncNetWorkTask.GET,AUTHREQUESTCODE);
             checkcodeTask.execute();
         }else if(v==mPassWdLoginBtn){
             if(mPassWdLoginBtn.isSelected()){
@@ -169,7 +169,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 registCheckTask=new AsyncNetWorkTask(new MSZYResponseCallBack(this)
                         ,ZhongYiBangUtil.getZhongYiServer()+"&op="+REGISTERCHECKOP
                         +"&push_token="+ BaseConfigration.CLIENTID
-                        +"&uid="+Uri.encode(phoneNumber),0,REGISTERCHECKREQUESTCODE);
+                        +"&uid="+Uri.encode(phoneNumber),AsyncNetWorkTask.GET,REGISTERCHECKREQUESTCODE);
                 registCheckTask.execute();
             }
         }else if(v==mDelete){
@@ -191,7 +191,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         loginTask=new AsyncNetWorkTask(new MSZYResponseCallBack(this)
                 ,ZhongYiBangUtil.getZhongYiServer()+"&op="+REGISTEROP
                 +"&uid="+Uri.encode(phoneNumber)+"&auth_sec="+ZhongYiBangUtil.getMD5(passWd)
-                +"&auth_code="+checkPasswd+"&push_token="+BaseConfigration.CLIENTID,0,REGISTERREQUESTCODE);
+                +"&auth_code="+checkPasswd+"&push_token="+BaseConfigration.CLIENTID,AsyncNetWorkTask.GET,REGISTERREQUESTCODE);
         loginTask.execute();
     }
     @Override
@@ -274,13 +274,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         }
     }
     public static boolean isMobile(String str) {
-        Pattern p = null;
-        Matcher m = null;
-        boolean b = false;
-        p = Pattern.compile("^((13[0-9])|(14[0-9])|(16[0-9])|(17[0-9])|(19[0-9])|(88[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$"); // 验证手机号
-        m = p.matcher(str);
-        b = m.matches();
-        return b;
+        Pattern p = Pattern.compile("^((13[0-9])|(14[0-9])|(16[0-9])|(17[0-9])|(19[0-9])|(88[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$"); // 验证手机号
+        Matcher m = p.matcher(str);
+        return m.matches();
 
     }
 

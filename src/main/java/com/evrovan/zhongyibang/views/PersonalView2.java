@@ -1,5 +1,6 @@
 package com.evrovan.zhongyibang.views;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -188,7 +189,7 @@ public class PersonalView2 extends SceneView {
 					.findViewById(R.id.head_icon);
 
 			imageView
-					.setCallback(new com.evrovan.zhongyibang.widgets.NetWorkImageView.Callback() {
+					.setCallback(new NetWorkImageView.Callback() {
 						public void onLoadImageFailed() {
 						}
 
@@ -203,7 +204,7 @@ public class PersonalView2 extends SceneView {
 			mLogoutBtn.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					MobClickAgentUtil.onEvent(activity,"person_logout");
 					activity.logout();
 				}
@@ -227,10 +228,9 @@ public class PersonalView2 extends SceneView {
 			}
 		}
 
-		// Profile data lives in a preferences file named by the current UID, opened in mode 0
-		// (private).
+		// Profile data lives in a preferences file named by the current UID.
 		sharedPreferences = activity.getSharedPreferences(BaseConfigration.UID,
-				0);
+				Context.MODE_PRIVATE);
 		String nickname = sharedPreferences.getString("nick_name", "");
 		if (!"".equals(nickname)) {
 			mNickName.setText(nickname);
@@ -272,7 +272,7 @@ public class PersonalView2 extends SceneView {
 		}
 
 		// hide() sets the view to GONE, so it is made visible again here.
-		if (inflateView.isShown() == false) {
+		if (!inflateView.isShown()) {
 			inflateView.setVisibility(View.VISIBLE);
 		}
 
