@@ -357,7 +357,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements AsyncIOTa
         }
         Intent intent = new Intent(PersonalInfoActivity.this, WebViewActivity.class);
         intent.putExtra("open_url", HABITS_EDIT_URL + "&disease=" + disease);
-        intent.putExtra("from", 5);
+        intent.putExtra(WebViewActivity.FROM, WebViewActivity.FROMHABIT);
         startActivityForResult(intent, EDIT_HABIT);
         overridePendingTransition(R.anim.right_in, R.anim.left_out);
     }
