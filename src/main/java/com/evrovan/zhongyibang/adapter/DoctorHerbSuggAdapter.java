@@ -51,10 +51,10 @@ public class DoctorHerbSuggAdapter extends BaseAdapter {
         DoctorHerb doctorHerb = doctorHerbs.get(position);
         String name = doctorHerb.getName();
         String type = doctorHerb.getType();
-        TextView mName = (TextView) convertView.findViewById(R.id.doctorname);
-        mName.setText(name);
-        TextView mType = (TextView) convertView.findViewById(R.id.doctortype);
-        mType.setText(type);
+        TextView nameView = (TextView) convertView.findViewById(R.id.doctorname);
+        nameView.setText(name);
+        TextView typeView = (TextView) convertView.findViewById(R.id.doctortype);
+        typeView.setText(type);
         return convertView;
     }
 

@@ -69,8 +69,8 @@ public class MembersAdapter extends BaseAdapter{
     }
 
     @Override
-    public View getView(int rows, View view, ViewGroup viewGroup) {
-        final ConsultMember consultMember = data.get(rows);
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        final ConsultMember consultMember = data.get(position);
         int viewType = consultMember.getType();
         if (view == null) {
             if (viewType == 0) {

@@ -21,23 +21,23 @@ import java.util.Date;
  */
 public class PatientOutComeDetailAdapter extends BaseAdapter {
 
-    private ArrayList<PatientOutComeDetail> doctorInComeDetails;
+    private ArrayList<PatientOutComeDetail> outComeDetails;
 
     private Context mContext;
 
-    public PatientOutComeDetailAdapter(Context context, ArrayList<PatientOutComeDetail> doctorInComeDetails) {
+    public PatientOutComeDetailAdapter(Context context, ArrayList<PatientOutComeDetail> outComeDetails) {
         mContext = context;
-        this.doctorInComeDetails = doctorInComeDetails;
+        this.outComeDetails = outComeDetails;
     }
 
     @Override
     public int getCount() {
-        return doctorInComeDetails.size();
+        return outComeDetails.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return doctorInComeDetails.get(position);
+        return outComeDetails.get(position);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class PatientOutComeDetailAdapter extends BaseAdapter {
         TextView number = (TextView) convertView.findViewById(R.id.pay_number);
         TextView time = (TextView) convertView.findViewById(R.id.pay_time);
         TextView id = (TextView) convertView.findViewById(R.id.pay_id);
-        PatientOutComeDetail detail = doctorInComeDetails.get(position);
+        PatientOutComeDetail detail = outComeDetails.get(position);
         title.setText(detail.getTitle());
         // The (int) cast drops any fractional part, so an amount of 12.9 shows as "12".
         number.setText(String.valueOf((int)detail.getNum()));

@@ -15,13 +15,13 @@ public class CountDownAnimation extends Animation {
 	private Button newCheckBtn;
 
 	private TextView timeText;
-	private int Interval;
+	private int interval;
 	private int initTime;
 	private int time;
 
-	public CountDownAnimation(RelativeLayout view, int Interval) { 
+	public CountDownAnimation(RelativeLayout view, int interval) { 
 		this.view = view; 
-		this.Interval = Interval; 
+		this.interval = interval; 
 		newCheckBtn = (Button) view.findViewById(R.id.newcheckcode);
 		countDown = (LinearLayout) view.findViewById(R.id.reset_checkcode);
 		timeText = (TextView) view.findViewById(R.id.time);
@@ -59,7 +59,7 @@ public class CountDownAnimation extends Animation {
 
 	@Override
 	public int getInterval() {
-		return Interval;
+		return interval;
 	}
 
 	@Override

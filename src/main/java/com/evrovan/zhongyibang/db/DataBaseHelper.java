@@ -55,10 +55,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     	String dropSchema = "DROP TABLE IF EXISTS %s";
-        db.execSQL(String.format(dropSchema, "msg_meta"));
-        db.execSQL(String.format(dropSchema, "msg"));
-        db.execSQL(String.format(dropSchema, "remark"));
-        db.execSQL(String.format(dropSchema, "sysmsg"));
+        db.execSQL(String.format(dropSchema, DBTable.TABLE_MSG_META));
+        db.execSQL(String.format(dropSchema, DBTable.TABLE_MSG));
+        db.execSQL(String.format(dropSchema, DBTable.TABLE_REMARK));
+        db.execSQL(String.format(dropSchema, DBTable.TABLE_SYSMSG));
 
         onCreate(db);
     }
@@ -121,7 +121,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			// A READ runs only sql[0]; any further statements in the array are ignored.
 			if (requestType == READ) {
 				SQLiteDatabase db = dataBaseHelper

@@ -181,7 +181,7 @@ public class HomeFragment extends Fragment implements
 			cover.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				// The item to jump to once scrolling stops, or -1 when no jump is pending.
-				private int i = -1;
+				private int pendingItem = -1;
 
 				@Override
 				public void onPageScrolled(int position, float positionOffset,
@@ -196,10 +196,10 @@ public class HomeFragment extends Fragment implements
 					// the slide animation is not cut off.
 					if (position == 0) {
 						position = covers.size() - 2;
-						i = position;
+						pendingItem = position;
 					} else if (position == covers.size() - 1) {
 						position = 1;
-						i = position;
+						pendingItem = position;
 					}
 					// Turns the item index into a dot index, since dots start at item 1.
 					position -= 1;
@@ -211,15 +211,14 @@ public class HomeFragment extends Fragment implements
 
 				@Override
 				public void onPageScrollStateChanged(int state) {
-					// State 1 is dragging, so the auto advance stops while the user swipes. State
-					// 0 is idle: any pending wrap jump is applied, then the 5 second timer
-					// restarts.
-					if (state == 1) {
+					// The auto advance stops while the user drags. When idle, any pending wrap jump
+					// is applied, then the 5 second timer restarts.
+					if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 						handler.removeCallbacks(runnable);
-					} else if (state == 0) {
-						if (i != -1) {
-							cover.setCurrentItem(i, false);
-							i = -1;
+					} else if (state == ViewPager.SCROLL_STATE_IDLE) {
+						if (pendingItem != -1) {
+							cover.setCurrentItem(pendingItem, false);
+							pendingItem = -1;
 						}
 						handler.removeCallbacks(runnable);
 						handler.postDelayed(runnable, 5000);
@@ -312,7 +311,6 @@ public class HomeFragment extends Fragment implements
 					/**
 					 * 明星医生按钮
 					 */
-					HashMap<String, String> map = new HashMap<String, String>();
 					MobclickAgent
 							.onEvent(getActivity(), "StarDoc_click");
 					String id = (String) view.getTag();
@@ -506,14 +504,14 @@ public class HomeFragment extends Fragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i,
-			long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position,
+			long id) {
 		/*
 		统计热门医生点击
 		 */
 		MobclickAgent.onEvent(getActivity(), "Doctor_click");
-		String id = doctors.get(i).getId();
-		gotoHTML(DOCTOR_DETAIL + "&id=" + id);
+		String doctorId = doctors.get(position).getId();
+		gotoHTML(DOCTOR_DETAIL + "&id=" + doctorId);
 
 	}
 }

@@ -2,6 +2,7 @@ package com.evrovan.zhongyibang.fragments;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -50,7 +51,7 @@ public class MeFragment extends Fragment implements SysMsgManager.SysMsgCallback
 			+ "/zhongyibang/inquiry/list?mid=" + BaseConfigration.MID + "&ver="
 			+ BaseConfigration.VERSION + "&app=mszy&os=android&uid_type=0";
 
-	private android.app.Activity activity;
+	private Activity activity;
 	private View contentView;
 
 	private View msgSugg;
@@ -69,7 +70,7 @@ public class MeFragment extends Fragment implements SysMsgManager.SysMsgCallback
 	}
 
 	@Override
-	public void onAttach(android.app.Activity activity) {
+	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		this.activity = activity;
 	}
@@ -192,10 +193,9 @@ public class MeFragment extends Fragment implements SysMsgManager.SysMsgCallback
 	}
 
 	private void setPersonalInfo() {
-		// Profile data lives in a preference file named after the user's UID, opened in mode 0
-		// (private).
+		// Profile data lives in a preference file named after the user's UID.
 		SharedPreferences sharedPreferences = activity.getSharedPreferences(
-				BaseConfigration.UID, 0);
+				BaseConfigration.UID, Context.MODE_PRIVATE);
 		String nickname = sharedPreferences.getString("nick_name", "");
 		String headUrl = sharedPreferences.getString("head_url", "");
 		// The "sex" key defaults to "0", so a profile with no stored value shows the male icon.
@@ -235,7 +235,7 @@ public class MeFragment extends Fragment implements SysMsgManager.SysMsgCallback
 	private void gotoSysMsg() {
 		Intent intent = new Intent(activity, SystemMessageActivity.class);
 		SharedPreferences sharedPreferences = ZhongYiBangApplication
-				.getInstance().getSharedPreferences(BaseConfigration.UID, 0);
+				.getInstance().getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE);
 		// Clear the flag and hide the badge before navigating, so the badge stays hidden on
 		// return. commit() writes the flag synchronously.
 		sharedPreferences.edit().putBoolean("sysmsg", false).commit();
@@ -258,7 +258,7 @@ public class MeFragment extends Fragment implements SysMsgManager.SysMsgCallback
 	 */
 	public void sysMsgCallback(ArrayList<SysMsg> sysMsgs) {
 		SharedPreferences sharedPreferences = ZhongYiBangApplication
-				.getInstance().getSharedPreferences(BaseConfigration.UID, 0);
+				.getInstance().getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE);
 		boolean sysMsgFlag = sharedPreferences.getBoolean("sysmsg", false);
 		msgSugg = contentView.findViewById(R.id.msg_sugg);
 		if (!sysMsgFlag) {

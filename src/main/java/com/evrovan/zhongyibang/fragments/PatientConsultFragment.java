@@ -19,6 +19,7 @@ import com.evrovan.zhongyibang.models.ConsultMember;
 import com.evrovan.zhongyibang.models.ConsultMemberManager;
 import com.evrovan.zhongyibang.models.ConsultRemark;
 import com.evrovan.zhongyibang.models.ConsultRemarkManager;
+import com.evrovan.zhongyibang.services.MqttService;
 import com.zenmerix.patient.R;
 
 import java.util.ArrayList;
@@ -148,9 +149,8 @@ public class PatientConsultFragment extends Fragment implements
 	}
 
 	private void refreshMetaInfo() {
-		String action = "com.evrovan.zhongyibang.pollmeta";
 		Intent intent = new Intent();
-		intent.setAction(action);
+		intent.setAction(MqttService.POLL_META);
 		// Setting the package makes the intent explicit, which newer Android versions require for
 		// startService.
 		intent.setPackage(activity.getPackageName());

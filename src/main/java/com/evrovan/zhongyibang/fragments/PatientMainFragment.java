@@ -115,10 +115,10 @@ public class PatientMainFragment extends Fragment implements AsyncNetWorkTask.Ca
         // Slots are inflated with attachToRoot false and added explicitly, so slot i is both child
         // i and doctorContainers.get(i).
         for (int i = 0; i < DOCTOR_NUM; i++) {
-            LinearLayout mDoctorContainer = (LinearLayout) LayoutInflater.from(ZhongYiBangApplication.getInstance())
+            LinearLayout doctorContainer = (LinearLayout) LayoutInflater.from(ZhongYiBangApplication.getInstance())
                     .inflate(R.layout.home_docotr_layout, mDoctorsContainer, false);
-            mDoctorsContainer.addView(mDoctorContainer);
-            doctorContainers.add(mDoctorContainer);
+            mDoctorsContainer.addView(doctorContainer);
+            doctorContainers.add(doctorContainer);
         }
 
         mTopBannerContainer = (RelativeLayout) view.findViewById(R.id.top_banner_container);
@@ -177,8 +177,8 @@ public class PatientMainFragment extends Fragment implements AsyncNetWorkTask.Ca
 
     private void initAdContainer(RelativeLayout adContainer, int index) {
         GridView gridView = (GridView) adContainer.findViewById(R.id.administrative_container);
-        ImageView mIcon1 = (ImageView) adContainer.findViewById(R.id.icon1);
-        ImageView mIcon2 = (ImageView) adContainer.findViewById(R.id.icon2);
+        ImageView icon1 = (ImageView) adContainer.findViewById(R.id.icon1);
+        ImageView icon2 = (ImageView) adContainer.findViewById(R.id.icon2);
 
         // Final so the click listener indexes the same list the grid adapter shows. position maps
         // one-to-one to ads.
@@ -192,7 +192,7 @@ public class PatientMainFragment extends Fragment implements AsyncNetWorkTask.Ca
             ads.add(new Ad(R.drawable.home_icon_gynaecology, "中医妇科"));
             ads.add(new Ad(R.drawable.home_icon_reduce_weight, "瘦身减肥"));
             ads.add(new Ad(R.drawable.home_icon_male, "中医男科"));
-            mIcon2.setImageResource(R.drawable.home_switch_ic02);
+            icon2.setImageResource(R.drawable.home_switch_ic02);
         } else if (index == 1) {
             ads.add(new Ad(R.drawable.home_icon_pediatrics, "中医儿科"));
             ads.add(new Ad(R.drawable.home_icon_endocrine, "内分泌科"));
@@ -200,7 +200,7 @@ public class PatientMainFragment extends Fragment implements AsyncNetWorkTask.Ca
             ads.add(new Ad(R.drawable.home_icon_breathing, "呼吸内科"));
             ads.add(new Ad(R.drawable.home_icon_cardiovascula, "心血管疾病"));
             ads.add(new Ad(R.drawable.home_icon_tumor, "肿瘤疾病"));
-            mIcon1.setImageResource(R.drawable.home_switch_ic02);
+            icon1.setImageResource(R.drawable.home_switch_ic02);
         }
 
         AdGridAdapter adGridAdapter = new AdGridAdapter(PatientMainFragment.this, ads);
@@ -279,7 +279,7 @@ public class PatientMainFragment extends Fragment implements AsyncNetWorkTask.Ca
                 }
                 // "More" appears only when the server returns at least four doctors, which fills
                 // all DOCTOR_NUM slots.
-                if (index >= 4) {
+                if (index >= DOCTOR_NUM) {
                     showMore();
                 }
                 for (JsonElement element : jsonObject.get("head_banner").getAsJsonArray()) {

@@ -77,8 +77,7 @@ public class PatientManagerFragment extends Fragment implements View.OnClickList
                 dispatch(intent);
             }else if(v == mFood ){
                 Intent intent = new Intent(activity, WebViewActivity.class);
-                // The food page is opened in WebViewActivity with from set to 1.
-                intent.putExtra("from", 1);
+                intent.putExtra(WebViewActivity.FROM, WebViewActivity.FROMFOOD);
                 // id is left empty at the end of the url.
                 String url = MainActivity.FOODURL + "&uid=" + BaseConfigration.UID + "&id=";
                 intent.putExtra("open_url", url);

@@ -198,7 +198,7 @@ public class PatientMeFragment extends Fragment implements OnClickListener, SysM
 		if(activity != null) {
 			Intent intent = new Intent(activity, PersonalCenterEditActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putInt("from", 7);
+			bundle.putInt(PersonalCenterEditActivity.FROM, PersonalCenterEditActivity.FROM_FRAGMENT_ME);
 			intent.putExtras(bundle);
 			// Started on the activity, so the result with request code 0 goes to the activity's
 			// onActivityResult, not this fragment's.
@@ -211,7 +211,7 @@ public class PatientMeFragment extends Fragment implements OnClickListener, SysM
 		// Relies on activity being set, which onAttach guarantees before onResume calls this.
 		SharedPreferences pref = activity.getSharedPreferences(BaseConfigration.UID,
 				Context.MODE_PRIVATE);
-		String nnick_name = pref.getString("nick_name", ""); 
+		String nick_name = pref.getString("nick_name", ""); 
 		String head_url = pref.getString("head_url", ""); 
 		String sex = pref.getString("sex", ""); 
 		String birthDay = pref.getString("birthday", ""); 
@@ -247,7 +247,7 @@ public class PatientMeFragment extends Fragment implements OnClickListener, SysM
 		}else {
 			headIcon.setUrl(head_url);
 		}
-		nickName.setText(nnick_name);
+		nickName.setText(nick_name);
 	}
 
 	@Override

@@ -25,17 +25,17 @@ public class ConsultMemberManager {
 	private static LinkedList<ConsultMember> unConsultMembers = new LinkedList<>();
 	private static LinkedList<ConsultMember> hasConsultMembers = new LinkedList<>();
 
-	private static Comparator<ConsultMember> comparator1 = new Comparator<ConsultMember>() {
+	private static Comparator<ConsultMember> byTimestamp = new Comparator<ConsultMember>() {
 		@Override
-		public int compare(ConsultMember consultMember, ConsultMember t1) {
-			return Long.compare(t1.getTimestamp(), consultMember.getTimestamp());
+		public int compare(ConsultMember first, ConsultMember second) {
+			return Long.compare(second.getTimestamp(), first.getTimestamp());
 		}
 	};
 
-	private static Comparator<ConsultMember> comparator2 = new Comparator<ConsultMember>() {
+	private static Comparator<ConsultMember> byLastMsgTimestamp = new Comparator<ConsultMember>() {
 		@Override
-		public int compare(ConsultMember consultMember, ConsultMember t1) {
-			return Long.compare(t1.getLastMsgTimestamp(), consultMember.getLastMsgTimestamp());
+		public int compare(ConsultMember first, ConsultMember second) {
+			return Long.compare(second.getLastMsgTimestamp(), first.getLastMsgTimestamp());
 		}
 	};
 
@@ -63,8 +63,8 @@ public class ConsultMemberManager {
 			setMsgStatus(hasCM);
 		}
 
-		Collections.sort(hasConsultMembers, comparator1);
-		Collections.sort(unConsultMembers, comparator2);
+		Collections.sort(hasConsultMembers, byTimestamp);
+		Collections.sort(unConsultMembers, byLastMsgTimestamp);
 
 		toBeChangedList.clear();
 		if (showTitle) {

@@ -68,7 +68,7 @@ public class ConsultRemarkManager {
 					ArrayList<DefaultMessage> messages = new ArrayList<DefaultMessage>();
 					long commentTimeStamp = object.get("current_time").getAsLong();
 					Context context = ZhongYiBangApplication.getInstance();
-					SharedPreferences sharedPreferences = context.getSharedPreferences(BaseConfigration.UID, 0);
+					SharedPreferences sharedPreferences = context.getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sharedPreferences.edit();
 					// Saved before the content is read, so it is kept even when parsing fails
 					// later.

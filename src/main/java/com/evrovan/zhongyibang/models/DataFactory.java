@@ -34,40 +34,40 @@ public class DataFactory {
     public static int SYMPTOMDATAVERSION = 1;
 
     private static void tongue_init() {
-        HashMap<String, Integer> tonguemap = new HashMap<String, Integer>();
-        tonguemap.put("正常", R.drawable.normal);
-        tonguemap.put("薄白苔", R.drawable.bobai);
-        tonguemap.put("薄黄苔", R.drawable.bohuang);
-        tonguemap.put("白腻苔", R.drawable.baini);
-        tonguemap.put("黄腻苔", R.drawable.huangni);
-        tonguemap.put("褐苔", R.drawable.tongue);
-        tonguemap.put("黑苔", R.drawable.black);
-        tonguemap.put("无苔", R.drawable.none);
-        TONGUEMAPS.put("舌苔颜色", tonguemap);
+        HashMap<String, Integer> coatingColors = new HashMap<String, Integer>();
+        coatingColors.put("正常", R.drawable.normal);
+        coatingColors.put("薄白苔", R.drawable.bobai);
+        coatingColors.put("薄黄苔", R.drawable.bohuang);
+        coatingColors.put("白腻苔", R.drawable.baini);
+        coatingColors.put("黄腻苔", R.drawable.huangni);
+        coatingColors.put("褐苔", R.drawable.tongue);
+        coatingColors.put("黑苔", R.drawable.black);
+        coatingColors.put("无苔", R.drawable.none);
+        TONGUEMAPS.put("舌苔颜色", coatingColors);
 
-        HashMap<String, Integer> tonguemap1 = new HashMap<String, Integer>();
-        tonguemap1.put("正常", R.drawable.normal);
-        tonguemap1.put("胖大舌", R.drawable.pangda);
-        tonguemap1.put("齿痕舌", R.drawable.chihen);
-        tonguemap1.put("瘦小舌", R.drawable.shouxiao);
-        tonguemap1.put("中裂舌", R.drawable.zhonglie);
-        tonguemap1.put("舌剥落", R.drawable.boluo);
-        TONGUEMAPS.put("舌体形态", tonguemap1);
+        HashMap<String, Integer> bodyShapes = new HashMap<String, Integer>();
+        bodyShapes.put("正常", R.drawable.normal);
+        bodyShapes.put("胖大舌", R.drawable.pangda);
+        bodyShapes.put("齿痕舌", R.drawable.chihen);
+        bodyShapes.put("瘦小舌", R.drawable.shouxiao);
+        bodyShapes.put("中裂舌", R.drawable.zhonglie);
+        bodyShapes.put("舌剥落", R.drawable.boluo);
+        TONGUEMAPS.put("舌体形态", bodyShapes);
 
-        HashMap<String, Integer> tonguemap2 = new HashMap<String, Integer>();
-        tonguemap2.put("正常", R.drawable.normal);
-        tonguemap2.put("淡白舌", R.drawable.danbai);
-        tonguemap2.put("红舌", R.drawable.hong);
-        tonguemap2.put("紫红舌", R.drawable.zihong);
-        tonguemap2.put("青紫舌", R.drawable.qinzi);
-        tonguemap2.put("瘀斑舌", R.drawable.yuban);
-        TONGUEMAPS.put("舌体颜色", tonguemap2);
+        HashMap<String, Integer> bodyColors = new HashMap<String, Integer>();
+        bodyColors.put("正常", R.drawable.normal);
+        bodyColors.put("淡白舌", R.drawable.danbai);
+        bodyColors.put("红舌", R.drawable.hong);
+        bodyColors.put("紫红舌", R.drawable.zihong);
+        bodyColors.put("青紫舌", R.drawable.qinzi);
+        bodyColors.put("瘀斑舌", R.drawable.yuban);
+        TONGUEMAPS.put("舌体颜色", bodyColors);
 
-        HashMap<String, Integer> tonguemap3 = new HashMap<String, Integer>();
-        tonguemap3.put("正常", R.drawable.normal);
-        tonguemap3.put("水滑苔", R.drawable.shuihua);
-        tonguemap3.put("干燥苔", R.drawable.ganzao);
-        TONGUEMAPS.put("舌体干湿度", tonguemap3);
+        HashMap<String, Integer> moistures = new HashMap<String, Integer>();
+        moistures.put("正常", R.drawable.normal);
+        moistures.put("水滑苔", R.drawable.shuihua);
+        moistures.put("干燥苔", R.drawable.ganzao);
+        TONGUEMAPS.put("舌体干湿度", moistures);
     }
 
     /**
@@ -80,7 +80,7 @@ public class DataFactory {
     private static void supersymptom_init() {
         byte[] data = null;
         File dir = ZhongYiBangApplication.getInstance().getFilesDir();
-        File symptomfile = new File(dir, "symptom.txt");
+        File symptomfile = new File(dir, BaseConfigration.SYMPTOM);
         try {
             // A configured version of 0 or less skips the version check, so any cached file of at
             // least 32 bytes is used.
@@ -91,14 +91,14 @@ public class DataFactory {
                 if (data == null || data.length < 32) {
                     data = IOUtil.readFromInputStream(ZhongYiBangApplication
                             .getInstance().getAssets()
-                            .open("configdata/symptom.txt"));
+                            .open(BaseConfigration.ASSETSYMPTOM));
                 }
-                supersymptom_init2(data);
+                supersymptom_parse(data);
             } else {
                 data = IOUtil.readFromFile(symptomfile);
                 if (data != null && data.length >= 32) {
                     String symptomJson = new String(data, "utf-8");
-                    // This parses the whole file only to read "version", and supersymptom_init2
+                    // This parses the whole file only to read "version", and supersymptom_parse
                     // parses it again. A file that is malformed or lacks "version" counts as
                     // older, so the bundled asset is read.
                     int version = -1;
@@ -113,18 +113,18 @@ public class DataFactory {
                     // The cached file wins when its version is equal to or newer than the
                     // configured one. Otherwise it is ignored and left on disk.
                     if (version >= BaseConfigration.SYMPTOMDATAVERSION) {
-                        supersymptom_init2(data);
+                        supersymptom_parse(data);
                     } else {
                         data = IOUtil.readFromInputStream(ZhongYiBangApplication
                                 .getInstance().getAssets()
-                                .open("configdata/symptom.txt"));
-                        supersymptom_init2(data);
+                                .open(BaseConfigration.ASSETSYMPTOM));
+                        supersymptom_parse(data);
                     }
                 } else {
                     data = IOUtil.readFromInputStream(ZhongYiBangApplication
                             .getInstance().getAssets()
-                            .open("configdata/symptom.txt"));
-                    supersymptom_init2(data);
+                            .open(BaseConfigration.ASSETSYMPTOM));
+                    supersymptom_parse(data);
                 }
             }
         } catch (IOException e) {
@@ -138,7 +138,7 @@ public class DataFactory {
      * Expects {"version":n,"content":[[{"id","pos","symptoms":[{"id","name"}]}]]}. Each inner
      * array of "content" becomes one entry of SUPER_SYMPTOMS, in file order.
      */
-    private static void supersymptom_init2(byte[] data) {
+    private static void supersymptom_parse(byte[] data) {
         try {
             String symptomJson = new String(data, "utf-8");
             JsonParser parser = new JsonParser();

@@ -1,5 +1,7 @@
 package com.evrovan.zhongyibang.models;
 
+import android.content.Context;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -36,7 +38,7 @@ public class SysMsgManager {
     private static void addSysMsg(SysMsg sysMsg){		
 		if(sysMsg != null){
 			// The flag is set whether or not a callback is registered.
-			ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, 0).edit().putBoolean("sysmsg", true).commit();
+			ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE).edit().putBoolean("sysmsg", true).commit();
 
 			DBAdapter.addSysMsg(null, 0, sysMsg);
 			if(sysMsgCallback != null){
@@ -49,7 +51,7 @@ public class SysMsgManager {
     
     private static void addSysMsgs(ArrayList<SysMsg> sysMsgs){		
 		if(sysMsgs != null && sysMsgs.size() > 0){
-			ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, 0).edit().putBoolean("sysmsg", true).commit();
+			ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE).edit().putBoolean("sysmsg", true).commit();
 			for(SysMsg sysMsg : sysMsgs){
 				DBAdapter.addSysMsg(null, 0, sysMsg);
 			}
@@ -66,7 +68,7 @@ public class SysMsgManager {
 			// A msg_time that failed to parse leaves the timestamp at 0, so the stored last
 			// timestamp is not touched.
 			if(sysMsg.getTimeStamp() > 0)
-				ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, 0).edit().putLong("lastsysmsgtimestamp", sysMsg.getTimeStamp()).commit();			
+				ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE).edit().putLong("lastsysmsgtimestamp", sysMsg.getTimeStamp()).commit();			
 		}
 	}
     
@@ -89,7 +91,7 @@ public class SysMsgManager {
 			if(sysMsgs.size() > 0)
 				addSysMsgs(sysMsgs);
 			if(latestSysMsgTime > 0)
-				ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, 0).edit().putLong("lastsysmsgtimestamp", latestSysMsgTime).commit();
+				ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE).edit().putLong("lastsysmsgtimestamp", latestSysMsgTime).commit();
 		}
 	}
     
