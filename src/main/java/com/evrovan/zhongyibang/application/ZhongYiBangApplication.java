@@ -100,7 +100,7 @@ public class ZhongYiBangApplication extends Application{
             BaseConfigration.PID = BaseConfigration.UID;
             BaseConfigration.EUID = BaseConfigration.PID;
         }
-        BaseConfigration.CLIENTID = Preferences.getString("pushserviceclientid", "");
+        BaseConfigration.CLIENTID = Preferences.getString(BaseConfigration.PUSHSERVICECLIENTID, "");
         BaseConfigration.VERSION = ZhongYiBangUtil.getVersion(this);
         BaseConfigration.VERSIONCODE = ZhongYiBangUtil.getVersionCode(this);
         BaseConfigration.CHANNEL = ZhongYiBangUtil.getChannel(this);
@@ -223,8 +223,7 @@ public class ZhongYiBangApplication extends Application{
 
     public RequestQueue getRequestQueue() {
         if (reqQueue == null) {
-            Context typedContext = getApplicationContext();
-            reqQueue = Volley.newRequestQueue(typedContext);
+            reqQueue = Volley.newRequestQueue(getApplicationContext());
         }
         return reqQueue;
     }

@@ -41,7 +41,7 @@ public class AsyncNetWorkTask extends AsyncTask<Object, Object, Object> {
     }
 
     public AsyncNetWorkTask(Callback callback, String url) {
-        this(callback, url, 0);
+        this(callback, url, GET);
     }
 
     public AsyncNetWorkTask(Callback callback, String url, int method) {

@@ -66,7 +66,7 @@ public class AsyncSecureNetWorkTask extends AsyncTask<Object, Object, Object> {
     }
 
     public AsyncSecureNetWorkTask(Callback callback, String url) {
-        this(callback, url, 0);
+        this(callback, url, GET);
     }
 
     public AsyncSecureNetWorkTask(Callback callback, String url, int method) {
@@ -101,19 +101,19 @@ public class AsyncSecureNetWorkTask extends AsyncTask<Object, Object, Object> {
     private static TrustManager defaultTrustManager = new X509TrustManager() {
 
         @Override
-        public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType)
+        public void checkClientTrusted(X509Certificate[] chain, String authType)
                 throws CertificateException {
             platformTrustManager().checkClientTrusted(chain, authType);
         }
 
         @Override
-        public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType)
+        public void checkServerTrusted(X509Certificate[] chain, String authType)
                 throws CertificateException {
             platformTrustManager().checkServerTrusted(chain, authType);
         }
 
         @Override
-        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+        public X509Certificate[] getAcceptedIssuers() {
             try {
                 return platformTrustManager().getAcceptedIssuers();
             } catch (CertificateException e) {
@@ -166,8 +166,8 @@ public class AsyncSecureNetWorkTask extends AsyncTask<Object, Object, Object> {
             }
             conn.setDoOutput(doOutPut);
             conn.setUseCaches(false);
-            // Any method other than 0 is sent as POST, though execute() admits only GET and POST.
-            conn.setRequestMethod(method == 0 ? "GET" : "POST");
+            // Any method other than GET is sent as POST, though execute() admits only GET and POST.
+            conn.setRequestMethod(method == GET ? "GET" : "POST");
             // Values at or below the floor are raised to it. The unset value 0 gives 5000 ms
             // connect and 10000 ms read, while an 8000 ms connect timeout is kept.
             conn.setConnectTimeout(connectTimeOut<=5000 ? 5000 : connectTimeOut);
@@ -176,7 +176,7 @@ public class AsyncSecureNetWorkTask extends AsyncTask<Object, Object, Object> {
 
             // Needs setDoOutPut(true); otherwise getOutputStream throws ProtocolException and the
             // task reports a failure.
-            if (method == 1 && postData != null) {
+            if (method == POST && postData != null) {
                 BufferedOutputStream output = new BufferedOutputStream(conn.getOutputStream(), 8192);
                 final int pageSize = 4096;
                 int maxSize = postData.length;

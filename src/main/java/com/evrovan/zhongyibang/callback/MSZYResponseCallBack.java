@@ -42,7 +42,7 @@ public class MSZYResponseCallBack implements AsyncNetWorkTask.Callback,
 						null);
 				if ("15".equals(error)) {
 					Toast.makeText(ZhongYiBangApplication.getInstance()
-							.getApplicationContext(), R.string.login_again, 0)
+							.getApplicationContext(), R.string.login_again, Toast.LENGTH_SHORT)
 							.show();
 					ZhongYiBangUtil.LogOut(ZhongYiBangApplication
 							.getInstance().getApplicationContext());

@@ -91,7 +91,7 @@ public class ShowUserCallBack implements AsyncNetWorkTask.Callback {
 							root, "constitution_info", "");
 					long constitutionTime = Long.parseLong(DefaultGsonUtil
 							.getAsString(root, "constitution_time", "0"));
-					EditUserInfo(is_main, nickName, headUrl, gender, birthday,
+					editUserInfo(is_main, nickName, headUrl, gender, birthday,
 							personId, constitutionType,
 							constitutionDescription, constitutionTime,
 							constitution);
@@ -112,8 +112,8 @@ public class ShowUserCallBack implements AsyncNetWorkTask.Callback {
 	public void onFailure(Throwable t, int requestCode) {
 	}
 
-	private void EditUserInfo(String is_main, String name, String headUrl,
-			String gender, String birthday, String stringId,
+	private void editUserInfo(String is_main, String name, String headUrl,
+			String gender, String birthday, String personId,
 			String constitutionType, String constitutionDescription,
 			long constitutionTime, String constitution) {
 		SharedPreferences userPref = ZhongYiBangApplication.getInstance()
@@ -122,15 +122,15 @@ public class ShowUserCallBack implements AsyncNetWorkTask.Callback {
 		// is_main "1" writes into the main file. Any other value adds the id to the
 		// comma-separated assists list, e.g. "a,b" then "a,b,c".
 		if ("1".equals(is_main))
-			edit(editor, headUrl, gender, birthday, name, stringId,
+			edit(editor, headUrl, gender, birthday, name, personId,
 					constitutionType, constitutionDescription,
 					constitutionTime, constitution);
 		else {
 			String assists = userPref.getString("assists", "");
 			if ("".equals(assists))
-				editor.putString("assists", stringId);
-			else if (!Arrays.asList(assists.split(",")).contains(stringId))
-				editor.putString("assists", assists + "," + stringId);
+				editor.putString("assists", personId);
+			else if (!Arrays.asList(assists.split(",")).contains(personId))
+				editor.putString("assists", assists + "," + personId);
 		}
 
 		// Committed before the per-user file is written.
@@ -140,9 +140,9 @@ public class ShowUserCallBack implements AsyncNetWorkTask.Callback {
 		if ("0".equals(is_main)) {
 			editor = ZhongYiBangApplication.getInstance()
 					.getSharedPreferences(
-							BaseConfigration.UID + "@@@" + stringId,
+							BaseConfigration.UID + "@@@" + personId,
 							Context.MODE_PRIVATE).edit();
-			edit(editor, headUrl, gender, birthday, name, stringId,
+			edit(editor, headUrl, gender, birthday, name, personId,
 					constitutionType, constitutionDescription,
 					constitutionTime, constitution);
 			editor.commit();
@@ -155,14 +155,14 @@ public class ShowUserCallBack implements AsyncNetWorkTask.Callback {
 	 * becomes constitutioninfo, and constitution_time becomes constitutiontime.
 	 */
 	private void edit(SharedPreferences.Editor editor, String headUrl,
-			String gender, String birthday, String name, String stringId,
+			String gender, String birthday, String name, String personId,
 			String constitutionType, String constitutionDescription,
 			long constitutionTime, String constitution) {
 		editor.putString("head_url", headUrl);
 		editor.putString("nick_name", name);
 		editor.putString("sex", gender);
 		editor.putString("birthday", birthday);
-		editor.putString("personalid", stringId);
+		editor.putString("personalid", personId);
 		editor.putString("constitution_name", constitutionType);
 		editor.putString("constitutioninfo", constitutionDescription);
 		editor.putLong("constitutiontime", constitutionTime);

@@ -29,8 +29,6 @@ public class PushReceiveService extends Service{
 				BaseConfigration.CLIENTID = clientId;
 				PushUtil.savePushServiceClientId(clientId);
 			}else if(action.equals("com.evrovan.pushservice.action.message.CLICK")){
-				String title = intent.getStringExtra("title");
-				String text = intent.getStringExtra("text");
 				String payload = intent.getStringExtra("payload");
 				PushUtil.doClickAction(this,payload);
 			}else if(action.equals("com.evrovan.pushservice.action.message.RECEIVE")){

@@ -35,7 +35,7 @@ public class SymptomDataUpdateReceiver extends BroadcastReceiver implements Asyn
         if(updateTask!=null){
             updateTask.setStopped(true);
         }
-        updateTask = new AsyncNetWorkTask(this,BaseConfigration.SYMPTOMDATAUPDATELINK,0);
+        updateTask = new AsyncNetWorkTask(this,BaseConfigration.SYMPTOMDATAUPDATELINK,AsyncNetWorkTask.GET);
         updateTask.execute();
     }
 
@@ -91,9 +91,9 @@ public class SymptomDataUpdateReceiver extends BroadcastReceiver implements Asyn
                         ioTask.setStopped(true);
                     }
                     // The raw downloaded bytes are saved, and only after a successful parse.
-                    ioTask = new AsyncIOTask(this,null,0,1);
+                    ioTask = new AsyncIOTask(this,null,0,AsyncIOTask.WRITE);
                     ioTask.setOutputData(data);
-                    ioTask.setOutputFile(new File(ZhongYiBangApplication.getInstance().getFilesDir(),"symptom.txt"));
+                    ioTask.setOutputFile(new File(ZhongYiBangApplication.getInstance().getFilesDir(),BaseConfigration.SYMPTOM));
                     ioTask.execute();
                 }
             } catch (UnsupportedEncodingException e) {

@@ -278,7 +278,7 @@ public class MqttService extends Service implements PollCallback.MqttSubScribeCa
 			task.setStopped(true);
 		}
 		task=new AsyncNetWorkTask(new MSZYResponseCallBack(pollCallback),
-				PollCallback.METALINK+"&uid="+BaseConfigration.UID, 0, 0);
+				PollCallback.METALINK+"&uid="+BaseConfigration.UID, AsyncNetWorkTask.GET, PollCallback.POLLMETA);
 		task.execute();
 	}
     
@@ -391,7 +391,7 @@ public class MqttService extends Service implements PollCallback.MqttSubScribeCa
 					new AsyncNetWorkTask(new MSZYResponseCallBack(pollCallback),
 							PollCallback.METALINK + "&uid="
 									+ BaseConfigration.UID + "&id=" + topicId,
-							0, 3).execute();
+							AsyncNetWorkTask.GET, PollCallback.POLLNEWCONSULT).execute();
 				} else if ("NotifySystem".equals(msg_type_original)) {
 					SysMsgManager.processPushOriginalSysMsg(obj);
 				}
@@ -412,7 +412,7 @@ public class MqttService extends Service implements PollCallback.MqttSubScribeCa
 		String msgsuffix = "&uid=" + BaseConfigration.UID+"&id="+topicId+"&oldest_stamp="+timestamp+"&num="+num;
 		pollOldMsgTask = new AsyncNetWorkTask(new MSZYResponseCallBack(
 				pollCallback), PollCallback.OLDMSGLINK + msgsuffix,
-				0, 5);
+				AsyncNetWorkTask.GET, PollCallback.POLLOLDMSG);
 		pollOldMsgTask.execute();
 	}
     
@@ -435,7 +435,7 @@ public class MqttService extends Service implements PollCallback.MqttSubScribeCa
 
 		pollMsgTask = new AsyncNetWorkTask(new MSZYResponseCallBack(
 				pollCallback), PollCallback.MSGLINK + msgsuffix,
-				0, 1);
+				AsyncNetWorkTask.GET, PollCallback.POLLMSG);
 		pollMsgTask.execute();
 	}
 	
@@ -455,7 +455,7 @@ public class MqttService extends Service implements PollCallback.MqttSubScribeCa
 
 		pollCommentTask = new AsyncNetWorkTask(new MSZYResponseCallBack(
 				pollCallback), PollCallback.COMMLINK + commSuffix,
-				0, 2);
+				AsyncNetWorkTask.GET, PollCallback.POLLCOMM);
 		pollCommentTask.execute();
 		Log.d("commentUrl:", PollCallback.COMMLINK + commSuffix);
 	}
@@ -477,7 +477,7 @@ public class MqttService extends Service implements PollCallback.MqttSubScribeCa
 
 		pollSysMsgTask = new AsyncNetWorkTask(new MSZYResponseCallBack(
 				pollCallback), PollCallback.SYSMSGLINK + commSuffix,
-				0, 4);
+				AsyncNetWorkTask.GET, PollCallback.POLLSYSMSG);
 		pollSysMsgTask.execute();
 		Log.d("SysUrls", PollCallback.SYSMSGLINK + commSuffix);
 	}

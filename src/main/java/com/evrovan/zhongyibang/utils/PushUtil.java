@@ -70,7 +70,7 @@ public class PushUtil {
         // writes synchronously.
         if (clientId != null && !"".equals(clientId)) {
             SharedPreferences.Editor editor = ZhongYiBangApplication.Preferences.edit();
-            editor.putString("pushserviceclientid", clientId);
+            editor.putString(BaseConfigration.PUSHSERVICECLIENTID, clientId);
             editor.commit();
         }
     }
