@@ -95,8 +95,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements AsyncIOTa
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == SYSTEM_ALBUM) {
-            // the picture chooser answers 200 when a picture was picked
-            if (resultCode != 200) {
+            if (resultCode != ChoicePicActivity.RESULT_PICKED) {
                 return;
             }
             String filePath = data.getStringExtra("pic_path");
