@@ -72,7 +72,7 @@ public class ConsultRemarkManager {
 					SharedPreferences.Editor editor = sharedPreferences.edit();
 					// Saved before the content is read, so it is kept even when parsing fails
 					// later.
-					editor.putLong("lastcommenttimestamp", commentTimeStamp);
+					editor.putLong(BaseConfigration.LASTCOMMENTTIMESTAMP, commentTimeStamp);
 					editor.commit();
 
 					JsonArray remarkArray = object.get("content").getAsJsonArray();

@@ -227,7 +227,7 @@ public class MessageManager
 				// message's own time, while a poll saves the server's current_time. commit()
 				// writes synchronously.
 				SharedPreferences mPreference = ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE);
-				mPreference.edit().putLong("lastmsgtimestamp", newMsg.getTimestamp()).commit();
+				mPreference.edit().putLong(BaseConfigration.LASTMSGTIMESTAMP, newMsg.getTimestamp()).commit();
 
 			}
 		}
@@ -308,7 +308,7 @@ public class MessageManager
 				}
 
                 SharedPreferences mPreference = ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE);
-                mPreference.edit().putLong("lastmsgtimestamp", latestMsgTimeStamp).commit();
+                mPreference.edit().putLong(BaseConfigration.LASTMSGTIMESTAMP, latestMsgTimeStamp).commit();
 			}
 		}
 		catch (JsonSyntaxException e)

@@ -68,7 +68,7 @@ public class SysMsgManager {
 			// A msg_time that failed to parse leaves the timestamp at 0, so the stored last
 			// timestamp is not touched.
 			if(sysMsg.getTimeStamp() > 0)
-				ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE).edit().putLong("lastsysmsgtimestamp", sysMsg.getTimeStamp()).commit();			
+				ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE).edit().putLong(BaseConfigration.LASTSYSMSGTIMESTAMP, sysMsg.getTimeStamp()).commit();			
 		}
 	}
     
@@ -91,7 +91,7 @@ public class SysMsgManager {
 			if(sysMsgs.size() > 0)
 				addSysMsgs(sysMsgs);
 			if(latestSysMsgTime > 0)
-				ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE).edit().putLong("lastsysmsgtimestamp", latestSysMsgTime).commit();
+				ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE).edit().putLong(BaseConfigration.LASTSYSMSGTIMESTAMP, latestSysMsgTime).commit();
 		}
 	}
     
