@@ -426,7 +426,7 @@ public class MqttService extends Service implements PollCallback.MqttSubScribeCa
 		SharedPreferences preferences = ZhongYiBangApplication.getInstance()
 				.getSharedPreferences(BaseConfigration.UID,
 						Context.MODE_PRIVATE);
-		long laststamp = preferences.getLong("lastmsgtimestamp", -1);
+		long laststamp = preferences.getLong(BaseConfigration.LASTMSGTIMESTAMP, -1);
 		// -1 means no stored stamp, and the parameter is then left off so the server returns from
 		// the start.
 		if (laststamp != -1) {
@@ -448,7 +448,7 @@ public class MqttService extends Service implements PollCallback.MqttSubScribeCa
 		SharedPreferences preferences = ZhongYiBangApplication.getInstance()
 				.getSharedPreferences(BaseConfigration.UID,
 						Context.MODE_PRIVATE);
-		long laststamp = preferences.getLong("lastcommenttimestamp",-1);
+		long laststamp = preferences.getLong(BaseConfigration.LASTCOMMENTTIMESTAMP,-1);
 		if (laststamp != -1) {
 			commSuffix += "&last_stamps=" + laststamp;
 		}
@@ -469,7 +469,7 @@ public class MqttService extends Service implements PollCallback.MqttSubScribeCa
 		SharedPreferences preferences = ZhongYiBangApplication.getInstance()
 				.getSharedPreferences(BaseConfigration.UID,
 						Context.MODE_PRIVATE);
-		long laststamp = preferences.getLong("lastsysmsgtimestamp", 0);
+		long laststamp = preferences.getLong(BaseConfigration.LASTSYSMSGTIMESTAMP, 0);
 		// This poll uses 0, not -1, as its "no stamp yet" value.
 		if (laststamp != 0) {
 			commSuffix += "&last_stamps=" + laststamp;

@@ -13,12 +13,12 @@ import java.util.HashMap;
  */
 public class MobClickAgentUtil {
     /**
-     * With isForce true, updateOnlineConfig runs whatever the channel.
+     * With isForce true, the analytics setup runs whatever the channel.
      */
     public static void init(boolean isForce, Context context){
         boolean isInit = true;
         if (!isForce){
-            if ("GongXinBu".equals(BaseConfigration.CHANNEL)){
+            if (BaseConfigration.GONGXINBU.equals(BaseConfigration.CHANNEL)){
                 isInit = false;
             }
         }
@@ -34,7 +34,7 @@ public class MobClickAgentUtil {
      */
     public static void onResume(Context context){
         boolean isInit = true;
-        if ("GongXinBu".equals(BaseConfigration.CHANNEL)){
+        if (BaseConfigration.GONGXINBU.equals(BaseConfigration.CHANNEL)){
             isInit = false;
         }
         
@@ -45,7 +45,7 @@ public class MobClickAgentUtil {
     
     public static void onPause(Context context){
         boolean isInit = true;
-        if ("GongXinBu".equals(BaseConfigration.CHANNEL)){
+        if (BaseConfigration.GONGXINBU.equals(BaseConfigration.CHANNEL)){
             isInit = false;
         }
         
@@ -56,7 +56,7 @@ public class MobClickAgentUtil {
     
     public static void onEvent(Context context, String name){
         boolean isInit = true;
-        if ("GongXinBu".equals(BaseConfigration.CHANNEL)){
+        if (BaseConfigration.GONGXINBU.equals(BaseConfigration.CHANNEL)){
             isInit = false;
         }
         
@@ -67,7 +67,7 @@ public class MobClickAgentUtil {
     
     public static void onEvent(Context context, String name, HashMap<String, String> map){
         boolean isInit = true;
-        if ("GongXinBu".equals(BaseConfigration.CHANNEL)){
+        if (BaseConfigration.GONGXINBU.equals(BaseConfigration.CHANNEL)){
             isInit = false;
         }
         

@@ -96,9 +96,9 @@ public class PushUtil {
             PushManager.setNotificationDisplay(mContext, true);
             PushManager.setPushServiceEnabled(mContext, true);
 
-            // "auto_notify" keeps the user's choice in preferences next to the SDK setting.
+            // AUTO_NOTIFY keeps the user's choice in preferences next to the SDK setting.
             // closePushService writes false.
-            ZhongYiBangApplication.Preferences.edit().putBoolean("auto_notify", true).commit();
+            ZhongYiBangApplication.Preferences.edit().putBoolean(BaseConfigration.AUTO_NOTIFY, true).commit();
         }
     }
 
@@ -107,7 +107,7 @@ public class PushUtil {
             PushManager.setNotificationDisplay(mContext, false);
             PushManager.setPushServiceEnabled(mContext, false);
 
-            ZhongYiBangApplication.Preferences.edit().putBoolean("auto_notify", false).commit();
+            ZhongYiBangApplication.Preferences.edit().putBoolean(BaseConfigration.AUTO_NOTIFY, false).commit();
         }
     }
 

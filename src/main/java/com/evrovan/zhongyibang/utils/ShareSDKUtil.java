@@ -13,7 +13,7 @@ public class ShareSDKUtil {
     public static void init(boolean isForce, Context context){
         boolean isInit = true;
         if (!isForce){
-            if ("GongXinBu".equals(BaseConfigration.CHANNEL)){
+            if (BaseConfigration.GONGXINBU.equals(BaseConfigration.CHANNEL)){
                 isInit = false;
             }
         }
