@@ -107,11 +107,7 @@ public class PollCallback implements ResponseCallBack {
 									break;
 								}
 							}
-							// Each accepted session is saved, collected as a topic by its session
-							// id, and added to the manager.
-							DBAdapter.addMSGMETA(null, 0, consultMember);
-							topics.add(consultMember.getSessionId());
-							ConsultMemberManager.addConsultMember(consultMember);
+							addSession(consultMember, topics);
 						}
 					}
 
@@ -132,9 +128,7 @@ public class PollCallback implements ResponseCallBack {
 				for (JsonElement e : contents) {
 					ConsultMember consultMember = ConsultMember.from(e.getAsJsonObject());
 					if (consultMember != null) {
-						DBAdapter.addMSGMETA(null, 0, consultMember);
-						topics.add(consultMember.getSessionId());
-						ConsultMemberManager.addConsultMember(consultMember);
+						addSession(consultMember, topics);
 					}
 				}
 				if (mqttSubScribeCallback != null) {
@@ -163,6 +157,16 @@ public class PollCallback implements ResponseCallBack {
 			// Errors are only printed; onFailure is not called.
 			throwable.printStackTrace();
 		}
+	}
+
+	/**
+	 * Each accepted session is saved, collected as a topic by its session id, and added to the
+	 * manager.
+	 */
+	private static void addSession(ConsultMember consultMember, ArrayList<String> topics) {
+		DBAdapter.addMSGMETA(null, 0, consultMember);
+		topics.add(consultMember.getSessionId());
+		ConsultMemberManager.addConsultMember(consultMember);
 	}
 
 	@Override
